@@ -33,6 +33,7 @@ import com.ralnoro.iquery.metadata.physical.Measure;
 import com.ralnoro.iquery.metadata.physical.olap.AllLevel;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPConnectionInfoUtil;
+import com.ralnoro.iquery.strategies.sas.oma.olapv2.step.MemberFilter;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
 import com.ralnoro.storage.olap.Filter;
 import com.ralnoro.storage.olap.HierarchyInterface;

@@ -11,7 +11,7 @@ import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.oma.OMANamedSet;
-import com.ralnoro.iquery.strategies.sas.oma.olapv2.MDXGeneration;
+import com.ralnoro.iquery.strategies.sas.oma.olap.MDXGeneration;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
 
 import java.util.Iterator;
