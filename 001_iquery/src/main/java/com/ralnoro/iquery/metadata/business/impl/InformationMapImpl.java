@@ -49,7 +49,7 @@ import com.ralnoro.iquery.metadata.physical.oma.OMAPrimaryKey;
 import com.ralnoro.iquery.metadata.physical.oma.OMAResourceImpl;
 import com.ralnoro.iquery.metadata.physical.oma.OMATable;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
-import com.ralnoro.iquery.metadata.resourceutil.physical.PhysicalResourceResolutionTypeComparator;
+import com.ralnoro.iquery.metadata.resourceutil.physical.PhysicalResourceObjectRelationshipUtility.PhysicalResourceResolutionTypeComparator;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ResourceReplacementProxy;
 import com.ralnoro.iquery.util.AssociationListUtil;
 import com.ralnoro.iquery.util.impl.ListUtils;
