@@ -525,4 +525,54 @@ public interface DataItem extends DataItemContainerExpression, BusinessItem, Mod
     public DataItemActionType getSortFormatting() throws MetadataException;
 
    
+    /**
+     * Adds a step to the end of this data item's steps.
+     * @param step the step to add.
+     */
+    @SASScope("ALL")
+    public void addStep(StepInterface step) throws MetadataException;
+
+    /**
+     * Returns the step at a position, or null if there is none.
+     * @param stepNumber the position of the step.
+     * @return the step.
+     */
+    @SASScope("ALL")
+    public StepInterface getStep(int stepNumber);
+
+    /**
+     * Returns a copy of this data item's steps.
+     * @return the list of steps.
+     */
+    @SASScope("ALL")
+    public List getSteps();
+
+    /**
+     * Returns a copy of this data item's steps.
+     * @param includeBaseDataItems true to include the steps of the base data items.
+     * @return the list of steps.
+     */
+    @SASScope("ALL")
+    public List getSteps(boolean includeBaseDataItems);
+
+    /**
+     * Replaces this data item's steps.
+     * @param inputSteps the new steps.
+     */
+    @SASScope("ALL")
+    public void setSteps(List inputSteps) throws MetadataException;
+
+    /**
+     * Removes the step at a position.
+     * @param stepNumber the position of the step.
+     */
+    @SASScope("ALL")
+    public void removeStep(int stepNumber);
+
+    /**
+     * @return true if this data item has steps.
+     */
+    @SASScope("ALL")
+    public boolean hasSteps();
+
 }

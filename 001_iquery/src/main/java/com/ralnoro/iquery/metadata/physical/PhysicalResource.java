@@ -1,0 +1,29 @@
+package com.ralnoro.iquery.metadata.physical;
+
+import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+
+/**
+ * A resource held outside the business model: in a metadata repository (libraries, tables, columns, cubes, servers ...) or defined in memory by the caller.
+ */
+public interface PhysicalResource extends BusinessModelResource {
+
+    /**
+     * Returns the label (name) of this resource.
+     */
+    String getLabel();
+
+    /**
+     * Returns the description of this resource.
+     */
+    String getDescription();
+
+    /**
+     * Whether this resource was read from a saved reference and is not bound to an actual resource.
+     */
+    boolean isUnresolved();
+
+    /**
+     * Returns a string that identifies this resource in messages: its type and its label.
+     */
+    String getIdentityString();
+}
