@@ -89,18 +89,11 @@ public class LocalizableString implements Cloneable, java.io.Serializable
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized Object clone()
+    public synchronized Object clone() throws CloneNotSupportedException
     {
-        try
-        {
-            LocalizableString copy = (LocalizableString) super.clone();
-            copy._texts = (LinkedHashMap<Locale, String>) _texts.clone();
-            return copy;
-        }
-        catch (CloneNotSupportedException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        LocalizableString copy = (LocalizableString) super.clone();
+        copy._texts = (LinkedHashMap<Locale, String>) _texts.clone();
+        return copy;
     }
 
     @Override

@@ -83,9 +83,9 @@ public class SimpleQueryConnector implements OverrideLocaleInterface, OverrideSt
      *
      * @param queries the business queries
      * @return the result of each query, by query ID
-     * @throws IntelligentQueryException if a query cannot be run
+     * @throws DataRetrievalException if a query cannot be run
      */
-    public Map<String, ResultSetInterface> retrieveQueryResultMap(List queries) throws IntelligentQueryException {
+    public Map<String, ResultSetInterface> retrieveQueryResultMap(List queries) throws DataRetrievalException {
         return retrieveQueryResultMap(queries, getRetrievalPolicy());
     }
 
@@ -95,10 +95,10 @@ public class SimpleQueryConnector implements OverrideLocaleInterface, OverrideSt
      * @param queries the business queries
      * @param retrievalPolicy the policy; null takes the connector's policy
      * @return the result of each query, by query ID
-     * @throws IntelligentQueryException if a query cannot be run
+     * @throws DataRetrievalException if a query cannot be run
      */
     public Map<String, ResultSetInterface> retrieveQueryResultMap(List queries, RetrievalPolicy retrievalPolicy)
-            throws IntelligentQueryException {
+            throws DataRetrievalException {
         RetrievalPolicy policy = (retrievalPolicy == null) ? getRetrievalPolicy() : retrievalPolicy;
         Map<String, ResultSetInterface> results = new LinkedHashMap<String, ResultSetInterface>();
         if (queries == null) {

@@ -8,7 +8,7 @@ import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.IQMetadataInterface;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.IQOLAPDataSetInterface;
 import com.ralnoro.services.ServiceException;
-import com.ralnoro.services.connection.Connection;
+import com.ralnoro.services.connection.ConnectionFactory;
 import com.ralnoro.services.connection.ConnectionFactoryException;
 import com.ralnoro.services.connection.ConnectionInterface;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
@@ -23,8 +23,6 @@ import com.ralnoro.storage.olap.sasmdx.OLAPDataSet;
 
 import java.rmi.RemoteException;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -32,32 +30,15 @@ import org.apache.log4j.Logger;
  * Opens and closes the resources of the servers: connections to logical servers, MDX sessions
  * on OLAP servers, and the metadata and data set objects over those sessions.
  * <p>
- * A connection to a logical server is made to the server object registered for it with
- * {@link #setServerObject(String, org.omg.CORBA.Object)} under the logical server's name (or
- * its entity key): a workspace for a workspace server, an MDX server for an OLAP server.
+ * A connection to a logical server is made by the connection factory to the server it reaches
+ * under the logical server's name (or its entity key): a workspace for a workspace server, an
+ * MDX server for an OLAP server.
  */
 public final class ConnectionResources {
 
     private static final Logger _logger = Logger.getLogger(ConnectionResources.class);
 
-    /** Server objects by logical server name or entity key. */
-    private static final Map<String, org.omg.CORBA.Object> _serverObjects = new ConcurrentHashMap<String, org.omg.CORBA.Object>();
-
     private ConnectionResources() {
-    }
-
-    /**
-     * Registers the server object that connections to a logical server reach.
-     *
-     * @param logicalServerName the logical server's name or entity key
-     * @param serverObject the server object, or null to remove the registration
-     */
-    public static void setServerObject(String logicalServerName, org.omg.CORBA.Object serverObject) {
-        if (serverObject == null) {
-            _serverObjects.remove(logicalServerName);
-        } else {
-            _serverObjects.put(logicalServerName, serverObject);
-        }
     }
 
     /**
@@ -68,22 +49,22 @@ public final class ConnectionResources {
      * @return the connection
      * @throws ServiceException if the logical server cannot be read
      * @throws RemoteException if the metadata server cannot be reached
-     * @throws ConnectionFactoryException if no server object is registered for the logical server
+     * @throws ConnectionFactoryException if the connection factory reaches no server for the logical server
      */
     public static ConnectionInterface getConnection(LogicalServerInterface logicalServer, UserContextInterface userContext)
             throws ServiceException, RemoteException, ConnectionFactoryException {
         if (logicalServer == null) {
             throw new ConnectionFactoryException(IQDataServicesResourceBundle.getStringResource("ConnectionResources.getConnection.NoServer.txt")); //$NON-NLS-1$
         }
-        org.omg.CORBA.Object serverObject = _serverObjects.get(logicalServer.getName());
-        if (serverObject == null) {
-            serverObject = _serverObjects.get(logicalServer.getEntityKey());
+        String serverName = logicalServer.getName();
+        if (!ConnectionFactory.isReachable(serverName)) {
+            serverName = logicalServer.getEntityKey();
         }
-        if (serverObject == null) {
+        if (!ConnectionFactory.isReachable(serverName)) {
             throw new ConnectionFactoryException(IQDataServicesResourceBundle.getMessageString(
                     "ConnectionResources.getConnection.NoServerObject.fmt.txt", new Object[] { logicalServer.getName() })); //$NON-NLS-1$
         }
-        ConnectionInterface connection = new Connection(serverObject);
+        ConnectionInterface connection = ConnectionFactory.getConnection(serverName);
         if (_logger.isDebugEnabled()) {
             _logger.debug("Opened connection to " + logicalServer.getName() + " for " + ((userContext == null) ? null : userContext.getName())); //$NON-NLS-1$ //$NON-NLS-2$
         }

@@ -3114,7 +3114,7 @@ public class OLAPConnectionResource implements ConnectionInterface
         PreFilterDLLGeneration prefilter)
     {
 
-        int totalType;
+        String totalType;
 
         // Nothing is cached for an empty filter definition list; such models are tracked by
         // createCachedISession instead.

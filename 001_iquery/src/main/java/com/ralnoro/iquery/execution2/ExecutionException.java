@@ -1,17 +1,18 @@
 package com.ralnoro.iquery.execution2;
 
 import com.ralnoro.codepolicy.SASScope;
-import com.ralnoro.iquery.IQueryServicesException;
+import com.ralnoro.iquery.dataservices.DataServicesException;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 /**
  * Checked exception raised while executing a query against a server: submitting code, reading
  * a result set, connecting or building an OLAP data set. It carries the message (plain or
  * localizable), the root cause and, where the failure has one, a return code such as
- * <code>CancelQuerySupport.RC_CANCELLEDQUERY</code>.
+ * <code>CancelQuerySupport.RC_CANCELLEDQUERY</code>. It is a data services exception, so that the
+ * data services methods, which declare only DataServicesException, pass it on as it is.
  */
 @SASScope("ALL")
-public class ExecutionException extends IQueryServicesException {
+public class ExecutionException extends DataServicesException {
 
     private static final long serialVersionUID = 1L;
 
@@ -47,8 +48,8 @@ public class ExecutionException extends IQueryServicesException {
      * @param rootCause the cause
      * @param message the message, or null to take the cause's message
      */
-    public ExecutionException(Throwable rootCause, String message) {
-        super(message, rootCause);
+    public ExecutionException(Exception rootCause, String message) {
+        super(rootCause, message);
         _returnCode = RC_NONE;
     }
 
@@ -68,7 +69,7 @@ public class ExecutionException extends IQueryServicesException {
      * @param message the message formatter, or null to take the cause's message
      * @param cause the cause
      */
-    public ExecutionException(MessageFormatter message, Throwable cause) {
+    public ExecutionException(MessageFormatter message, Exception cause) {
         super(message, cause);
         _returnCode = RC_NONE;
     }

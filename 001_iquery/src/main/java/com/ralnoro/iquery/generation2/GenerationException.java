@@ -2,7 +2,7 @@ package com.ralnoro.iquery.generation2;
 
 import com.ralnoro.codepolicy.SASScope;
 import com.ralnoro.codepolicy.SubjectToChange;
-import com.ralnoro.iquery.IQueryServicesException;
+import com.ralnoro.iquery.dataservices.DataServicesException;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
@@ -10,11 +10,12 @@ import java.util.List;
 
 /**
  * Checked exception thrown when the code for a query (SQL, data steps, MDX, report XML) cannot be
- * generated from a data selection.
+ * generated from a data selection. It is a data services exception, so that the data services
+ * methods, which declare only DataServicesException, pass it on to their callers as it is.
  */
 @SASScope("ALL")
 @SubjectToChange
-public class GenerationException extends IQueryServicesException
+public class GenerationException extends DataServicesException
 {
   private static final long serialVersionUID = 1L;
 
@@ -43,9 +44,9 @@ public class GenerationException extends IQueryServicesException
    * @param message the message text; when null the message of the cause is shown
    */
   @SASScope("ALL")
-  public GenerationException(Throwable cause, String message)
+  public GenerationException(Exception cause, String message)
   {
-    super(message, cause);
+    super(cause, message);
   }
 
   /**
@@ -64,7 +65,7 @@ public class GenerationException extends IQueryServicesException
    * @param cause the cause
    */
   @SASScope("ALL")
-  public GenerationException(MessageFormatter message, Throwable cause)
+  public GenerationException(MessageFormatter message, Exception cause)
   {
     super(message, cause);
   }

@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata;
 import com.ralnoro.codepolicy.SASScope;
 
 import java.beans.PropertyChangeListener;
+import java.util.List;
 
 /**
  * An object that tells registered listeners when one of its properties changes.
@@ -21,4 +22,10 @@ public interface PropertyChangeListenee
    * @param listener the listener to remove
    */
   void removeListener(PropertyChangeListener listener);
+
+  /**
+   * Gets the registered listeners.
+   * @return a copy of the list of the listeners, in the order they were added
+   */
+  List getListeners();
 }

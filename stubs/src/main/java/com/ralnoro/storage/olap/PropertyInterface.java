@@ -8,8 +8,8 @@ public interface PropertyInterface
 
     String getLabel() throws OLAPException;
 
-    /** One of the java.sql.Types codes. */
-    int getDataType() throws OLAPException;
+    /** The Java class of the property's values (String.class, Double.class ...). */
+    Class getDataType() throws OLAPException;
 
     LevelInterface getLevel() throws OLAPException;
 

@@ -10,7 +10,7 @@ import java.util.Map;
 public interface TupleElementInterface
 {
     /** The unique name of the member. */
-    String getName();
+    String getName() throws OLAPException;
 
     String getLabel() throws OLAPException;
 

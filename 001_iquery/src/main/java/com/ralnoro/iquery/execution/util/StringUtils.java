@@ -55,4 +55,14 @@ public final class StringUtils {
         }
         return sb.append(']').toString();
     }
+
+    /**
+     * Returns the elements of a list as <code>[a, b, c]</code>.
+     *
+     * @param list the list, or null
+     * @return the text, "null" for a null list
+     */
+    public static String toString(java.util.List<?> list) {
+        return list == null ? "null" : toString(list.toArray()); //$NON-NLS-1$
+    }
 }

@@ -47,7 +47,9 @@ public interface BriefInformationMap extends MetadataInterface {
     /**
      * @return whether the map holds relational or OLAP data
      * @throws MetadataException if the structure cannot be read
+     * @throws ServiceException if the map's object cannot be read
+     * @throws RemoteException if the repository cannot be reached
      */
     @SASScope("ALL")
-    public StructureOfData getStructure() throws MetadataException;
+    public StructureOfData getStructure() throws MetadataException, ServiceException, RemoteException;
 }

@@ -5,6 +5,7 @@ import com.ralnoro.codepolicy.SubjectToChange;
 import com.ralnoro.entities.EntityInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 
+import java.beans.PropertyChangeListener;
 import java.util.Date;
 import java.util.List;
 
@@ -12,11 +13,13 @@ import java.util.List;
  * An object that belongs to a business model: a data source, a business item or a business
  * rule. It has an identity within its model, refers to resources, and can be persisted with its
  * model. It is also a resource itself, which other objects (of this or of models based on it)
- * refer to and which a model can replace by another.
+ * refer to and which a model can replace by another. It listens to the changes of the objects
+ * it is based on.
  */
 @SASScope("ALL")
 @SubjectToChange
-public interface BusinessModelObject extends ModelItemWithIdentity, BusinessModelResource, BusinessModelResourceReferencer {
+public interface BusinessModelObject extends ModelItemWithIdentity, BusinessModelResource, BusinessModelResourceReferencer,
+        PropertyChangeListener {
 
     /**
      * @return the model this object belongs to, or null if it belongs to none.

@@ -294,7 +294,7 @@ public class DataSelectionFactory extends IQModelImplUtilities
         {
             // bad element
             String params[] = { elementName };
-            String msg = getMessageFormatter("DataSelectionFactoryReadError.txt",params);
+            String msg = getMessageFormatter("DataSelectionFactoryReadError.txt",params).toString();
             throw new MetadataException(msg);
         }
         return ds;

@@ -16,11 +16,14 @@ import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.parser.ExpressionIdentifier;
 import com.ralnoro.iquery.metadata.expr.parser.ExpressionIdentifierList;
+import com.ralnoro.iquery.metadata.expr.parser.Resource;
+import com.ralnoro.iquery.metadata.expr.parser.ResourceIdentifier;
 import com.ralnoro.iquery.metadata.expr.parser.StringExpressionParser;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -316,6 +319,54 @@ implements DataItemContainerExpression
     {
        // This overload relies on the identifier list's own default for recursion.
        this._exprList.replaceResource(oldResource, newResource);
+    }
+
+
+    
+    /**
+     * Points the data items this expression reads at other objects, in order: the i-th data
+     * item of getResources(DataItem.class, 0) is replaced everywhere in the expression by the
+     * i-th element of the list. A null element leaves its data item in place. All references
+     * are re-pointed in one pass, so data items may also trade places.
+     * 
+     * @param resources the new objects, one for each data item the expression reads
+     * @throws IllegalArgumentException if the list does not have one element for each data item
+     */
+    @SASScope()
+    public void setResources(List resources)
+    {
+       List oldResources = getResources(DataItem.class, 0);
+       if (resources == null || resources.size() != oldResources.size())
+       {
+          throw new IllegalArgumentException("setResources: " + oldResources.size() + " resources expected, got "
+                                             + (resources == null ? "null" : String.valueOf(resources.size())));
+       }
+       if (this._exprList == null)
+       {
+          return;
+       }
+       Map replacements = new IdentityHashMap();
+       for (int i = 0; i < resources.size(); i++)
+       {
+          Object newResource = resources.get(i);
+          if (newResource != null && newResource != oldResources.get(i))
+          {
+             replacements.put(oldResources.get(i), newResource);
+          }
+       }
+       if (replacements.isEmpty())
+       {
+          return;
+       }
+       for (Iterator it = this._exprList.getResourceIdentifiers().iterator(); it.hasNext();)
+       {
+          ExpressionIdentifier identifier = (ExpressionIdentifier) it.next();
+          Object newResource = replacements.get(identifier.getBusinessModelResource());
+          if (newResource != null && identifier instanceof ResourceIdentifier)
+          {
+             ((ResourceIdentifier) identifier).setResource(new Resource((BusinessModelResource) newResource));
+          }
+       }
     }
 
     

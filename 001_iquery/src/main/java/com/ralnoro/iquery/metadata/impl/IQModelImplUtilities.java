@@ -19,6 +19,7 @@ import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdObjectStore;
 import com.ralnoro.metadata.remote.Root;
+import com.ralnoro.metadata.remote.ServerComponent;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.FilterComponent;
 import com.ralnoro.services.information.MetadataServerInterface;
@@ -29,7 +30,9 @@ import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.services.storedprocess.metadata.StoredProcessInterface;
 import com.ralnoro.services.user.UserContextInterface;
+import com.ralnoro.iquery.util.AssociationListUtil;
 import com.ralnoro.iquery.util.impl.ListUtils;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 import com.ralnoro.util.LocalizableString;
@@ -1308,6 +1311,39 @@ public class IQModelImplUtilities
     {
         Object entity = (smartObject == null) ? null : smartObject.getRepositoryEntity();
         return (entity instanceof Root) ? (Root) entity : null;
+    }
+
+    /**
+     * Gets the stored processes deployed on a server component (a logical server or a server
+     * context): those of its compute tasks that are stored processes, each once, in order.
+     * @param server the smart object of the server component, may be null
+     * @return the stored processes, empty if there are none
+     * @throws MdException if the compute tasks of the server component cannot be read
+     * @throws ServiceException if the smart objects of the compute tasks cannot be made
+     * @throws RemoteException if the metadata server cannot be reached
+     */
+    protected static List<StoredProcessInterface> getAvailableStoredProcesses(
+            com.ralnoro.services.information.metadata.ServerInterface server)
+            throws MdException, RemoteException, ServiceException
+    {
+        List<StoredProcessInterface> out = new ArrayList<StoredProcessInterface>();
+        if (server == null) {
+            return out;
+        }
+        Object entity = server.getRepositoryEntity();
+        if (entity instanceof ServerComponent) {
+            // read the association anew, so that stored processes deployed since are seen
+            ((ServerComponent) entity).getComputeTasks(true);
+        }
+        for (Object task : AssociationListUtil.getCopyIfASL(server.getComputeTasks(true))) {
+            if ((task instanceof StoredProcessInterface) && !out.contains(task)) {
+                out.add((StoredProcessInterface) task);
+            }
+        }
+        if (_logger.isDebugEnabled()) {
+            _logger.debug(out.size() + " stored processes on " + server.getName());
+        }
+        return out;
     }
 
     /**

@@ -25,6 +25,11 @@ public interface Table extends PhysicalResource {
     List getColumns() throws MetadataException;
 
     /**
+     * Returns all the keys of the table, as {@link Key} objects.
+     */
+    List getKeys() throws MetadataException;
+
+    /**
      * Returns the keys of the table that are of the given {@link Key} type.
      */
     List getKeys(Class c) throws MetadataException;

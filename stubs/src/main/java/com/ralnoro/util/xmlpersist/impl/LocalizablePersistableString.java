@@ -81,7 +81,7 @@ public class LocalizablePersistableString extends LocalizableString implements P
     }
 
     @Override
-    public Object clone()
+    public Object clone() throws CloneNotSupportedException
     {
         return super.clone();
     }

@@ -183,6 +183,32 @@ public class OMRTemplates {
 
 		return outTemplate;
 	}	
+	
+	/**
+	 * The query that finds, on the server context of the named OLAP server, the OLAP schemas and
+	 * their cubes and the stored processes of the map. When neither schemas nor cubes are asked
+	 * for, the template without the DataPackages and Cubes searches is used, so no empty search
+	 * clause is sent. All three lists must be non-null.
+	 */
+	static String getOLAPResourceResolutionTemplate(String serverName, List omaOlapSchemas, List omaCubes, List storedProcesses)
+	{
+		String outTemplate=null;
+		
+		if(omaOlapSchemas.size()>0 || omaCubes.size()>0) {
+			outTemplate=OLAP_RESOLUTION_TEMPLATE_WITH_CUBES;
+		}
+		else {
+			outTemplate=OLAP_RESOLUTION_TEMPLATE_NO_CUBES;
+		}
+		
+		outTemplate=replaceFirst(outTemplate, "{SERVER_NAME}", getNameClause(serverName));
+		outTemplate=replaceFirst(outTemplate, "{OLAP_SCHEMA_NAMES}", namedObjectsListToNamesClause(omaOlapSchemas));
+		outTemplate=replaceFirst(outTemplate, "{CUBE_NAMES}", namedObjectsListToNamesClause(omaCubes));
+		
+		outTemplate=replaceStoredProcessSearchSection(outTemplate, storedProcesses);
+		
+		return outTemplate;
+	}
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public static String getTablesInLibraryTemplate()

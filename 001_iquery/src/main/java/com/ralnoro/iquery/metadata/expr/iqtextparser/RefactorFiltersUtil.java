@@ -521,7 +521,7 @@ public class RefactorFiltersUtil
 
       private static ParsedNode parseIqObject(Member e, ParseContext context)
       {
-            return dontKnow(e, context);
+            return dontKnow((ExpressionInterface) e, context);
       }
 
       private static ParsedNode parseIqObject(Measure e, ParseContext context)

@@ -131,6 +131,13 @@ public class InMemoryTable extends InMemoryResourceImpl implements Table, TableR
     }
 
     /**
+     * In-memory tables have no keys: the list is empty.
+     */
+    public List getKeys() throws MetadataException {
+        return getKeys(Key.class);
+    }
+
+    /**
      * In-memory tables have no keys: the list is empty for every key type.
      */
     public List getKeys(Class c) throws MetadataException {
