@@ -51,24 +51,37 @@ public class Execution2 implements Execution2Interface
         check();
         List<String> wanted = lines < 0 || lines >= _log.size() ? _log : _log.subList(0, lines);
         StringBuilder b = new StringBuilder();
+        // In HTML a colored line's closing tag starts the next line (or ends the block).
+        String close = "";
         for (String line : wanted)
         {
             if (format == LOG_HTML)
             {
                 String esc = line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+                b.append(close);
+                close = "";
                 if (line.startsWith("ERROR"))
-                    esc = "<strong><font color=red>" + esc + "</font></strong>";
+                {
+                    esc = "<strong><font color=red>" + esc;
+                    close = "</font></strong>";
+                }
                 else if (line.startsWith("WARNING"))
-                    esc = "<em><font color=green>" + esc + "</font></em>";
+                {
+                    esc = "<em><font color=green>" + esc;
+                    close = "</font></em>";
+                }
                 else if (line.startsWith("NOTE"))
-                    esc = "<font color=blue>" + esc + "</font>";
+                {
+                    esc = "<font color=blue>" + esc;
+                    close = "</font>";
+                }
                 b.append(esc);
             }
             else
                 b.append(line);
             b.append('\n');
         }
-        return format == LOG_HTML ? "<pre>" + b + "</pre>" : b.toString();
+        return format == LOG_HTML ? "<pre>" + b + close + "</pre>" : b.toString();
     }
 
     public synchronized void destroy()

@@ -88,6 +88,19 @@ public class ResultSetCache implements ResultSet {
         }
     }
 
+    /**
+     * Moves to a row counted from the first; a row before the first leaves the cursor before
+     * the first row (the page file's negative rows count from the end instead).
+     */
+    private boolean toRow(int row) throws SQLException {
+        if (row > 0) {
+            return move(row);
+        }
+        checkOpen();
+        _pageFile.setPosition(0);
+        return false;
+    }
+
     private static Number number(Object value, int column) throws SQLException {
         if (value instanceof Number) {
             return (Number) value;
@@ -492,19 +505,19 @@ public class ResultSetCache implements ResultSet {
     /** {@inheritDoc} */
     @Override
     public boolean absolute(int arg0) throws SQLException {
-        return move(arg0);
+        return (arg0 == 0) ? toRow(0) : move(arg0);
     }
 
     /** {@inheritDoc} */
     @Override
     public boolean relative(int arg0) throws SQLException {
-        return move(currentRow() + arg0);
+        return toRow(currentRow() + arg0);
     }
 
     /** {@inheritDoc} */
     @Override
     public boolean previous() throws SQLException {
-        return move(currentRow() - 1);
+        return toRow(currentRow() - 1);
     }
 
     /** {@inheritDoc} */

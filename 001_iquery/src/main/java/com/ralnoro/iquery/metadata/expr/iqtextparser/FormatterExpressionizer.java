@@ -694,7 +694,7 @@ class FormatterExpressionizer implements Formatter {
 				boolean negated = type == 458760;
 				ExpressionInterface whatToCompare = newExpressionInterface(model, children[0], includeComments, useFuncCallsFirst, allowedScope);;
 				ExpressionInterface lower = newExpressionInterface(model, children[1], includeComments, useFuncCallsFirst, allowedScope);
-				ExpressionInterface upper = newExpressionInterface(model, children[1], includeComments, useFuncCallsFirst, allowedScope);
+				ExpressionInterface upper = newExpressionInterface(model, children[2], includeComments, useFuncCallsFirst, allowedScope);
 				if (useFuncCallsFirst && serverProperties != null) {
 					expr = this.newFunction(serverProperties, 
                             				(negated ? FunctionNameID.NOT_BETWEEN : FunctionNameID.BETWEEN), 

@@ -4,7 +4,12 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.DataSecurityInterface;
 import com.ralnoro.iquery.metadata.business.impl.security.ses.SolutionsSecurityImpl;
 import com.ralnoro.metadata.remote.CMetadata;
-import com.ralnoro.metadata.remote.MdStore;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.discovery.DiscoveryService;
+import com.ralnoro.services.discovery.ServiceTemplate;
+import com.ralnoro.services.information.InformationServiceInterface;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.information.ServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -55,13 +60,34 @@ public final class DataSecurityFactory {
     }
 
     /**
+     * Finds, among the metadata servers of the information service, the repository whose ID
+     * begins the ID of the object.
+     *
      * @param metadataObject a metadata object
-     * @return the name of the repository the object belongs to, or "" if it has no store
+     * @return the name of the repository the object belongs to, or "" if none is found
      * @throws RemoteException if the metadata server cannot be reached
      */
     public static String getRepositoryName(CMetadata metadataObject) throws RemoteException {
-        MdStore store = metadataObject.getObjectStore();
-        String name = (store == null) ? null : store.getName();
-        return (name == null) ? "" : name;
+        String id = metadataObject.getId();
+        int dot = (id == null) ? -1 : id.indexOf('.');
+        if (dot > 0) {
+            String reposPart = id.substring(0, dot);
+            try {
+                InformationServiceInterface info = (InformationServiceInterface) DiscoveryService.defaultInstance()
+                        .findService(new ServiceTemplate(new Class[] { InformationServiceInterface.class }));
+                for (Object server : info.getServers()) {
+                    for (Object candidate : ((ServerInterface) server).getRepositories()) {
+                        RepositoryInterface repository = (RepositoryInterface) candidate;
+                        String base = repository.getBase();
+                        if (base != null && reposPart.equals(base.substring(base.indexOf('.') + 1))) {
+                            return repository.getName();
+                        }
+                    }
+                }
+            } catch (ServiceException e) {
+                _logger.debug("No information service to find the repository of " + id, e);
+            }
+        }
+        return "";
     }
 }

@@ -1,0 +1,219 @@
+package com.ralnoro.iquery;
+
+import com.ralnoro.iom.SAS.LocalWorkspace;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.business.BusinessItem;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.physical.RelationalServer;
+import com.ralnoro.metadata.remote.Column;
+import com.ralnoro.metadata.remote.Directory;
+import com.ralnoro.metadata.remote.LogicalServer;
+import com.ralnoro.metadata.remote.MdFactory;
+import com.ralnoro.metadata.remote.MdObjectStore;
+import com.ralnoro.metadata.remote.PhysicalTable;
+import com.ralnoro.metadata.remote.SASLibrary;
+import com.ralnoro.metadata.remote.ServerComponent;
+import com.ralnoro.metadata.remote.ServerContext;
+import com.ralnoro.metadata.remote.impl.MdServer;
+import com.ralnoro.services.connection.ConnectionFactory;
+import com.ralnoro.services.discovery.DiscoveryService;
+import com.ralnoro.services.information.InformationService;
+import com.ralnoro.services.information.MetadataServer;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.session.SessionContext;
+import com.ralnoro.services.user.UserContext;
+import com.ralnoro.services.user.UserIdentity;
+import java.util.List;
+
+/**
+ * What a client program has before it calls the library: a metadata server (stand-in) with one
+ * repository holding a workspace server (server context, logical server, server component) and a
+ * SAS library with one table CLASS (NAME, SEX, AGE); a user signed in to that server with a
+ * session; a folder "BIP Tree/Shared Data" to save maps in; and the workspace itself (stand-in,
+ * H2), reachable under the logical server's name, where the library is assigned and the table
+ * holds {@link #ROWS}.
+ */
+public final class TestRepository implements AutoCloseable
+{
+    public static final String DOMAIN = "DefaultAuth";
+    public static final String SERVER_CONTEXT = "SASApp";
+    public static final String LOGICAL_SERVER = "SASApp - Logical Workspace Server";
+    public static final String LIBREF = "IQLIB";
+    public static final String TABLE = "CLASS";
+    /** The path of the library. */
+    public static final String PATH = "/data/iq";
+    public static final String[] COLUMNS = { "NAME", "SEX", "AGE" };
+    /** The rows of the table: name, sex, age. */
+    public static final Object[][] ROWS = { { "Alice", "F", 13.0 }, { "Bob", "M", 14.0 }, { "Carol", "F", 15.0 },
+            { "Dan", "M", 12.0 } };
+    /** Class identifier of an unpooled workspace logical server, as the project looks for it. */
+    private static final String WORKSPACE_CLASS_ID = "440196d4-90f0-11d0-9f41-00a024bb830c";
+
+    private final InformationService _informationService = new InformationService();
+    private final MdServer _mdServer = new MdServer();
+    private final MetadataServer _metadataServer;
+    private final UserContext _user;
+    private final SessionContext _session;
+    private final LocalWorkspace _workspace;
+    private final MdObjectStore _store;
+    private final ServerContext _serverContext;
+    private final LogicalServer _logicalServer;
+    private final SASLibrary _library;
+    private final PhysicalTable _table;
+    private final FolderInterface _folder;
+
+    public TestRepository() throws Exception
+    {
+        _metadataServer = new MetadataServer(_mdServer, "META", "localhost", 8561, DOMAIN, "sasdemo", "pw");
+        _informationService.addServer(_metadataServer);
+        DiscoveryService.defaultInstance().addService(_informationService, null);
+        RepositoryInterface repository = (RepositoryInterface) _metadataServer.getRepositories().get(0);
+        _user = new UserContext("sasdemo");
+        _user.addIdentity(new UserIdentity(DOMAIN, "sasdemo", "pw"));
+        _user.setAuthServer(_metadataServer);
+        _user.setAuthRepository(repository);
+        _session = new SessionContext(_user);
+
+        MdFactory f = _metadataServer.getFactory();
+        String repos = _mdServer.getFoundationShortId();
+        _store = f.createObjectStore(null, "fixture");
+        _serverContext = (ServerContext) f.createComplexMetadataObject(_store, null, SERVER_CONTEXT, "ServerContext", repos);
+        _logicalServer = (LogicalServer) f.createComplexMetadataObject(_store, null, LOGICAL_SERVER, "LogicalServer", repos);
+        _logicalServer.setClassIdentifier(WORKSPACE_CLASS_ID);
+        ServerComponent component = (ServerComponent) f.createComplexMetadataObject(_store, null,
+                "SASApp - Workspace Server", "ServerComponent", repos);
+        component.setClassIdentifier(WORKSPACE_CLASS_ID);
+        component.setSoftwareVersion("9.1");
+        _serverContext.getUsingComponents().add(_logicalServer);
+        _logicalServer.getUsingComponents().add(component);
+
+        _library = (SASLibrary) f.createComplexMetadataObject(_store, null, "IQ Library", "SASLibrary", repos);
+        _library.setEngine("BASE");
+        _library.setLibref(LIBREF);
+        _library.setIsDBMSLibname(0);
+        _serverContext.getDataPackages().add(_library);
+        Directory dir = (Directory) f.createComplexMetadataObject(_store, null, "IQ Data", "Directory", repos);
+        dir.setDirectoryName(PATH);
+        _library.getUsingPackages().add(dir);
+        _table = (PhysicalTable) f.createComplexMetadataObject(_store, null, TABLE, "PhysicalTable", repos);
+        _table.setSASTableName(TABLE);
+        _table.setTableName(TABLE);
+        _library.getTables().add(_table);
+        for (String name : COLUMNS) {
+            Column c = (Column) f.createComplexMetadataObject(_store, null, name, "Column", repos);
+            boolean numeric = name.equals("AGE");
+            c.setSASColumnName(name);
+            c.setColumnName(name);
+            c.setSASColumnType(numeric ? "N" : "C");
+            c.setColumnType(numeric ? "6" : "12");
+            c.setSASColumnLength(8);
+            c.setColumnLength(8);
+            _table.getColumns().add(c);
+        }
+        _store.updatedMetadataAll();
+        _folder = repository.newRootFolder("BIP Tree").newSubfolder("Shared Data");
+
+        _workspace = new LocalWorkspace("test");
+        _workspace.DataService().AssignLibref(LIBREF, "", PATH, "");
+        StringBuilder sql = new StringBuilder("proc sql; create table " + LIBREF + "." + TABLE
+                + " (NAME char(8), SEX char(1), AGE num);");
+        for (Object[] row : ROWS) {
+            sql.append(" insert into ").append(LIBREF).append('.').append(TABLE)
+                    .append(" values ('").append(row[0]).append("','").append(row[1]).append("',").append(row[2]).append(");");
+        }
+        _workspace.LanguageService().Submit(sql.append(" quit;").toString());
+        ConnectionFactory.registerServer(LOGICAL_SERVER, _workspace);
+    }
+
+    public SessionContext session()
+    {
+        return _session;
+    }
+
+    public UserContext user()
+    {
+        return _user;
+    }
+
+    public MetadataServer metadataServer()
+    {
+        return _metadataServer;
+    }
+
+    public MdServer mdServer()
+    {
+        return _mdServer;
+    }
+
+    /** The repository (Foundation). */
+    public RepositoryInterface repository()
+    {
+        return (RepositoryInterface) _metadataServer.getRepositories().get(0);
+    }
+
+    /** The folder BIP Tree/Shared Data. */
+    public FolderInterface folder()
+    {
+        return _folder;
+    }
+
+    public ServerContext serverContext()
+    {
+        return _serverContext;
+    }
+
+    public LogicalServer logicalServer()
+    {
+        return _logicalServer;
+    }
+
+    public SASLibrary library()
+    {
+        return _library;
+    }
+
+    public PhysicalTable table()
+    {
+        return _table;
+    }
+
+    public LocalWorkspace workspace()
+    {
+        return _workspace;
+    }
+
+    /** The store the fixture's objects were made in, to add more and save them. */
+    public MdObjectStore store()
+    {
+        return _store;
+    }
+
+    /**
+     * A new, unsaved information map over the table, with one data item for each column (labels
+     * Name, Sex, Age), through the library's public API.
+     */
+    public InformationMap newClassMap(IntelligentQueryMetadataServiceInterface service) throws Exception
+    {
+        RelationalServer server = (RelationalServer) service.getSoftwareServers(_session, List.of(RelationalServer.class)).get(0);
+        com.ralnoro.iquery.metadata.physical.SASLibrary library = (com.ralnoro.iquery.metadata.physical.SASLibrary) service
+                .getSchemas(_session, "Foundation", com.ralnoro.iquery.metadata.physical.SASLibrary.class).get(0);
+        InformationMap map = InformationMapFactory.getInstance().newInformationMap(_session, service);
+        DataSourceTable source = map.newDataSourceTable(server, library, library.getAccessibleTables().get(0));
+        map.addDataSource(source);
+        for (Object item : map.newDataItems(source)) {
+            map.addBusinessItem((BusinessItem) item);
+        }
+        return map;
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+        ConnectionFactory.registerServer(LOGICAL_SERVER, null);
+        DiscoveryService.defaultInstance().removeService(_informationService);
+        _workspace.Kill(0);
+    }
+}
