@@ -5,6 +5,7 @@ import com.ralnoro.iom.SASMDX.IMDXServer;
 import com.ralnoro.iom.SASMDX.ISession;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.IQMetadataInterface;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.IQOLAPDataSetInterface;
 import com.ralnoro.services.ServiceException;
@@ -180,6 +181,7 @@ public final class ConnectionResources {
         private final ISession _session;
         private final ConnectionInterface _connection;
         private OLAPConnectionResource _relatedConnection;
+        private BusinessQuery _businessQuery;
         private OLAPDataSet _dataSet;
         private String _queryStatement;
         private int _contextType;
@@ -198,6 +200,14 @@ public final class ConnectionResources {
 
         public void setRelatedConnection(OLAPConnectionResource relatedConnection) {
             _relatedConnection = relatedConnection;
+        }
+
+        public BusinessQuery getBusinessQuery() {
+            return _businessQuery;
+        }
+
+        public void setBusinessQuery(BusinessQuery businessQuery) {
+            _businessQuery = businessQuery;
         }
 
         private OLAPDataSet dataSet() throws OLAPException {
@@ -253,8 +263,9 @@ public final class ConnectionResources {
             }
         }
 
+        /** The MDX session the data set runs on, as for a plain OLAP data set. */
         public Object getConnection() throws OLAPException {
-            return (_connection != null) ? _connection : _session;
+            return _session;
         }
 
         public void setConnection(Object connection) throws OLAPException {

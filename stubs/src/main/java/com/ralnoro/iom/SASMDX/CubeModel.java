@@ -609,18 +609,25 @@ public class CubeModel implements CubeInterface
     }
 
     /**
-     * A measure. A measure defined by a query (WITH MEMBER ... AS number) carries its constant
-     * value and belongs to no cube level.
+     * A measure. A measure defined by a query (WITH MEMBER ... AS number, or AS another measure)
+     * carries its constant value or the measure it stands for, and belongs to no cube level.
      */
     public static class Measure extends Member implements MeasureInterface
     {
         final Double _constant;
+        final Measure _aliasOf;
         String _format;
 
         Measure(Level level, String name, String uniqueName, Double constant)
         {
+            this(level, name, uniqueName, constant, null);
+        }
+
+        private Measure(Level level, String name, String uniqueName, Double constant, Measure aliasOf)
+        {
             super(level, null, name, uniqueName, MemberInterface.MEASURE_MEMBER_TYPE);
             _constant = constant;
+            _aliasOf = aliasOf;
         }
 
         /** A measure of the query only, holding one value everywhere; it joins no level. */
@@ -629,8 +636,18 @@ public class CubeModel implements CubeInterface
             return new Measure(cube._measuresHierarchy._levels.get(0), name, uniqueName, Double.valueOf(value));
         }
 
+        /** A measure of the query only, another name of a measure; it joins no level. */
+        static Measure alias(CubeModel cube, String uniqueName, String name, Measure of)
+        {
+            Measure target = of._aliasOf != null ? of._aliasOf : of;
+            return new Measure(cube._measuresHierarchy._levels.get(0), name, uniqueName, of._constant, target);
+        }
+
         /** The value everywhere of a calculated measure, null for a stored one. */
         public Double constant() { return _constant; }
+
+        /** The stored measure a query measure stands for, null for a stored one. */
+        public Measure aliasOf() { return _aliasOf; }
 
         public void setFormat(String format) { _format = format; }
 

@@ -14,13 +14,14 @@ import java.util.TreeMap;
  * Reads one MDX statement against the cubes of the stand-in server. It is no MDX engine; it
  * reads only these forms and refuses anything else, naming the statement:
  * <pre>
- *   [WITH MEMBER [Measures].[name] AS number ...]
+ *   [WITH {MEMBER [Measures].[name] AS number|'measure' | SET [name] AS 'set, ...'} ...]
  *   SELECT [NON EMPTY] set ON COLUMNS|ROWS|PAGES|AXIS(n)|n, ... FROM [cube] [WHERE member | (member, ...)]
  *   DRILLTHROUGH [MAXROWS n] [FIRSTROWSET n] SELECT ... FROM [cube] [WHERE ...]
  * </pre>
- * where a set is a member, <code>{set, ...}</code>, <code>(member, ...)</code>,
+ * where a set is a member, <code>{set, ...}</code>, <code>(member, ...)</code>, <code>({set})</code>,
  * <code>CROSSJOIN(set, set)</code>, <code>level|hierarchy|dimension.MEMBERS</code> (or
- * ALLMEMBERS) and <code>member.CHILDREN</code>. Names are unique names, case ignored. A cell is
+ * ALLMEMBERS), <code>member.CHILDREN</code> and a set named by WITH. Names are unique names,
+ * case ignored. A cell is
  * the sum of the leaf values below its members for its measure (the first measure when none is
  * named); a measure defined by WITH holds its number everywhere.
  */
@@ -31,6 +32,7 @@ final class MDXQuery
     private final String _statement;
     private final List<String[]> _tokens = new ArrayList<String[]>();
     private final Map<String, CubeModel.Measure> _calculated = new HashMap<String, CubeModel.Measure>();
+    private final Map<String, List<List<CubeModel.Member>>> _sets = new HashMap<String, List<List<CubeModel.Member>>>();
     private CubeModel _cube;
     private int _position;
 
@@ -43,7 +45,7 @@ final class MDXQuery
     static MDXResult run(List<CubeModel> cubes, String statement) throws GenericError
     {
         MDXQuery query = new MDXQuery(statement == null ? "" : statement);
-        query.tokenize();
+        query.tokenize(query._statement);
         query.findCube(cubes);
         return query.answer();
     }
@@ -55,9 +57,8 @@ final class MDXQuery
 
     // ----- tokens: {kind, text}; kinds: N name in brackets, W word, D number, S string, P symbol
 
-    private void tokenize() throws GenericError
+    private void tokenize(String text) throws GenericError
     {
-        String text = _statement;
         int i = 0;
         while (i < text.length())
         {
@@ -251,10 +252,17 @@ final class MDXQuery
         {
             do
             {
-                expectWord("MEMBER");
-                defineMeasure();
+                if (acceptWord("SET"))
+                {
+                    defineSet();
+                }
+                else
+                {
+                    expectWord("MEMBER");
+                    defineMeasure();
+                }
             }
-            while (isWord(peek(0), "MEMBER"));
+            while (isWord(peek(0), "MEMBER") || isWord(peek(0), "SET"));
         }
         expectWord("SELECT");
         Map<Integer, List<List<CubeModel.Member>>> axes = new TreeMap<Integer, List<List<CubeModel.Member>>>();
@@ -328,32 +336,91 @@ final class MDXQuery
         return token[0].equals("P") && token[1].equals(symbol);
     }
 
-    /** WITH MEMBER [Measures].[name] AS number (or 'number'). */
+    /** WITH MEMBER [Measures].[name] AS number (or 'number', or 'measure'). */
     private void defineMeasure() throws GenericError
     {
         List<String> parts = nameParts();
         expectWord("AS");
         String[] token = peek(0);
         _position++;
-        double value;
+        if (parts.size() != 2 || !parts.get(0).equalsIgnoreCase("Measures"))
+        {
+            throw refuse("only a measure can be defined, not " + uniqueName(parts));
+        }
+        String uniqueName = uniqueName(parts);
+        CubeModel.Measure measure;
         try
         {
             if (!token[0].equals("D") && !token[0].equals("S"))
             {
                 throw new NumberFormatException(token[1]);
             }
-            value = Double.parseDouble(token[1].trim());
+            measure = CubeModel.Measure.calculated(_cube, uniqueName, parts.get(1), Double.parseDouble(token[1].trim()));
         }
         catch (NumberFormatException e)
         {
-            throw refuse("only a number can define a member, not " + token[1]);
+            CubeModel.Member other = token[0].equals("S") ? inner(token[1], this::member) : null;
+            if (!(other instanceof CubeModel.Measure))
+            {
+                throw refuse("only a number or a measure can define a member, not " + token[1]);
+            }
+            measure = CubeModel.Measure.alias(_cube, uniqueName, parts.get(1), (CubeModel.Measure) other);
         }
-        if (parts.size() != 2 || !parts.get(0).equalsIgnoreCase("Measures"))
+        _calculated.put(CubeModel.key(uniqueName), measure);
+    }
+
+    /** WITH SET [name] AS 'set, ...' (or one set unquoted). */
+    private void defineSet() throws GenericError
+    {
+        List<String> parts = nameParts();
+        expectWord("AS");
+        List<List<CubeModel.Member>> set;
+        if (peek(0)[0].equals("S"))
         {
-            throw refuse("only a measure can be defined, not " + uniqueName(parts));
+            set = inner(_tokens.get(_position++)[1], this::setList);
         }
-        String uniqueName = uniqueName(parts);
-        _calculated.put(CubeModel.key(uniqueName), CubeModel.Measure.calculated(_cube, uniqueName, parts.get(1), value));
+        else
+        {
+            set = set();
+        }
+        _sets.put(CubeModel.key(uniqueName(parts)), set);
+    }
+
+    /** Sets separated by commas, as a quoted set definition may list them without braces. */
+    private List<List<CubeModel.Member>> setList() throws GenericError
+    {
+        List<List<CubeModel.Member>> result = new ArrayList<List<CubeModel.Member>>();
+        do
+        {
+            result.addAll(set());
+        }
+        while (accept(","));
+        return result;
+    }
+
+    /** What reads one part of a statement. */
+    private interface Reader<T>
+    {
+        T read() throws GenericError;
+    }
+
+    /** Reads the whole of a quoted expression with the given reader. */
+    private <T> T inner(String text, Reader<T> reader) throws GenericError
+    {
+        List<String[]> outer = new ArrayList<String[]>(_tokens);
+        int position = _position;
+        _tokens.clear();
+        tokenize(text);
+        _position = 0;
+        T value = reader.read();
+        if (_position < _tokens.size())
+        {
+            throw refuse("unexpected '" + peek(0)[1] + "'");
+        }
+        _tokens.clear();
+        _tokens.addAll(outer);
+        _position = position;
+        return value;
     }
 
     private int axisNumber() throws GenericError
@@ -410,6 +477,12 @@ final class MDXQuery
                 }
             }
         }
+        else if (isSymbol(peek(0), "(") && isSymbol(peek(1), "{"))
+        {
+            _position++;
+            result.addAll(set());
+            expect(")");
+        }
         else if (isSymbol(peek(0), "("))
         {
             result.add(tuple());
@@ -417,6 +490,13 @@ final class MDXQuery
         else if (peek(0)[0].equals("W") && isSymbol(peek(1), "("))
         {
             throw refuse("function " + peek(0)[1].toUpperCase());
+        }
+        else if (_sets.containsKey(CubeModel.key(uniqueName(namePartsAhead()))))
+        {
+            for (List<CubeModel.Member> tuple : _sets.get(CubeModel.key(uniqueName(nameParts()))))
+            {
+                result.add(new ArrayList<CubeModel.Member>(tuple));
+            }
         }
         else
         {
@@ -539,6 +619,20 @@ final class MDXQuery
         }
     }
 
+    /** The name parts that follow, without reading them. */
+    private List<String> namePartsAhead() throws GenericError
+    {
+        int position = _position;
+        try
+        {
+            return nameParts();
+        }
+        finally
+        {
+            _position = position;
+        }
+    }
+
     private static String uniqueName(List<String> parts)
     {
         StringBuilder name = new StringBuilder();
@@ -605,6 +699,10 @@ final class MDXQuery
         if (measure == null)
         {
             return null;
+        }
+        if (measure.aliasOf() != null)
+        {
+            measure = measure.aliasOf();
         }
         if (measure.constant() != null)
         {

@@ -7,9 +7,9 @@ import com.ralnoro.iquery.execution2.MultiDimResultSet;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
+import com.ralnoro.iquery.strategies.sas.oma.olap.util.IQOLAPDataSetInterface;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPConnectionInfoUtil;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
-import com.ralnoro.storage.olap.OLAPDataSetInterface;
 import com.ralnoro.storage.olap.OLAPException;
 
 import java.util.Locale;
@@ -74,7 +74,8 @@ public class MDXInstruction extends AbstractExecutionInstruction {
             OLAPConnectionResource olapConnection = OLAPConnectionInfoUtil.getOLAPConnectionResource(_dataSelection, _logicalServer,
                     context.getRetrievalPolicy(), locale);
             context.setConnection(olapConnection);
-            OLAPDataSetInterface dataSet = olapConnection.createOLAPDataSet(_dataSelection, CONSTRUCTOR, olapConnection.getConnection());
+            IQOLAPDataSetInterface dataSet = olapConnection.createOLAPDataSet(_dataSelection, CONSTRUCTOR, olapConnection.getConnection());
+            dataSet.setBusinessQuery(_dataSelection);
             if (_contextType != null) {
                 dataSet.setContextType(_contextType.intValue());
             }

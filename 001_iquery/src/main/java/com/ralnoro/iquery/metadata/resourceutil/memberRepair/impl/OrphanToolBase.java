@@ -1267,10 +1267,9 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 				if (oldValue != null) {
 					// We have to check if it's orphaned or not
 					if (!repairElement.isMemberOrphaned(valueOld)) {
-						// The retained member is stored as its extracted text, not as the original
-						// object. Expression members are flattened to strings here, unlike
-						// memberFilterRepair, which keeps oldValue.
-						newMemberList.add(valueOld);
+						// The retained member is kept as the original object, as in
+						// memberFilterRepair; setMemberNames takes expressions only.
+						newMemberList.add(oldValue);
 					} else {
 
 						// Resolved Value

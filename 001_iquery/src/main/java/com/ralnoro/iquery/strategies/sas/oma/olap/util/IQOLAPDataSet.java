@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.olap.util;
 import com.ralnoro.iom.SASMDX.IMDXServer;
 import com.ralnoro.iquery.execution.OLAPConnectionResource;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.services.connection.ConnectionInterface;
 import com.ralnoro.storage.olap.OLAPException;
 import com.ralnoro.storage.olap.sasmdx.OLAPDataSet;
@@ -16,6 +17,7 @@ public class IQOLAPDataSet extends OLAPDataSet implements IQOLAPDataSetInterface
     private final BusinessModel _businessModel;
     private final ConnectionInterface _connectionInterface;
     private OLAPConnectionResource _relatedConnection;
+    private BusinessQuery _businessQuery;
 
     /**
      * Runs a statement on a server.
@@ -49,6 +51,22 @@ public class IQOLAPDataSet extends OLAPDataSet implements IQOLAPDataSetInterface
     public ConnectionInterface getConnectionInterface()
     {
         return _connectionInterface;
+    }
+
+    /** The business query set, else the business model when it is a query. */
+    public BusinessQuery getBusinessQuery()
+    {
+        if (_businessQuery == null && _businessModel instanceof BusinessQuery)
+        {
+            return (BusinessQuery) _businessModel;
+        }
+        return _businessQuery;
+    }
+
+    /** {@inheritDoc} */
+    public void setBusinessQuery(BusinessQuery businessQuery)
+    {
+        _businessQuery = businessQuery;
     }
 
     /** {@inheritDoc} */

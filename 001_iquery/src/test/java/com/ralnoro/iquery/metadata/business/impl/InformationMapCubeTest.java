@@ -1,0 +1,56 @@
+package com.ralnoro.iquery.metadata.business.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ralnoro.iquery.TestCube;
+import com.ralnoro.iquery.TestRepository;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** An information map on a cube found in metadata: its data items, and what is not found. */
+class InformationMapCubeTest
+{
+    private TestCube _cube;
+
+    @BeforeEach
+    void setUp() throws Exception
+    {
+        _cube = new TestCube();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception
+    {
+        _cube.close();
+    }
+
+    @Test
+    void dataItemsOfCubeAndLookupFailures() throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        List<String> items = new ArrayList<String>();
+        for (Object o : map.getObjects(false, DataItem.class)) {
+            DataItem item = (DataItem) o;
+            items.add(item.getLabel() + (item.getUsage() == DataItemActionType.USAGE_AGGREGATE ? " (measure)" : ""));
+        }
+        assertEquals(List.of("Sales (measure)", "Geography", "Time"), items);
+
+        String server = TestRepository.SERVER_CONTEXT;
+        assertEquals("Cube not found: COSTS, " + TestCube.SCHEMA + ", " + server, assertThrows(MetadataException.class,
+                () -> map.newDataSourceCube(server, TestCube.SCHEMA, "COSTS")).getMessage());
+        assertEquals("Schema not found: Other, " + server, assertThrows(MetadataException.class,
+                () -> map.newDataSourceCube(server, "Other", TestCube.CUBE)).getMessage());
+        assertEquals("Server not found: Nowhere", assertThrows(MetadataException.class,
+                () -> map.newDataSourceCube("Nowhere", TestCube.SCHEMA, TestCube.CUBE)).getMessage());
+    }
+}

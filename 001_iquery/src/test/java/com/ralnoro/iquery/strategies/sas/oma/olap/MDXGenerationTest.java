@@ -1,0 +1,106 @@
+package com.ralnoro.iquery.strategies.sas.oma.olap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.TestCube;
+import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
+import com.ralnoro.storage.olap.AxisInterface;
+import com.ralnoro.storage.olap.OLAPDataSetInterface;
+import com.ralnoro.storage.olap.OLAPException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Running an OLAP query: a map on the cube, a selection of a hierarchy and a measure, MDX, cells. */
+class MDXGenerationTest
+{
+    private TestCube _cube;
+
+    @BeforeEach
+    void setUp() throws Exception
+    {
+        _cube = new TestCube();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception
+    {
+        _cube.close();
+    }
+
+    /** The rows of a two-axis result: "row label=cell/cell, ..." in axis order. */
+    static String grid(OLAPDataSetInterface data) throws Exception
+    {
+        AxisInterface rows = data.getResultSetMetadata().getAxis(1);
+        int columns = data.getResultSetMetadata().getAxis(0).getTupleCount();
+        Object[] cells = data.getCellCount() == 0 ? new Object[0] : data.getCells(0, data.getCellCount() - 1);
+        StringBuilder out = new StringBuilder();
+        for (int r = 0; r < rows.getTupleCount(); r++) {
+            out.append(r == 0 ? "" : ", ").append(rows.getTuple(r).getElement(0).getLabel()).append('=');
+            for (int c = 0; c < columns; c++)
+                out.append(c == 0 ? "" : "/").append(cells[r * columns + c]);
+        }
+        return out.toString();
+    }
+
+    @Test
+    void runsQueryOnCube() throws Exception
+    {
+        DataSelection ds = TestCube.select(_cube.newMap(), "Geography", "Sales");
+        String mdx = new QueryConnector().getPhysicalQuery(ds).replaceAll("\\s+", " ");
+        assertTrue(mdx.contains("SET [&1Geography] AS '[Geography].[Country].MEMBERS'"), mdx);
+        assertTrue(mdx.contains("MEMBER [Measures].[&1Sales] AS '[Measures].[Sales]'"), mdx);
+        assertTrue(mdx.contains("FROM [SALES]"), mdx);
+        assertEquals("USA=35.0, Canada=7.0", grid(TestCube.run(ds)));
+    }
+
+    /** A selection of Geography and Sales filtered to the given Geography members. */
+    private DataSelection filtered(String... members) throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        DataSelection ds = TestCube.select(map, "Geography", "Sales");
+        List<ConstantExpression> names = new ArrayList<ConstantExpression>();
+        for (String member : members)
+            names.add(new ConstantExpression(member, 3));
+        MemberFilterExpression expr = new MemberFilterExpression();
+        expr.setWhatToCompare(TestCube.item(map, "Geography"));
+        expr.setMemberNames(names);
+        FilterItem filter = ds.newFilterItem();
+        filter.setExpression(expr);
+        ds.addBusinessItem(filter);
+        ds.setFilters(List.of(filter));
+        return ds;
+    }
+
+    @Test
+    void memberFilterNarrowsRows() throws Exception
+    {
+        DataSelection ds = filtered("[Geography].[All Geography].[USA].[Boston]", "[Geography].[All Geography].[Canada]");
+        assertEquals("Boston=30.0, Canada=7.0", grid(TestCube.run(ds)));
+    }
+
+    @Test
+    void refusedStatementSurfacesAsDataRetrievalException() throws Exception
+    {
+        DataSelection ds = filtered("[Geography].[All Geography].[USA].[Chicago]");
+        DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> TestCube.run(ds));
+        assertEquals("The MDX statement could not be run on the OLAP server.", e.getMessage());
+        Throwable cause = e;
+        while (cause != null && !(cause instanceof OLAPException))
+            cause = cause.getCause();
+        assertTrue(cause != null && cause.getMessage().contains("[USA].[Chicago]") && cause.getMessage().contains("FROM [SALES]"),
+                String.valueOf(cause));
+    }
+}
