@@ -1,6 +1,9 @@
 package com.ralnoro.iquery;
 
+import com.ralnoro.iom.SAS.ILanguageServicePackage.CarriageControlSeqHolder;
+import com.ralnoro.iom.SAS.ILanguageServicePackage.LineTypeSeqHolder;
 import com.ralnoro.iom.SAS.LocalWorkspace;
+import com.ralnoro.iom.SASIOMDefs.StringSeqHolder;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
@@ -125,6 +128,9 @@ public final class TestRepository implements AutoCloseable
                     .append(" values ('").append(row[0]).append("','").append(row[1]).append("',").append(row[2]).append(");");
         }
         _workspace.LanguageService().Submit(sql.append(" quit;").toString());
+        // the set-up's log is read off, so the log holds only what the library submits
+        _workspace.LanguageService().FlushLogLines(Integer.MAX_VALUE, new CarriageControlSeqHolder(),
+                new LineTypeSeqHolder(), new StringSeqHolder());
         ConnectionFactory.registerServer(LOGICAL_SERVER, _workspace);
     }
 

@@ -1,0 +1,161 @@
+package com.ralnoro.iquery.dataretrieval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.TestRepository;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.services.connection.ConnectionFactory;
+import com.ralnoro.services.connection.ConnectionFactoryException;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class QueryConnectorTest
+{
+	/** A selection of some of the map's data items (0 Name, 1 Sex, 2 Age, summed). */
+	private static DataSelection select(InformationMap map, int... items) throws Exception
+	{
+		List<DataItem> all = map.getObjects(false, DataItem.class);
+		DataSelection query = DataSelectionFactory.newDataSelection(map);
+		for (int i : items) {
+			query.addResultItem(all.get(i), Role.COLUMN);
+		}
+		return query;
+	}
+
+	/** Runs a query through a connector and reads its rows, in order, as "column 1,column 2,...". */
+	private static List<String> run(DataSelection query) throws Exception
+	{
+		ResultSet rs = (ResultSet) new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()).getResultSet();
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
+			}
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	/** The rows of a query, sorted, for queries whose row order is not defined. */
+	private static List<String> sorted(DataSelection query) throws Exception
+	{
+		List<String> rows = run(query);
+		Collections.sort(rows);
+		return rows;
+	}
+
+	@Test
+	void runsASelectionOnTheWorkspaceAndReturnsItsRows() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 1, 2);
+
+			String sql = new QueryConnector().getPhysicalQuery(query);
+			assertTrue(sql.contains("LIBNAME IQLIB BASE \"/data/iq\";"), sql);
+			assertTrue(sql.contains("SUM(table0.AGE)"), sql);
+			assertTrue(sql.contains("from IQLIB.CLASS as table0"), sql);
+			assertTrue(sql.contains("group by table0.SEX"), sql);
+			assertEquals(List.of("F,28.0", "M,26.0"), sorted(query));
+		}
+	}
+
+	/** A filter of the map: data item (by index) compared with a constant of the given type. */
+	private static FilterItem filter(InformationMap map, int item, ComparisonOperator operator, String value, int type)
+			throws Exception
+	{
+		SimpleConditionalExpression_Comparison comparison = new SimpleConditionalExpression_Comparison();
+		comparison.setLeftExpression(map.getObjects(false, DataItem.class).get(item));
+		comparison.setComparisonOperator(operator);
+		comparison.setRightExpression(new ConstantExpression(value, type));
+		FilterItem filter = map.newFilterItem();
+		filter.setExpression(comparison);
+		map.addBusinessItem(filter);
+		return filter;
+	}
+
+	@Test
+	void filtersDropDetailRowsOrAggregatedGroups() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			DataSelection query = select(map, 0, 2);
+			query.setFilters(List.of(filter(map, 1, ComparisonOperator.COMPARE_EQ, "F", 3)));
+			String sql = new QueryConnector().getPhysicalQuery(query);
+			assertTrue(sql.contains("where table0.SEX = 'F'"), sql);
+			assertEquals(List.of("Alice,13.0", "Carol,15.0"), sorted(query));
+
+			query = select(map, 1, 2);
+			query.setFilters(List.of(filter(map, 2, ComparisonOperator.COMPARE_GT, "26", 2)));
+			sql = new QueryConnector().getPhysicalQuery(query);
+			assertTrue(sql.contains("having SUM(table0.AGE) > 26"), sql);
+			assertEquals(List.of("F,28.0"), run(query));
+		}
+	}
+
+	@Test
+	void sortsAndReturnsDistinctValues() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			DataSelection query = select(map, 1);
+			DataItem sex = map.getObjects(false, DataItem.class).get(1);
+			sex.setSortDirection(DataItemActionType.SORT_DESCENDING);
+			query.setSortOrderPrecedence(List.of(sex));
+			query.setQueryProperty(BusinessQueryProperty.RETURN_DISTINCT_VALUES, true);
+			String sql = new QueryConnector().getPhysicalQuery(query);
+			assertTrue(sql.contains("select distinct"), sql);
+			assertTrue(sql.contains("order by DII_3 DESC"), sql);
+			assertEquals(List.of("M", "F"), run(query));
+		}
+	}
+
+	@Test
+	void aFailingSubmitSurfacesAsDataRetrievalExceptionWithTheLog() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 0, 2);
+			repo.workspace().LanguageService().Submit("proc sql; drop table IQLIB.CLASS; quit;");
+			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> run(query));
+			assertTrue(e.getMessage().startsWith("The code submitted to the workspace server failed."), e.getMessage());
+			assertTrue(e.getMessage().contains("ERROR: Table \"CLASS\" not found"), e.getMessage());
+		}
+	}
+
+	@Test
+	void closingReleasesTheResultAndTheSessionsConnection() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 1, 2);
+			QueryConnector connector = new QueryConnector();
+			ResultSetInterface result = connector.retrieveQueryResultMap(List.of(query)).get(query.getID());
+			ResultSet rs = (ResultSet) result.getResultSet();
+			connector.closeResult(result);
+			assertTrue(rs.isClosed());
+			// the session keeps its connection: the next query runs without asking the factory
+			ConnectionFactory.registerServer(TestRepository.LOGICAL_SERVER, null);
+			assertEquals(List.of("F,28.0", "M,26.0"), sorted(query));
+			connector.close(repo.session());
+			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> run(query));
+			assertEquals("The connection to the workspace server could not be made.", e.getMessage());
+			assertEquals(ConnectionFactoryException.class, e.getCause().getCause().getClass());
+		}
+	}
+}
