@@ -74,17 +74,17 @@ public class ResultColumnDef {
     }
 
     /**
-     * @return the number of decimals, or null when unknown
+     * @return the number of decimals, -1 when unknown
      */
     public Integer getPrecision() {
-        return (_precision < 0) ? null : Integer.valueOf(_precision);
+        return Integer.valueOf(_precision);
     }
 
     /**
-     * @return the width, or null when unknown
+     * @return the width, -1 when unknown
      */
     public Integer getScale() {
-        return (_scale < 0) ? null : Integer.valueOf(_scale);
+        return Integer.valueOf(_scale);
     }
 
     /**

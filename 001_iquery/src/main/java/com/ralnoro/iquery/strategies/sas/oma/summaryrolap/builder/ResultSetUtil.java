@@ -8,6 +8,8 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.ROLAPBuilderInformation;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -72,7 +74,7 @@ public final class ResultSetUtil
                 {
                     CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
                     rows.populate(resultSet);
-                    return rows;
+                    return readingNumbersAsInt(rows);
                 }
                 finally
                 {
@@ -97,6 +99,33 @@ public final class ResultSetUtil
                 connection.close();
             }
         }
+    }
+
+    /**
+     * Wraps copied rows so that getInt also reads the numbers SAS hands back as doubles (such as
+     * _TYPE_), which the copy would only parse from their text.
+     */
+    private static ResultSet readingNumbersAsInt(final CachedRowSet rows)
+    {
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+            (proxy, method, args) -> {
+                if (method.getName().equals("getInt") && args != null && args.length == 1)
+                {
+                    Object value = (args[0] instanceof String) ? rows.getObject((String) args[0]) : rows.getObject(((Integer) args[0]).intValue());
+                    if (value instanceof Number)
+                    {
+                        return Integer.valueOf(((Number) value).intValue());
+                    }
+                }
+                try
+                {
+                    return method.invoke(rows, args);
+                }
+                catch (InvocationTargetException e)
+                {
+                    throw e.getCause();
+                }
+            });
     }
 
     /**

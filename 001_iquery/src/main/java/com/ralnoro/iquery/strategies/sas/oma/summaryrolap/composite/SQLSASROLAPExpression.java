@@ -2,6 +2,7 @@ package com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite;
 
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.FunctionCall;
 import com.ralnoro.iquery.metadata.serverprop.Category;
@@ -31,5 +32,14 @@ public class SQLSASROLAPExpression extends SQLSASExpression
             return generateExpressionSQL(arguments.get(0), 3, exprValues);
         }
         return super.extractStringFromExpression(call, exprValues);
+    }
+
+    /**
+     * No item is written with its aggregation: PROC SUMMARY applies it to the detail values.
+     */
+    @Override
+    public boolean isAnalysisFunctionApplicable(DataItem item)
+    {
+        return false;
     }
 }
