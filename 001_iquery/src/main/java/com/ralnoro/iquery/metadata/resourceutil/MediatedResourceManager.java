@@ -5,6 +5,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.resourceutil.physical.BasicResourceReplacementMediator;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
+import com.ralnoro.iquery.metadata.resourceutil.physical.LogicalResourceReplacementMediator;
 import com.ralnoro.iquery.metadata.resourceutil.physical.OriginatingPhysicalResourceToBasicMapping;
 import com.ralnoro.iquery.metadata.resourceutil.physical.PhysicalResourceObjectRelationshipUtility;
 import com.ralnoro.services.ServiceException;
@@ -103,19 +104,27 @@ public class MediatedResourceManager {
     }
 
     /**
-     * The first mediator of each source resource is its global mediator; the others follow it.
+     * The first mediator of each source resource is its global mediator; the others follow it. A
+     * mediator of the physical resources comes before the logical ones (of the chains that start
+     * from a column), whose candidates only stand for the tables of the map's data sources.
      */
     private void designateGlobalMediators() {
+        List<BasicResourceReplacementMediator> ordered = new ArrayList<BasicResourceReplacementMediator>();
+        List<BasicResourceReplacementMediator> logical = new ArrayList<BasicResourceReplacementMediator>();
         for (List<BasicResourceReplacementMediator> chain : _chains) {
             for (BasicResourceReplacementMediator mediator : chain) {
-                BasicResource source = mediator.getSourceObject();
-                BasicResourceReplacementMediator global = _globalMediators.get(source);
-                if (global == null) {
-                    mediator.setGlobalReplacmentMediator(true);
-                    _globalMediators.put(source, mediator);
-                } else if (global != mediator) {
-                    global.addGlobalMappingChangedListener(mediator);
-                }
+                (mediator instanceof LogicalResourceReplacementMediator ? logical : ordered).add(mediator);
+            }
+        }
+        ordered.addAll(logical);
+        for (BasicResourceReplacementMediator mediator : ordered) {
+            BasicResource source = mediator.getSourceObject();
+            BasicResourceReplacementMediator global = _globalMediators.get(source);
+            if (global == null) {
+                mediator.setGlobalReplacmentMediator(true);
+                _globalMediators.put(source, mediator);
+            } else if (global != mediator) {
+                global.addGlobalMappingChangedListener(mediator);
             }
         }
     }

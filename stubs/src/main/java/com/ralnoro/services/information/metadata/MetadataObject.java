@@ -12,8 +12,10 @@ import com.ralnoro.services.information.RepositoryInterface;
 import com.ralnoro.util.UsageVersion;
 
 import java.rmi.RemoteException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A smart object over one metadata object. Smart objects of other kinds extend this class; the
@@ -223,6 +225,22 @@ public class MetadataObject implements MetadataInterface
         {
             throw new ServiceException(e.getMessage(), e);
         }
+        _entity.setAttribute("MetadataUpdated", nextUpdateStamp());
+    }
+
+    /** The time of the last update stamp given, in microseconds. */
+    private static final AtomicLong _lastUpdate = new AtomicLong();
+
+    /**
+     * @return the time of an update, as the server records it in the attribute MetadataUpdated of
+     *         the object: later than any given before, so that each update can be told apart
+     */
+    private static String nextUpdateStamp()
+    {
+        Instant now = Instant.now();
+        long micros = now.getEpochSecond() * 1000000L + now.getNano() / 1000;
+        long stamp = _lastUpdate.updateAndGet(last -> Math.max(last + 1, micros));
+        return Instant.ofEpochSecond(stamp / 1000000L, (stamp % 1000000L) * 1000L).toString();
     }
 
     public void destroy()

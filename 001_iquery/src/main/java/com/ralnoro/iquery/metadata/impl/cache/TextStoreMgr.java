@@ -4,6 +4,7 @@ import com.ralnoro.iquery.impl.IQSystemProperties;
 import com.ralnoro.iquery.metadata.business.BriefInformationMap;
 import com.ralnoro.services.information.RepositoryInterface;
 
+import java.rmi.RemoteException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -13,8 +14,9 @@ import org.apache.log4j.Logger;
 /**
  * Keeps the stored text of information maps once it has been fetched from the repository, so that
  * a map read again through the same brief map does not fetch its (large) text again. The text is
- * held per brief map object: a map saved again is found through a new brief map, so its old text
- * is never served. Entries go with their brief maps; at most a configured number are kept.
+ * held per brief map object, with the time the map's object was last updated on the server
+ * (attribute MetadataUpdated): a map saved since has another time, so its old text is never
+ * served. Entries go with their brief maps; at most a configured number are kept.
  */
 public final class TextStoreMgr
 {
@@ -28,9 +30,15 @@ public final class TextStoreMgr
 
     private static final TextStoreMgr _instance = new TextStoreMgr();
 
-    /** The texts, by brief map; weak keys, so an entry goes when its brief map is no longer used. */
-    private final Map<BriefInformationMap, String> _texts =
-        Collections.synchronizedMap(new WeakHashMap<BriefInformationMap, String>());
+    /** The attribute of the map's object that tells when it was last updated. */
+    private static final String UPDATED_ATTRIBUTE = "MetadataUpdated"; //$NON-NLS-1$
+
+    /**
+     * The update times and texts (two-element arrays), by brief map; weak keys, so an entry goes
+     * when its brief map is no longer used.
+     */
+    private final Map<BriefInformationMap, String[]> _texts =
+        Collections.synchronizedMap(new WeakHashMap<BriefInformationMap, String[]>());
 
     private TextStoreMgr()
     {
@@ -45,17 +53,19 @@ public final class TextStoreMgr
     }
 
     /**
-     * Gets the stored text of a map if it is kept.
+     * Gets the stored text of a map if it is kept and the map has not been saved since.
      * @param briefMap the brief map the text was stored for
      * @param repository the repository the map is read from
      * @return the text, or null if it is not kept
+     * @throws RemoteException if the time of the map's last update cannot be read
      */
-    public String getMapText(BriefInformationMap briefMap, RepositoryInterface repository)
+    public String getMapText(BriefInformationMap briefMap, RepositoryInterface repository) throws RemoteException
     {
         if (briefMap == null) {
             return null;
         }
-        String text = _texts.get(briefMap);
+        String[] entry = _texts.get(briefMap);
+        String text = (entry != null && entry[0].equals(lastUpdated(briefMap))) ? entry[1] : null;
         if (_logger.isDebugEnabled()) {
             _logger.debug((text == null ? "No cached text for " : "Cached text found for ") + briefMap
                 + " in " + repository);
@@ -69,8 +79,9 @@ public final class TextStoreMgr
      * @param briefMap the brief map the text belongs to
      * @param text the stored text
      * @throws IllegalStateException if the brief map is null
+     * @throws RemoteException if the time of the map's last update cannot be read
      */
-    public void storeMapText(BriefInformationMap briefMap, String text)
+    public void storeMapText(BriefInformationMap briefMap, String text) throws RemoteException
     {
         if (briefMap == null) {
             throw new IllegalStateException("No brief map to store the text of");
@@ -84,7 +95,14 @@ public final class TextStoreMgr
             if (_texts.size() >= maxEntries && !_texts.containsKey(briefMap)) {
                 _texts.clear();
             }
-            _texts.put(briefMap, text);
+            _texts.put(briefMap, new String[] { lastUpdated(briefMap), text });
         }
+    }
+
+    /** @return the time the map's object was last updated on the server, "" if it is not known */
+    private static String lastUpdated(BriefInformationMap briefMap) throws RemoteException
+    {
+        String updated = briefMap.getRepositoryEntity().getAttribute(UPDATED_ATTRIBUTE);
+        return (updated == null) ? "" : updated;
     }
 }

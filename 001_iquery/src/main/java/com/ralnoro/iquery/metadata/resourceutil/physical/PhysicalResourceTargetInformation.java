@@ -83,14 +83,16 @@ public class PhysicalResourceTargetInformation {
     }
 
     /**
-     * Whether the resource of the mediator's source is to be replaced by another one.
+     * Whether the resource of the mediator's source is to be replaced by another one. The logical
+     * mediators (of the chains that start from a column) never replace a physical resource: their
+     * data source tables and qualified columns are moved by the data source replacement itself.
      *
      * @param mediator the mediator
      * @return true when a target other than the source was chosen
      */
     public boolean isReplaced(ReplacementMediator mediator) {
         boolean out = false;
-        if (mediator instanceof BasicResourceReplacementMediator) {
+        if (mediator instanceof BasicResourceReplacementMediator && !(mediator instanceof LogicalResourceReplacementMediator)) {
             PhysicalResource target = getGlobalMapping(mediator);
             PhysicalResource source = ((BasicResourceReplacementMediator) mediator).getSourceObject().getPhysicalResource();
             out = target != null && target != source;
