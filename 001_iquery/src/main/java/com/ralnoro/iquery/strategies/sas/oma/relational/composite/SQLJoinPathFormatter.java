@@ -52,10 +52,9 @@ public abstract class SQLJoinPathFormatter
     static final String SQL_IMPLICIT_CROSS_JOIN = ", ";
     static final String SQL_COMPOUND_CROSS_JOIN_CONDS = " and ";
     /**
-     * The newline and indent strings are empty, so newLine adds nothing. Line breaks come only
-     * from smartAppend.
+     * The newline and indent strings newLine writes between the parts of a join.
      */
-    static final String SQL_FORMATTING_NEWLINE = "";
+    static final String SQL_FORMATTING_NEWLINE = "\n";
     static final String SQL_FORMATTING_INDENT = "";
     static final String SQL_COMPOUND_MULTI_JOIN_CONDS = "  and ";
     static final String SQL_SUFFIX_ON_PREDICATE = " ";

@@ -1,6 +1,9 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas;
 
 import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.SetOperationDataSelection;
+import com.ralnoro.iquery.metadata.business.SetOperationType;
 import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLColumnAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
@@ -10,6 +13,7 @@ import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLFromAbstrac
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLOrderByAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLWhereAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +22,8 @@ import org.apache.log4j.Logger;
 
 /**
  * The query of a data selection in SAS SQL, kept as a list of components written one after the
- * other: select list, FROM, WHERE, GROUP BY, HAVING and ORDER BY. Subclasses add statements
+ * other: select list, FROM, WHERE, GROUP BY, HAVING and ORDER BY; for a set operation, the queries
+ * of its members joined by the set operator. Subclasses add statements
  * around the query (PROC SQL, CREATE TABLE, post processing steps) to the same list.
  */
 public class SQLSASComposite extends SQLComponentAbstract
@@ -137,6 +142,11 @@ public class SQLSASComposite extends SQLComponentAbstract
             setDataSelectionProcessor(getFactory().newDataSelectionProcessor(_dataSelection));
         }
         SQLFactoryInterface factory = getFactory();
+        if (_dataSelection instanceof SetOperationDataSelection)
+        {
+            prepareSetOperation((SetOperationDataSelection) _dataSelection, factory);
+            return;
+        }
 
         _sqlFilterExaminer = factory.createSQLFilterExaminer();
         _sqlFilterExaminer.setDataSelection(_dataSelection);
@@ -176,6 +186,36 @@ public class SQLSASComposite extends SQLComponentAbstract
         if (_logger.isDebugEnabled())
         {
             _logger.debug("prepared SQL for " + _dataSelection.getLabel());
+        }
+    }
+
+    /**
+     * Adds the queries of the members of a set operation, joined by the set operator; a member
+     * already written to a temporary table is read from it.
+     */
+    private void prepareSetOperation(SetOperationDataSelection setOperation, SQLFactoryInterface factory)
+        throws GenerationException
+    {
+        SetOperationType type = setOperation.getSetOperation();
+        String operator = (type == null) ? "union" : type.getPersistentForm().replace('_', ' ').toLowerCase();
+        for (Object member : setOperation.getDataSelections())
+        {
+            if (!_compositeList.isEmpty())
+            {
+                SQLStatementFactory.addText(_compositeList, "\n" + operator + "\n");
+            }
+            DataSelection memberQuery = (DataSelection) member;
+            DataSelectionProcessorAbstract dsp = getDataSelectionProcessor();
+            if (dsp.isTempTable(memberQuery))
+            {
+                // the member was written to its temporary table before
+                SQLStatementFactory.addText(_compositeList, "select * from " + dsp.getTempTableName(memberQuery));
+                continue;
+            }
+            SQLComponentAbstract query = factory.createSQLComposite(memberQuery);
+            query.setDataSelectionProcessor(dsp);
+            query.prepareSQL();
+            _compositeList.add(query);
         }
     }
 

@@ -1,0 +1,112 @@
+package com.ralnoro.iquery.strategies.sas.oma.relational.subqueries;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.TestRepository;
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.FilterSet;
+import com.ralnoro.iquery.metadata.business.FilterSetMember;
+import com.ralnoro.iquery.metadata.business.FilterSetRuleItems;
+import com.ralnoro.iquery.metadata.business.FilterSetRulesContainer;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.iquery.util.DataSelectionUtilities;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class SubqueryTest
+{
+	/** Runs a query through a connector and reads its rows, sorted, as "column 1,column 2,...". */
+	private static List<String> rows(DataSelection query) throws Exception
+	{
+		ResultSet rs = (ResultSet) new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()).getResultSet();
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
+			}
+			rows.add(row.toString());
+		}
+		Collections.sort(rows);
+		return rows;
+	}
+
+	/** A filter of the map: a data item compared with a constant of the given type. */
+	private static FilterItem filter(InformationMap map, DataItem item, ComparisonOperator operator, String value, int type)
+			throws Exception
+	{
+		SimpleConditionalExpression_Comparison comparison = new SimpleConditionalExpression_Comparison();
+		comparison.setLeftExpression(item);
+		comparison.setComparisonOperator(operator);
+		comparison.setRightExpression(new ConstantExpression(value, type));
+		FilterItem filter = map.newFilterItem();
+		filter.setExpression(comparison);
+		map.addBusinessItem(filter);
+		return filter;
+	}
+
+	@Test
+	void aQueryReadAsDataSourceRunsAsSubqueryAndIsFilteredOnItsAggregates() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			List<DataItem> items = map.getObjects(false, DataItem.class);
+			DataSelection inner = DataSelectionFactory.newDataSelection(map);
+			inner.addResultItem(items.get(1), Role.COLUMN);
+			inner.addResultItem(items.get(2), Role.COLUMN);
+
+			// the sums by sex become the data source of an outer query, filtered on the summed age
+			DataSelection outer = DataSelectionUtilities.createDataSourceRelationalQuery(inner, new ArrayList());
+			List<DataItem> columns = outer.getResultItems();
+			outer.setFilters(List.of(filter(map, columns.get(1), ComparisonOperator.COMPARE_GT, "27", 2)));
+
+			String sql = new QueryConnector().getPhysicalQuery(outer);
+			assertTrue(sql.contains("Create table WORK.%RESULT_TABLE_NAME% as"), sql);
+			assertTrue(sql.contains("group by table0.SEX;"), sql);
+			assertTrue(sql.contains("from WORK.%RESULT_TABLE_NAME% as table0\nwhere table0.DII_4 > 27;"), sql);
+			assertTrue(sql.contains("drop table WORK.%RESULT_TABLE_NAME%;"), sql);
+			assertEquals(List.of("F,28.0"), rows(outer));
+			// the same query, decorated for cancelling, runs the same
+			assertEquals(List.of("F,28.0"), rows(new PrefilteredDataSelectionDecorator(outer)));
+		}
+	}
+
+	@Test
+	void aFilterSetsPostFiltersOnTheTableFilterEveryQueryOfTheMap() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			List<DataItem> items = map.getObjects(false, DataItem.class);
+			FilterSetRulesContainer rules = (FilterSetRulesContainer) map;
+			// post filters on CLASS, run on the aggregated rows: summed age above 30 or sex M
+			FilterSetRuleItems union = rules.newFilterSetRuleItems(List.of(
+					filter(map, items.get(2), ComparisonOperator.COMPARE_GT, "30", 2),
+					filter(map, items.get(1), ComparisonOperator.COMPARE_EQ, "M", 3)), true);
+			union.setPostFilters(true);
+			FilterSet filterSet = rules.newFilterSet();
+			filterSet.setFilterSetRuleItems((FilterSetMember) map.getObjects(false, DataSourceTable.class).get(0), union);
+			map.addBusinessRule(filterSet);
+
+			DataSelection query = DataSelectionFactory.newDataSelection(map);
+			query.addResultItem(items.get(1), Role.COLUMN);
+			query.addResultItem(items.get(2), Role.COLUMN);
+			String sql = new QueryConnector().getPhysicalQuery(query);
+			assertTrue(sql.contains("having  (SUM(table0.AGE) > 30 OR table0.SEX = 'M')"), sql);
+			assertEquals(List.of("M,26.0"), rows(query));
+		}
+	}
+}
