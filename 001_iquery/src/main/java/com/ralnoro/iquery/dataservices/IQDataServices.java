@@ -2700,7 +2700,7 @@ public class IQDataServices {
 
 			Map results = null;
 				try {
-					String showQueryProp = System.getProperty("");
+					String showQueryProp = System.getProperty("IQDataServices.showQuery");
 					if("true".equalsIgnoreCase(showQueryProp)){
 						QueryConnector qc = (QueryConnector)myQueryConnection;
 						String sqlForQuery = qc.getPhysicalQuery(query);
@@ -2771,7 +2771,7 @@ public class IQDataServices {
 		DataItem unformattedDetailDataItem = null;
 		try {
 			selection.setLabel("ValuesFromDataItem");
-			selection.setID("ValuesFromDataItem_" + dataItem.getID().replaceAll("", "_"));
+			selection.setID("ValuesFromDataItem_" + dataItem.getID().replaceAll("[.\\\\/\"'<>&]", "_"));
 
 			/*
 				Only return the unformatted values.

@@ -109,6 +109,7 @@ public class LocalWorkspace extends ObjectImpl implements IWorkspace, ISessionCo
 				s.execute("CREATE TABLE \"SASHELP\".\"VMACRO\" (\"SCOPE\" VARCHAR(32), \"NAME\" VARCHAR(32), "
 						+ "\"OFFSET\" DOUBLE PRECISION, \"VALUE\" VARCHAR(" + MACRO_CHUNK + "))");
 				s.execute("SET SCHEMA \"WORK\"");
+				s.execute("CREATE ALIAS \"WORK\".\"PUT\" FOR '" + SasSqlTranslator.class.getName() + ".put'");
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("The workspace database cannot be created: " + e.getMessage(), e);

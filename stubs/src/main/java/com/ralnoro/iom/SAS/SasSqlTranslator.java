@@ -30,6 +30,10 @@ import java.util.regex.Pattern;
  * <li>column modifiers (LABEL=, FORMAT=, INFORMAT=, LENGTH=, TRANSCODE=) are removed and handed
  * back as column attributes;</li>
  * <li>the CALCULATED keyword is dropped;</li>
+ * <li>the strings of an IN (...) list become CHAR values, so that trailing blanks do not count
+ * when they are compared with a CHAR column, as in the workspace;</li>
+ * <li>the format argument of PUT(value, format) becomes a string for the PUT function the
+ * workspace defines in H2 ({@link #put});</li>
  * <li>a lone period (the missing numeric value) becomes NULL, and the repeated VALUES clauses of
  * an INSERT become one VALUES list;</li>
  * <li>the column type NUM in a CREATE TABLE column list becomes DOUBLE PRECISION;</li>
@@ -120,12 +124,14 @@ public final class SasSqlTranslator {
 	 * @return the statement in the H2 dialect, with the attributes its column modifiers gave
 	 */
 	public static Result translateWithAttributes(String statement) {
-		List<Token> tokens = lex(statement);
+		List<Token> tokens = quotePutFormats(lex(statement));
 		boolean columnDefinitions = CREATE_WITH_COLUMNS.matcher(statement).matches();
 		Map<String, ColumnAttributes> attributes = new LinkedHashMap<String, ColumnAttributes>();
 		StringBuilder out = new StringBuilder();
 		Token previous = null; // previous significant token of the input
 		boolean seenValues = false;
+		int depth = 0; // of parentheses
+		int inListDepth = -1; // depth of the IN (...) list being read, or -1
 		for (int i = 0; i < tokens.size(); i++) {
 			Token t = tokens.get(i);
 			if (t.kind == Kind.WS) {
@@ -133,6 +139,24 @@ public final class SasSqlTranslator {
 				continue;
 			}
 			Token next = nextSignificant(tokens, i + 1);
+			if (t.kind == Kind.PUNCT && "(".equals(t.text)) {
+				depth++;
+				if (previous != null && previous.kind == Kind.WORD && "IN".equalsIgnoreCase(previous.text)
+						&& (next == null || !"SELECT".equalsIgnoreCase(next.text))) {
+					inListDepth = depth;
+				}
+			} else if (t.kind == Kind.PUNCT && ")".equals(t.text)) {
+				inListDepth = depth == inListDepth ? -1 : inListDepth;
+				depth--;
+			}
+			if (t.kind == Kind.STRING && depth == inListDepth) {
+				// the workspace ignores trailing blanks when it compares texts; a CHAR of the
+				// literal's length gets H2 to pad it to the length of a CHAR column it is compared with
+				out.append("CAST('").append(t.text.replace("'", "''")).append("' AS CHAR(")
+						.append(Math.max(1, t.text.length())).append("))");
+				previous = t;
+				continue;
+			}
 			switch (t.kind) {
 			case WORD: {
 				String upper = t.text.toUpperCase(Locale.ROOT);
@@ -193,6 +217,82 @@ public final class SasSqlTranslator {
 			previous = t;
 		}
 		return new Result(out.toString().trim(), attributes);
+	}
+
+	/**
+	 * The format argument of PUT(value, format), for example BEST12. or $CHAR8., becomes a string
+	 * literal, so that H2 hands it to the workspace's PUT function ({@link #put}).
+	 */
+	private static List<Token> quotePutFormats(List<Token> tokens) {
+		List<Token> out = new ArrayList<Token>();
+		for (int i = 0; i < tokens.size(); i++) {
+			Token t = tokens.get(i);
+			out.add(t);
+			Token next = nextSignificant(tokens, i + 1);
+			if (t.kind != Kind.WORD || !"PUT".equalsIgnoreCase(t.text) || next == null || !"(".equals(next.text)) {
+				continue;
+			}
+			int depth = 0;
+			int comma = -1;
+			int close = -1;
+			for (int j = tokens.indexOf(next); j < tokens.size() && close < 0; j++) {
+				String x = tokens.get(j).kind == Kind.PUNCT ? tokens.get(j).text : "";
+				if ("(".equals(x)) {
+					depth++;
+				} else if (")".equals(x) && --depth == 0) {
+					close = j;
+				} else if (",".equals(x) && depth == 1) {
+					comma = j;
+				}
+			}
+			if (comma < 0 || close < 0) {
+				continue;
+			}
+			StringBuilder format = new StringBuilder();
+			for (int j = comma + 1; j < close; j++) {
+				format.append(tokens.get(j).kind == Kind.WS ? "" : tokens.get(j).text);
+			}
+			for (int j = i + 1; j <= comma; j++) {
+				out.add(tokens.get(j));
+			}
+			out.add(new Token(Kind.STRING, format.toString()));
+			out.add(tokens.get(close));
+			i = close;
+		}
+		return out;
+	}
+
+	/**
+	 * The workspace's PUT function: a value written with a format. Character formats ($w.,
+	 * $CHARw.) pad or cut the text to w; w.d writes d decimals; other numeric formats (BESTw. ...)
+	 * write the shortest form of the number. Numbers are right-aligned in the width w.
+	 * @param h2Value the value as H2 hands it on
+	 * @param format the format, for example BEST12.
+	 * @return the formatted value
+	 */
+	public static String put(org.h2.value.Value h2Value, String format) {
+		Object value = h2Value == null || h2Value == org.h2.value.ValueNull.INSTANCE ? null
+				: org.h2.value.DataType.isNumericType(h2Value.getValueType()) ? (Object) h2Value.getDouble()
+						: h2Value.getString();
+		java.util.regex.Matcher m = Pattern.compile("(\\$?)([A-Z_]*?)(\\d*)\\.(\\d*)")
+				.matcher(format == null ? "" : format.trim().toUpperCase(Locale.ROOT));
+		boolean known = m.matches();
+		int width = known && m.group(3).length() > 0 ? Integer.parseInt(m.group(3)) : 0;
+		if ((known && m.group(1).length() > 0) || (value != null && !(value instanceof Number))) {
+			String text = value == null ? "" : String.valueOf(value);
+			return width == 0 ? text : String.format(Locale.ROOT, "%-" + width + "." + width + "s", text);
+		}
+		String text;
+		if (value == null) {
+			text = ".";
+		} else if (known && m.group(2).isEmpty() && width > 0) {
+			int decimals = m.group(4).isEmpty() ? 0 : Integer.parseInt(m.group(4));
+			text = String.format(Locale.ROOT, "%." + decimals + "f", ((Number) value).doubleValue());
+		} else {
+			text = new java.math.BigDecimal(String.valueOf(((Number) value).doubleValue())).stripTrailingZeros()
+					.toPlainString();
+		}
+		return width == 0 ? text : String.format(Locale.ROOT, "%" + width + "s", text);
 	}
 
 	private static Token nextSignificant(List<Token> tokens, int from) {

@@ -252,6 +252,17 @@ public class RelationalGroupedFilterDataProviderImpl implements GroupedFilterDat
     /* Also add the JoinPath  */
     ((ExplicitJoinPathSupport)newDataSelection).setExplicitJoinPath(_dataSelection.getEffectiveJoinPath());
     
+    /* Hand the prompt values of the query on to the new query, whose filters use its prompts. */
+    try
+    {
+      newDataSelection.getPromptValues().setPromptValues(_dataSelection.getPromptValues().getPromptValues(),
+                                                         _dataSelection.getComputationalLocale());
+    }
+    catch(com.ralnoro.prompts.InvalidPromptValueException e)
+    {
+      throw new MetadataException(e, e.getMessage());
+    }
+    
     /* Add the data selection to the query "queue" */
     queryList.add(newDataSelection);
     

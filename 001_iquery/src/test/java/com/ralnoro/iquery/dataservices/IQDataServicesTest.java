@@ -1,0 +1,129 @@
+package com.ralnoro.iquery.dataservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.TestRepository;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.LookupByDataItem;
+import com.ralnoro.iquery.metadata.business.LookupNotAllowed;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The data services a client calls on a map over the CLASS table (items 0 Name, 1 Sex, 2 Age). */
+class IQDataServicesTest
+{
+	private TestRepository repo;
+	private InformationMap map;
+	private IQDataServices services;
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		repo = new TestRepository();
+		IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
+		map = repo.newClassMap(service);
+		services = IQDataServicesFactory.newService(service);
+	}
+
+	@AfterEach
+	void tearDown() throws Exception
+	{
+		repo.close();
+	}
+
+	/** A data item of the map whose values may be looked up. */
+	private DataItem item(int i) throws Exception
+	{
+		DataItem item = map.getObjects(false, DataItem.class).get(i);
+		item.setLookupType(LookupByDataItem.VALUE);
+		return item;
+	}
+
+	/** The values as "unformatted|formatted", trimmed (character values are padded), sorted. */
+	private static List<String> values(List<?> possible) throws Exception
+	{
+		List<String> out = new ArrayList<String>();
+		for (Object o : possible) {
+			PossibleFilterValue v = (PossibleFilterValue) o;
+			out.add(((ConstantExpression) v.getUnformatted()).getValue().trim() + "|" + v.getFormatted().trim());
+		}
+		out.sort(null);
+		return out;
+	}
+
+	@Test
+	void possibleFilterValuesAreTheItemsDistinctValuesWithTheirFormattedText() throws Exception
+	{
+		StringBuffer log = new StringBuffer();
+		List<?> sex = services.getPossibleFilterValues(item(1), null, false, false, IQDataServices.FORMATTED_UNFORMATTED, log);
+		assertEquals(List.of("F|F", "M|M"), values(sex));
+		assertTrue(log.toString().contains("select distinct"), log.toString());
+
+		log.setLength(0);
+		List<?> age = services.getPossibleFilterValues(item(2), null, false, false, IQDataServices.FORMATTED_UNFORMATTED, log);
+		assertEquals(List.of("12.0|12", "13.0|13", "14.0|14", "15.0|15"), values(age));
+		assertTrue(log.toString().contains("PUT(table0.AGE, BEST12.)"), log.toString());
+		assertEquals(List.of("12.0|12.0", "13.0|13.0", "14.0|14.0", "15.0|15.0"),
+				values(services.getPossibleFilterValues(item(2), null, false, false, IQDataServices.UNFORMATTED)));
+	}
+
+	@Test
+	void possibleFilterValuesHonorTheQueryFiltersOnlyWhenAskedAndNeedALookup() throws Exception
+	{
+		SimpleConditionalExpression_Comparison sexIsF = new SimpleConditionalExpression_Comparison();
+		sexIsF.setLeftExpression(item(1));
+		sexIsF.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+		sexIsF.setRightExpression(new ConstantExpression("F", 3));
+		FilterItem filter = map.newFilterItem();
+		filter.setExpression(sexIsF);
+		map.addBusinessItem(filter);
+		DataSelection query = DataSelectionFactory.newDataSelection(map);
+		query.setFilters(List.of(filter));
+		DataItem name = query.newDataItemReference(item(0));
+		query.addBusinessItem(name);
+
+		assertEquals(List.of("Alice|Alice", "Carol|Carol"), values(services.getPossibleFilterValues(name, null, true)));
+		assertEquals(4, services.getPossibleFilterValues(name, null, false).size());
+
+		item(0).setLookupType(LookupNotAllowed.VALUE);
+		assertEquals(List.of(), services.getPossibleFilterValues(name));
+		DataServicesException e = assertThrows(DataServicesException.class,
+				() -> services.getPossibleFilterValues(name, null, false, false, 0));
+		assertEquals("The data to return must be FORMATTED, UNFORMATTED or FORMATTED_UNFORMATTED.", e.getMessage());
+	}
+
+	@Test
+	void verifyRunsTheItemAndReportsWhatIsWrongWithIt() throws Exception
+	{
+		StringExpressionUtil text = StringExpressionUtil.getInstance();
+		services.verify(item(2));
+		services.verify(map, text.newExpression(map, "<<Age>> * 2", 2, ResourceScope.BUSINESS_SCOPE));
+
+		DataServicesException e = assertThrows(DataServicesException.class,
+				() -> services.verify(map, text.newExpression(map, "<<Age>>; drop table x", 2, ResourceScope.BUSINESS_SCOPE)));
+		assertTrue(e.getMessage().startsWith("The expression holds a semicolon at position"), e.getMessage());
+		e = assertThrows(DataServicesException.class,
+				() -> services.verify(map, text.newExpression(map, "<<Name>>", 2, ResourceScope.BUSINESS_SCOPE)));
+		assertTrue(e.getMessage().endsWith("is of type numeric, but its expression gives the type character."), e.getMessage());
+
+		repo.workspace().LanguageService().Submit("proc sql; drop table IQLIB.CLASS; quit;");
+		e = assertThrows(DataServicesException.class, () -> services.verify(item(2)));
+		assertEquals("Unable to verify <<DST_1.AGE>>.", e.getMessage());
+	}
+}
