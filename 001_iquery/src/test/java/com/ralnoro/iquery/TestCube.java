@@ -33,6 +33,9 @@ import com.ralnoro.services.connection.ConnectionFactory;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 /**
  * {@link TestRepository} plus an OLAP server (stand-in) in the same server context, reachable
  * under its logical server's name, holding the cube SALES of schema {@link #SCHEMA}:
@@ -182,6 +185,24 @@ public final class TestCube implements AutoCloseable
     {
         ResultSetInterface rs = new QueryConnector().retrieveQueryResultMap(Collections.singletonList(ds)).get(ds.getID());
         return (OLAPDataSetInterface) rs.getResultSet();
+    }
+
+    /** Base of OLAP test classes: a new cube in {@code _cube} for each test, closed after it. */
+    public abstract static class PerTest
+    {
+        protected TestCube _cube;
+
+        @BeforeEach
+        public void setUp() throws Exception
+        {
+            _cube = new TestCube();
+        }
+
+        @AfterEach
+        public void tearDown() throws Exception
+        {
+            _cube.close();
+        }
     }
 
     public TestRepository repository()

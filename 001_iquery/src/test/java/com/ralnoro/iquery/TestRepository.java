@@ -4,11 +4,21 @@ import com.ralnoro.iom.SAS.ILanguageServicePackage.CarriageControlSeqHolder;
 import com.ralnoro.iom.SAS.ILanguageServicePackage.LineTypeSeqHolder;
 import com.ralnoro.iom.SAS.LocalWorkspace;
 import com.ralnoro.iom.SASIOMDefs.StringSeqHolder;
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.metadata.remote.Column;
 import com.ralnoro.metadata.remote.Directory;
@@ -29,6 +39,9 @@ import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContext;
 import com.ralnoro.services.user.UserContext;
 import com.ralnoro.services.user.UserIdentity;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -101,20 +114,9 @@ public final class TestRepository implements AutoCloseable
         Directory dir = (Directory) f.createComplexMetadataObject(_store, null, "IQ Data", "Directory", repos);
         dir.setDirectoryName(PATH);
         _library.getUsingPackages().add(dir);
-        _table = (PhysicalTable) f.createComplexMetadataObject(_store, null, TABLE, "PhysicalTable", repos);
-        _table.setSASTableName(TABLE);
-        _table.setTableName(TABLE);
-        _library.getTables().add(_table);
+        _table = addTable(TABLE);
         for (String name : COLUMNS) {
-            Column c = (Column) f.createComplexMetadataObject(_store, null, name, "Column", repos);
-            boolean numeric = name.equals("AGE");
-            c.setSASColumnName(name);
-            c.setColumnName(name);
-            c.setSASColumnType(numeric ? "N" : "C");
-            c.setColumnType(numeric ? "6" : "12");
-            c.setSASColumnLength(8);
-            c.setColumnLength(8);
-            _table.getColumns().add(c);
+            addColumn(_table, name, name.equals("AGE"));
         }
         _store.updatedMetadataAll();
         _folder = repository.newRootFolder("BIP Tree").newSubfolder("Shared Data");
@@ -213,6 +215,96 @@ public final class TestRepository implements AutoCloseable
             map.addBusinessItem((BusinessItem) item);
         }
         return map;
+    }
+
+    /** Adds a table, without columns yet, to the library in metadata; saved with the store. */
+    public PhysicalTable addTable(String name) throws Exception
+    {
+        PhysicalTable t = (PhysicalTable) _metadataServer.getFactory().createComplexMetadataObject(_store, null, name,
+                "PhysicalTable", _mdServer.getFoundationShortId());
+        t.setSASTableName(name);
+        t.setTableName(name);
+        _library.getTables().add(t);
+        return t;
+    }
+
+    /** Adds a column of length 8 (numeric or char) to a table in metadata; saved with the store. */
+    public void addColumn(PhysicalTable table, String name, boolean numeric) throws Exception
+    {
+        Column c = (Column) _metadataServer.getFactory().createComplexMetadataObject(_store, null, name, "Column",
+                _mdServer.getFoundationShortId());
+        c.setSASColumnName(name);
+        c.setColumnName(name);
+        c.setSASColumnType(numeric ? "N" : "C");
+        c.setColumnType(numeric ? "6" : "12");
+        c.setSASColumnLength(8);
+        c.setColumnLength(8);
+        table.getColumns().add(c);
+    }
+
+    /** The i-th data item of a map (of {@link #newClassMap}: 0 Name, 1 Sex, 2 Age). */
+    public static DataItem item(InformationMap map, int i) throws Exception
+    {
+        return (DataItem) map.getObjects(false, DataItem.class).get(i);
+    }
+
+    /** A selection of some of the map's data items, by index, each in the COLUMN role. */
+    public static DataSelection select(InformationMap map, int... items) throws Exception
+    {
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        for (int i : items) {
+            query.addResultItem(item(map, i), Role.COLUMN);
+        }
+        return query;
+    }
+
+    /** A filter added to the map: a data item compared with a constant of the given type. */
+    public static FilterItem filter(InformationMap map, DataItem item, ComparisonOperator operator, String value, int type)
+            throws Exception
+    {
+        SimpleConditionalExpression_Comparison comparison = new SimpleConditionalExpression_Comparison();
+        comparison.setLeftExpression(item);
+        comparison.setComparisonOperator(operator);
+        comparison.setRightExpression(new ConstantExpression(value, type));
+        FilterItem filter = map.newFilterItem();
+        filter.setExpression(comparison);
+        map.addBusinessItem(filter);
+        return filter;
+    }
+
+    /** Runs a query through a query connector and reads its rows, in order, as "column 1,column 2,...". */
+    public static List<String> rows(DataSelection query) throws Exception
+    {
+        return read(new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()), false);
+    }
+
+    /** The rows of a query as {@link #rows(DataSelection)}, sorted, for queries whose row order is not defined. */
+    public static List<String> sortedRows(DataSelection query) throws Exception
+    {
+        return read(new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()), true);
+    }
+
+    /** The rows of a result, sorted, as "column 1,column 2,...". */
+    public static List<String> sortedRows(ResultSetInterface result) throws Exception
+    {
+        return read(result, true);
+    }
+
+    private static List<String> read(ResultSetInterface result, boolean sorted) throws Exception
+    {
+        ResultSet rs = (ResultSet) result.getResultSet();
+        List<String> rows = new ArrayList<String>();
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
+            }
+            rows.add(row.toString());
+        }
+        if (sorted) {
+            Collections.sort(rows);
+        }
+        return rows;
     }
 
     @Override

@@ -3,6 +3,11 @@ package com.ralnoro.iquery.dataretrieval;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ralnoro.iquery.TestRepository.filter;
+import static com.ralnoro.iquery.TestRepository.item;
+import static com.ralnoro.iquery.TestRepository.rows;
+import static com.ralnoro.iquery.TestRepository.select;
+import static com.ralnoro.iquery.TestRepository.sortedRows;
 
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
@@ -11,57 +16,16 @@ import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
-import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
-import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
-import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
-import com.ralnoro.iquery.metadata.expr.ConstantExpression;
-import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.services.connection.ConnectionFactory;
 import com.ralnoro.services.connection.ConnectionFactoryException;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class QueryConnectorTest
 {
-	/** A selection of some of the map's data items (0 Name, 1 Sex, 2 Age, summed). */
-	private static DataSelection select(InformationMap map, int... items) throws Exception
-	{
-		List<DataItem> all = map.getObjects(false, DataItem.class);
-		DataSelection query = DataSelectionFactory.newDataSelection(map);
-		for (int i : items) {
-			query.addResultItem(all.get(i), Role.COLUMN);
-		}
-		return query;
-	}
-
-	/** Runs a query through a connector and reads its rows, in order, as "column 1,column 2,...". */
-	private static List<String> run(DataSelection query) throws Exception
-	{
-		ResultSet rs = (ResultSet) new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()).getResultSet();
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
-			}
-			rows.add(row.toString());
-		}
-		return rows;
-	}
-
-	/** The rows of a query, sorted, for queries whose row order is not defined. */
-	private static List<String> sorted(DataSelection query) throws Exception
-	{
-		List<String> rows = run(query);
-		Collections.sort(rows);
-		return rows;
-	}
-
 	@Test
 	void runsASelectionOnTheWorkspaceAndReturnsItsRows() throws Exception
 	{
@@ -73,22 +37,8 @@ class QueryConnectorTest
 			assertTrue(sql.contains("SUM(table0.AGE)"), sql);
 			assertTrue(sql.contains("from IQLIB.CLASS as table0"), sql);
 			assertTrue(sql.contains("group by table0.SEX"), sql);
-			assertEquals(List.of("F,28.0", "M,26.0"), sorted(query));
+			assertEquals(List.of("F,28.0", "M,26.0"), sortedRows(query));
 		}
-	}
-
-	/** A filter of the map: data item (by index) compared with a constant of the given type. */
-	private static FilterItem filter(InformationMap map, int item, ComparisonOperator operator, String value, int type)
-			throws Exception
-	{
-		SimpleConditionalExpression_Comparison comparison = new SimpleConditionalExpression_Comparison();
-		comparison.setLeftExpression(map.getObjects(false, DataItem.class).get(item));
-		comparison.setComparisonOperator(operator);
-		comparison.setRightExpression(new ConstantExpression(value, type));
-		FilterItem filter = map.newFilterItem();
-		filter.setExpression(comparison);
-		map.addBusinessItem(filter);
-		return filter;
 	}
 
 	@Test
@@ -97,16 +47,16 @@ class QueryConnectorTest
 		try (TestRepository repo = new TestRepository()) {
 			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
 			DataSelection query = select(map, 0, 2);
-			query.setFilters(List.of(filter(map, 1, ComparisonOperator.COMPARE_EQ, "F", 3)));
+			query.setFilters(List.of(filter(map, item(map, 1), ComparisonOperator.COMPARE_EQ, "F", 3)));
 			String sql = new QueryConnector().getPhysicalQuery(query);
 			assertTrue(sql.contains("where table0.SEX = 'F'"), sql);
-			assertEquals(List.of("Alice,13.0", "Carol,15.0"), sorted(query));
+			assertEquals(List.of("Alice,13.0", "Carol,15.0"), sortedRows(query));
 
 			query = select(map, 1, 2);
-			query.setFilters(List.of(filter(map, 2, ComparisonOperator.COMPARE_GT, "26", 2)));
+			query.setFilters(List.of(filter(map, item(map, 2), ComparisonOperator.COMPARE_GT, "26", 2)));
 			sql = new QueryConnector().getPhysicalQuery(query);
 			assertTrue(sql.contains("having SUM(table0.AGE) > 26"), sql);
-			assertEquals(List.of("F,28.0"), run(query));
+			assertEquals(List.of("F,28.0"), rows(query));
 		}
 	}
 
@@ -123,7 +73,7 @@ class QueryConnectorTest
 			String sql = new QueryConnector().getPhysicalQuery(query);
 			assertTrue(sql.contains("select distinct"), sql);
 			assertTrue(sql.contains("order by DII_3 DESC"), sql);
-			assertEquals(List.of("M", "F"), run(query));
+			assertEquals(List.of("M", "F"), rows(query));
 		}
 	}
 
@@ -133,7 +83,7 @@ class QueryConnectorTest
 		try (TestRepository repo = new TestRepository()) {
 			DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 0, 2);
 			repo.workspace().LanguageService().Submit("proc sql; drop table IQLIB.CLASS; quit;");
-			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> run(query));
+			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> rows(query));
 			assertTrue(e.getMessage().startsWith("The code submitted to the workspace server failed."), e.getMessage());
 			assertTrue(e.getMessage().contains("ERROR: Table \"CLASS\" not found"), e.getMessage());
 		}
@@ -151,9 +101,9 @@ class QueryConnectorTest
 			assertTrue(rs.isClosed());
 			// the session keeps its connection: the next query runs without asking the factory
 			ConnectionFactory.registerServer(TestRepository.LOGICAL_SERVER, null);
-			assertEquals(List.of("F,28.0", "M,26.0"), sorted(query));
+			assertEquals(List.of("F,28.0", "M,26.0"), sortedRows(query));
 			connector.close(repo.session());
-			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> run(query));
+			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> rows(query));
 			assertEquals("The connection to the workspace server could not be made.", e.getMessage());
 			assertEquals(ConnectionFactoryException.class, e.getCause().getCause().getClass());
 		}

@@ -3,30 +3,23 @@ package com.ralnoro.iquery.metadata.resourceutil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ralnoro.iquery.TestRepository.select;
+import static com.ralnoro.iquery.TestRepository.sortedRows;
 
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
-import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.BriefInformationMap;
-import com.ralnoro.iquery.metadata.business.DataItem;
-import com.ralnoro.iquery.metadata.business.DataSelection;
-import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
-import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.resourceutil.physical.BasicResourceReplacementMediator;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
-import com.ralnoro.metadata.remote.Column;
-import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.PhysicalTable;
 import com.ralnoro.services.information.metadata.PathUrl;
-import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
@@ -37,23 +30,11 @@ class InformationMapResourceReplacementManagerTest
 	/** Adds a table with the given columns (AGE numeric, others char) to the library, in metadata and on the workspace. */
 	private static void addTable(TestRepository repo, String name, String columns, String... rows) throws Exception
 	{
-		MdFactory f = repo.metadataServer().getFactory();
-		String repos = repo.mdServer().getFoundationShortId();
-		PhysicalTable t = (PhysicalTable) f.createComplexMetadataObject(repo.store(), null, name, "PhysicalTable", repos);
-		t.setSASTableName(name);
-		t.setTableName(name);
-		repo.library().getTables().add(t);
+		PhysicalTable t = repo.addTable(name);
 		StringBuilder sql = new StringBuilder("proc sql; create table IQLIB." + name + " (");
 		for (String col : columns.split(",")) {
-			Column c = (Column) f.createComplexMetadataObject(repo.store(), null, col, "Column", repos);
 			boolean numeric = col.equals("AGE");
-			c.setSASColumnName(col);
-			c.setColumnName(col);
-			c.setSASColumnType(numeric ? "N" : "C");
-			c.setColumnType(numeric ? "6" : "12");
-			c.setSASColumnLength(8);
-			c.setColumnLength(8);
-			t.getColumns().add(c);
+			repo.addColumn(t, col, numeric);
 			sql.append(col).append(numeric ? " num," : " char(8),");
 		}
 		repo.store().updatedMetadataAll();
@@ -90,26 +71,6 @@ class InformationMapResourceReplacementManagerTest
 		return InformationMapFactory.getInstance().newInformationMap(repo.session(), service, path);
 	}
 
-	/** Runs a selection of the map's data items (0 Name, 1 Sex, 2 Age) and reads its rows, sorted, as "column 1,column 2,...". */
-	private static List<String> run(InformationMap map, int... items) throws Exception
-	{
-		DataSelection query = DataSelectionFactory.newDataSelection(map);
-		for (int i : items) {
-			query.addResultItem((DataItem) map.getObjects(false, DataItem.class).get(i), Role.COLUMN);
-		}
-		ResultSet rs = (ResultSet) new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()).getResultSet();
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
-			}
-			rows.add(row.toString());
-		}
-		Collections.sort(rows);
-		return rows;
-	}
-
 	private static List<String> labels(List resources)
 	{
 		List<String> out = new ArrayList<String>();
@@ -132,7 +93,7 @@ class InformationMapResourceReplacementManagerTest
 			DataSourceTable source = (DataSourceTable) read.getObjects(false, DataSourceTable.class).get(0);
 			assertEquals("CLASS2", source.getTable().getLabel());
 			assertEquals(List.of(), read.getUnresolvedResources());
-			assertEquals(List.of("Erin,F,11.0", "Finn,M,16.0"), run(read, 0, 1, 2));
+			assertEquals(List.of("Erin,F,11.0", "Finn,M,16.0"), sortedRows(select(read, 0, 1, 2)));
 		}
 	}
 
@@ -147,8 +108,8 @@ class InformationMapResourceReplacementManagerTest
 
 			InformationMap read = readMap(repo, service);
 			assertEquals(List.of("AGE"), labels(read.getUnresolvedResources()));
-			assertEquals(List.of("Gail,F"), run(read, 0, 1));
-			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> run(read, 0, 2));
+			assertEquals(List.of("Gail,F"), sortedRows(select(read, 0, 1)));
+			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> sortedRows(select(read, 0, 2)));
 			assertTrue(e.getMessage().startsWith("References objects that are not usable: DataItem \"Age\""), e.getMessage());
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.combined;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.ralnoro.iquery.TestRepository.sortedRows;
 
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
@@ -12,9 +13,6 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.strategies.sas.report.xml.XMLIntelligentQuery;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -26,22 +24,6 @@ class DataSelectionEmbeddedStrategyTest
 		RetrievalPolicy retrievalPolicy = new RetrievalPolicy();
 		retrievalPolicy.setPolicyValue(policy);
 		return new QueryConnector().retrieveQueryResultMap(List.of(query), retrievalPolicy).get(query.getID());
-	}
-
-	/** The rows of a result, sorted, as "column 1,column 2,...". */
-	private static List<String> rows(ResultSetInterface result) throws Exception
-	{
-		ResultSet rs = (ResultSet) result.getResultSet();
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
-			}
-			rows.add(row.toString());
-		}
-		Collections.sort(rows);
-		return rows;
 	}
 
 	@Test
@@ -58,11 +40,11 @@ class DataSelectionEmbeddedStrategyTest
 			query.setXMLIntelligentQuery(new XMLIntelligentQuery(query, run(query, RetrievalPolicy.FRESHEST)));
 			repo.workspace().LanguageService().Submit("proc sql; delete from IQLIB.CLASS where NAME = 'Bob'; quit;");
 
-			assertEquals(List.of("F,28.0", "M,26.0"), rows(run(query, RetrievalPolicy.FASTEST)));
-			assertEquals(List.of("F,28.0", "M,12.0"), rows(run(query, RetrievalPolicy.FRESHEST)));
+			assertEquals(List.of("F,28.0", "M,26.0"), sortedRows(run(query, RetrievalPolicy.FASTEST)));
+			assertEquals(List.of("F,28.0", "M,12.0"), sortedRows(run(query, RetrievalPolicy.FRESHEST)));
 			// a changed query no longer matches what is embedded: it runs on the table
 			query.addResultItem(items.get(0), Role.COLUMN);
-			assertEquals(List.of("F,13.0,Alice", "F,15.0,Carol", "M,12.0,Dan"), rows(run(query, RetrievalPolicy.FASTEST)));
+			assertEquals(List.of("F,13.0,Alice", "F,15.0,Carol", "M,12.0,Dan"), sortedRows(run(query, RetrievalPolicy.FASTEST)));
 		}
 	}
 }

@@ -13,27 +13,11 @@ import com.ralnoro.iquery.metadata.expr.olap.BusinessGroupMemberFilterExpression
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The members an elastic (grouped) filter on the Geography hierarchy offers, level by level. */
-class OLAPGroupedFilterDataProviderImplTest
+class OLAPGroupedFilterDataProviderImplTest extends TestCube.PerTest
 {
-    private TestCube _cube;
-
-    @BeforeEach
-    void setUp() throws Exception
-    {
-        _cube = new TestCube();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception
-    {
-        _cube.close();
-    }
-
     @Test
     void offersMembersOfEachLevel() throws Exception
     {

@@ -14,27 +14,11 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Drill-through from a cell of an OLAP result to the detail rows below it. */
-class ShowDetailTest
+class ShowDetailTest extends TestCube.PerTest
 {
-    private TestCube _cube;
-
-    @BeforeEach
-    void setUp() throws Exception
-    {
-        _cube = new TestCube();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception
-    {
-        _cube.close();
-    }
-
     @Test
     void detailRowsOfCell() throws Exception
     {

@@ -13,27 +13,11 @@ import com.ralnoro.iquery.metadata.business.InformationMap;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** An information map on a cube found in metadata: its data items, and what is not found. */
-class InformationMapCubeTest
+class InformationMapCubeTest extends TestCube.PerTest
 {
-    private TestCube _cube;
-
-    @BeforeEach
-    void setUp() throws Exception
-    {
-        _cube = new TestCube();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception
-    {
-        _cube.close();
-    }
-
     @Test
     void dataItemsOfCubeAndLookupFailures() throws Exception
     {

@@ -13,27 +13,11 @@ import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Finding the members a map's filters name that the cube no longer holds. */
-class OrphanMapMembersTest
+class OrphanMapMembersTest extends TestCube.PerTest
 {
-    private TestCube _cube;
-
-    @BeforeEach
-    void setUp() throws Exception
-    {
-        _cube = new TestCube();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception
-    {
-        _cube.close();
-    }
-
     @Test
     void findsMembersGoneFromCube() throws Exception
     {

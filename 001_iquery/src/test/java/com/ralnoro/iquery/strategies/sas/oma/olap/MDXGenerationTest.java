@@ -19,27 +19,11 @@ import com.ralnoro.storage.olap.OLAPException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Running an OLAP query: a map on the cube, a selection of a hierarchy and a measure, MDX, cells. */
-class MDXGenerationTest
+class MDXGenerationTest extends TestCube.PerTest
 {
-    private TestCube _cube;
-
-    @BeforeEach
-    void setUp() throws Exception
-    {
-        _cube = new TestCube();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception
-    {
-        _cube.close();
-    }
-
     /** The rows of a two-axis result: "row label=cell/cell, ..." in axis order. */
     static String grid(OLAPDataSetInterface data) throws Exception
     {

@@ -2,6 +2,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ralnoro.iquery.TestRepository.sortedRows;
 
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
@@ -23,12 +24,7 @@ import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_C
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.metadata.physical.Table;
-import com.ralnoro.metadata.remote.Column;
-import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.PhysicalTable;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -37,22 +33,9 @@ class AssociationStrategyTest
 	/** Adds a table (NAME char, the measure num) to the fixture's library, in metadata and on the workspace. */
 	private static void addTable(TestRepository repo, String table, String measure, String values) throws Exception
 	{
-		MdFactory f = repo.metadataServer().getFactory();
-		String repos = repo.mdServer().getFoundationShortId();
-		PhysicalTable t = (PhysicalTable) f.createComplexMetadataObject(repo.store(), null, table, "PhysicalTable", repos);
-		t.setSASTableName(table);
-		t.setTableName(table);
-		repo.library().getTables().add(t);
+		PhysicalTable t = repo.addTable(table);
 		for (String name : new String[] { "NAME", measure }) {
-			Column c = (Column) f.createComplexMetadataObject(repo.store(), null, name, "Column", repos);
-			boolean numeric = name.equals(measure);
-			c.setSASColumnName(name);
-			c.setColumnName(name);
-			c.setSASColumnType(numeric ? "N" : "C");
-			c.setColumnType(numeric ? "6" : "12");
-			c.setSASColumnLength(8);
-			c.setColumnLength(8);
-			t.getColumns().add(c);
+			repo.addColumn(t, name, name.equals(measure));
 		}
 		repo.store().updatedMetadataAll();
 		repo.workspace().LanguageService().Submit("proc sql; create table IQLIB." + table + " (NAME char(8), " + measure
@@ -87,22 +70,6 @@ class AssociationStrategyTest
 		return source;
 	}
 
-	/** The rows of a query, sorted, as "column 1,column 2,...". */
-	private static List<String> rows(DataSelection query) throws Exception
-	{
-		ResultSet rs = (ResultSet) new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()).getResultSet();
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
-			}
-			rows.add(row.toString());
-		}
-		Collections.sort(rows);
-		return rows;
-	}
-
 	@Test
 	void measuresOfTwoFactTablesAreSummedEachOnItsOwnTable() throws Exception
 	{
@@ -131,11 +98,11 @@ class AssociationStrategyTest
 			assertTrue(sql.contains("\nunion all\n"), sql);
 			assertTrue(sql.contains("SUM(table0.U1DII_7) AS DII_7"), sql);
 			// only Alice is in all three tables: her 2 scores and 3 fees are each summed once
-			assertEquals(List.of("F,30.0,6.0"), rows(query));
+			assertEquals(List.of("F,30.0,6.0"), sortedRows(query));
 
 			// without the rule one join multiplies each score by the fees and each fee by the scores
 			map.removeBusinessRule(rule);
-			assertEquals(List.of("F,90.0,12.0"), rows(query));
+			assertEquals(List.of("F,90.0,12.0"), sortedRows(query));
 		}
 	}
 }

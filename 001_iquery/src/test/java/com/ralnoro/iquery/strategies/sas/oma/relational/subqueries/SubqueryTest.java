@@ -2,6 +2,8 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.subqueries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ralnoro.iquery.TestRepository.filter;
+import static com.ralnoro.iquery.TestRepository.sortedRows;
 
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
@@ -10,7 +12,6 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
-import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.FilterSet;
 import com.ralnoro.iquery.metadata.business.FilterSetMember;
 import com.ralnoro.iquery.metadata.business.FilterSetRuleItems;
@@ -18,47 +19,13 @@ import com.ralnoro.iquery.metadata.business.FilterSetRulesContainer;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
-import com.ralnoro.iquery.metadata.expr.ConstantExpression;
-import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.util.DataSelectionUtilities;
-import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class SubqueryTest
 {
-	/** Runs a query through a connector and reads its rows, sorted, as "column 1,column 2,...". */
-	private static List<String> rows(DataSelection query) throws Exception
-	{
-		ResultSet rs = (ResultSet) new QueryConnector().retrieveQueryResultMap(List.of(query)).get(query.getID()).getResultSet();
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				row.append(i > 1 ? "," : "").append(String.valueOf(rs.getObject(i)).trim());
-			}
-			rows.add(row.toString());
-		}
-		Collections.sort(rows);
-		return rows;
-	}
-
-	/** A filter of the map: a data item compared with a constant of the given type. */
-	private static FilterItem filter(InformationMap map, DataItem item, ComparisonOperator operator, String value, int type)
-			throws Exception
-	{
-		SimpleConditionalExpression_Comparison comparison = new SimpleConditionalExpression_Comparison();
-		comparison.setLeftExpression(item);
-		comparison.setComparisonOperator(operator);
-		comparison.setRightExpression(new ConstantExpression(value, type));
-		FilterItem filter = map.newFilterItem();
-		filter.setExpression(comparison);
-		map.addBusinessItem(filter);
-		return filter;
-	}
-
 	@Test
 	void aQueryReadAsDataSourceRunsAsSubqueryAndIsFilteredOnItsAggregates() throws Exception
 	{
@@ -79,9 +46,9 @@ class SubqueryTest
 			assertTrue(sql.contains("group by table0.SEX;"), sql);
 			assertTrue(sql.contains("from WORK.%RESULT_TABLE_NAME% as table0\nwhere table0.DII_4 > 27;"), sql);
 			assertTrue(sql.contains("drop table WORK.%RESULT_TABLE_NAME%;"), sql);
-			assertEquals(List.of("F,28.0"), rows(outer));
+			assertEquals(List.of("F,28.0"), sortedRows(outer));
 			// the same query, decorated for cancelling, runs the same
-			assertEquals(List.of("F,28.0"), rows(new PrefilteredDataSelectionDecorator(outer)));
+			assertEquals(List.of("F,28.0"), sortedRows(new PrefilteredDataSelectionDecorator(outer)));
 		}
 	}
 
@@ -106,7 +73,7 @@ class SubqueryTest
 			query.addResultItem(items.get(2), Role.COLUMN);
 			String sql = new QueryConnector().getPhysicalQuery(query);
 			assertTrue(sql.contains("having  (SUM(table0.AGE) > 30 OR table0.SEX = 'M')"), sql);
-			assertEquals(List.of("M,26.0"), rows(query));
+			assertEquals(List.of("M,26.0"), sortedRows(query));
 		}
 	}
 }
