@@ -48,8 +48,9 @@ public final class Utils
     }
 
     /**
-     * Renders an object for log messages: null as "null", collections and arrays element by
-     * element, and any other object by its class name and toString.
+     * Renders an object for log messages and for the texts of expressions: null as "null",
+     * collections and arrays element by element, and any other object by its toString (so an
+     * operator gives its symbol, which the expression parser reads back).
      * @param object the object
      * @return the text
      */
@@ -82,7 +83,7 @@ public final class Utils
             }
             return out.append(']').toString();
         }
-        return object.getClass().getName() + "{" + object + "}";
+        return object.toString();
     }
 
     /* ------------------------------------------------------------------ argument checks */

@@ -600,10 +600,9 @@ public class NodeParserImpl implements NodeParser {
                 case FORMAT:
                     return node(ParsedNode.NODE_NAME, new Object[] { t.text }, null);
                 case STRING: {
-                    String quote = t.text.substring(0, 1);
-                    ParsedNode content = node(ParsedNode.NODE_TEXT,
-                            new Object[] { t.text.substring(1, t.text.length() - 1) }, null);
-                    return node(ParsedNode.NODE_CHARLIT, new Object[] { quote }, new ParsedNode[] { content });
+                    // the content keeps its quotes, so that it reaches the expression as a quoted constant
+                    ParsedNode content = node(ParsedNode.NODE_TEXT, new Object[] { t.text }, null);
+                    return node(ParsedNode.NODE_CHARLIT, new Object[] { "" }, new ParsedNode[] { content }); //$NON-NLS-1$
                 }
                 case REFERENCE:
                     return reference(t);

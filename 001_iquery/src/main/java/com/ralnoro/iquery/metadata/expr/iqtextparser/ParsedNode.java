@@ -37,13 +37,13 @@ public interface ParsedNode {
     int NODE_FUNCTION = 327681;
     /** Items joined by the keyword (", " for arguments, " " for the parts of a CASE). */
     int NODE_LIST = 327682;
-    /** A quoted string: keyword the quote, child the content. */
+    /** A quoted string: keyword empty, child the string as written, quotes included. */
     int NODE_CHARLIT = 327684;
     /** A name: a column or table name, a format name, an OLAP member name. Keyword: the name. */
     int NODE_NAME = 327687;
     /** A number. Keyword: the number as written. */
     int NODE_NUMLIT = 327688;
-    /** The content of a quoted string. Keyword: the content as written. */
+    /** The content of a quoted string. Keyword: the string as written, quotes included. */
     int NODE_TEXT = 327689;
     /** An aggregate without ALL or DISTINCT: keywords the name and its AggregateDefinition. */
     int NODE_AGGREGATE = 327690;

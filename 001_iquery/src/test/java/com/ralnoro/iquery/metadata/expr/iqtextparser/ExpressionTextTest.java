@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.FunctionCall;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationError;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Between;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.services.discovery.DiscoveryService;
 import com.ralnoro.services.information.InformationService;
 import com.ralnoro.services.session.SessionContext;
@@ -89,6 +94,34 @@ class ExpressionTextTest
 		StringExpressionUtil util = StringExpressionUtil.getInstance();
 		assertEquals("1", util.getText(between.getLeftExpression()));
 		assertEquals("5", util.getText(between.getRightExpression()));
+	}
+
+	@Test
+	void textFiltersWithQuotedValuesRunAndAComparisonsTextReadsBack() throws Exception
+	{
+		try (TestRepository repo = new TestRepository())
+		{
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			String[][] filtered = { { "<<Name>> = 'Carol'", "[Carol]" }, { "<<Sex>> in ('M')", "[Bob, Dan]" } };
+			for (String[] pair : filtered)
+			{
+				FilterItem filter = map.newFilterItem();
+				filter.setExpression(ParserUtil.newExpressionInterface(parse(pair[0]), map, ResourceScope.BUSINESS_SCOPE));
+				map.addBusinessItem(filter);
+				DataSelection query = TestRepository.select(map, 0);
+				query.setFilters(List.of(filter));
+				assertEquals(pair[1], TestRepository.sortedRows(query).toString());
+			}
+
+			SimpleConditionalExpression_Comparison comparison = (SimpleConditionalExpression_Comparison) ParserUtil
+					.newExpressionInterface(parse("<<Age>> >= 14"), map, ResourceScope.BUSINESS_SCOPE);
+			String text = StringExpressionUtil.getInstance().getText(comparison);
+			// the text is in parentheses, which the parser keeps as a function around the comparison
+			FunctionCall parenthesis = (FunctionCall) ParserUtil.newExpressionInterface(parse(text), map, ResourceScope.BUSINESS_SCOPE);
+			SimpleConditionalExpression_Comparison back = (SimpleConditionalExpression_Comparison) parenthesis.getArguments().get(0);
+			assertEquals(List.of(comparison.getLeftExpression(), comparison.getComparisonOperator(), comparison.getRightExpression()),
+					List.of(back.getLeftExpression(), back.getComparisonOperator(), back.getRightExpression()), text);
+		}
 	}
 
 	@Test
