@@ -55,6 +55,7 @@ public final class TestCube implements AutoCloseable
     private final TestRepository _repo;
     private final OLAPServer _server = new OLAPServer();
     private final CubeModel _cube;
+    private OLAPSchema _schema;
 
     public TestCube() throws Exception
     {
@@ -80,7 +81,7 @@ public final class TestCube implements AutoCloseable
         ConnectionFactory.registerServer(LOGICAL_SERVER, _server);
     }
 
-    /** Writes the OLAP server and the cube into the metadata repository. */
+    /** Writes the OLAP server, its schema and the cube into the metadata repository. */
     private void describe() throws Exception
     {
         LogicalServer ls = (LogicalServer) create(LOGICAL_SERVER, "LogicalServer");
@@ -97,19 +98,25 @@ public final class TestCube implements AutoCloseable
         ls.getUsingComponents().add(component);
         _repo.serverContext().getUsingComponents().add(ls);
 
-        OLAPSchema schema = (OLAPSchema) create(SCHEMA, "OLAPSchema");
-        _repo.serverContext().getDataPackages().add(schema);
-        Cube cube = (Cube) create(CUBE, "Cube");
-        cube.setCubeName(CUBE);
-        schema.getCubes().add(cube);
-        for (DimensionInterface d : _cube.getDimensions()) {
+        _schema = (OLAPSchema) create(SCHEMA, "OLAPSchema");
+        _repo.serverContext().getDataPackages().add(_schema);
+        describe(_cube);
+    }
+
+    /** Writes a cube of the OLAP server (its dimensions, levels and measures) into schema {@link #SCHEMA}. */
+    public void describe(CubeModel model) throws Exception
+    {
+        Cube cube = (Cube) create(model.getName(), "Cube");
+        cube.setCubeName(model.getName());
+        _schema.getCubes().add(cube);
+        for (DimensionInterface d : model.getDimensions()) {
             Dimension dim = (Dimension) create(d.getName(), "Dimension");
             dim.setUniqueName(d.getUniqueName());
             dim.setDimensionType(d.getType() == CubeModel.MEASURE_DIMENSION ? "MEASURES"
                     : d.getType() == CubeModel.TIME_DIMENSION ? "TIME" : "STANDARD");
             cube.getDimensions().add(dim);
             if (d.getType() == CubeModel.MEASURE_DIMENSION) {
-                for (MeasureInterface m : _cube.getMeasures()) {
+                for (MeasureInterface m : model.getMeasures()) {
                     Measure measure = (Measure) create(m.getName(), "Measure");
                     measure.setUniqueName(m.getUniqueName());
                     measure.setStatistic("SUM");
@@ -149,9 +156,15 @@ public final class TestCube implements AutoCloseable
     /** A new information map on the cube with a data item for each hierarchy and measure. */
     public InformationMap newMap() throws Exception
     {
+        return newMap(CUBE);
+    }
+
+    /** A new information map on the named cube of schema {@link #SCHEMA}, as {@link #newMap()}. */
+    public InformationMap newMap(String cubeName) throws Exception
+    {
         IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
         InformationMap map = InformationMapFactory.getInstance().newInformationMap(_repo.session(), service);
-        DataSourceCube source = map.newDataSourceCube(TestRepository.SERVER_CONTEXT, SCHEMA, CUBE);
+        DataSourceCube source = map.newDataSourceCube(TestRepository.SERVER_CONTEXT, SCHEMA, cubeName);
         map.addDataSource(source);
         for (Object item : map.newDataItems(source))
             map.addBusinessItem((DataItem) item);

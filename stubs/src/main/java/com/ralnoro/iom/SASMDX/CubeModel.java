@@ -147,17 +147,18 @@ public class CubeModel implements CubeInterface
     }
 
     /**
-     * The sum of the measure's leaf values at or below the given members, or null when no leaf
-     * value lies there.
+     * The sum of the measure's leaf values at or below the given members and, for each list of
+     * alternatives (a session filter's set), at or below all the members of one alternative; null
+     * when no leaf value lies there.
      */
-    public Double valueAt(Measure measure, List<Member> members)
+    public Double valueAt(Measure measure, List<Member> members, List<List<List<Member>>> alternatives)
     {
         double sum = 0;
         boolean found = false;
         for (Fact fact : _facts)
         {
             Double value = fact._values.get(measure);
-            if (value != null && fact.liesUnder(members))
+            if (value != null && fact.liesUnder(members) && fact.liesUnderOne(alternatives))
             {
                 sum += value.doubleValue();
                 found = true;
@@ -218,17 +219,7 @@ public class CubeModel implements CubeInterface
         List<Object[]> rows = new ArrayList<Object[]>();
         for (Fact fact : _facts)
         {
-            boolean wanted = fact.liesUnder(members);
-            for (int i = 0; wanted && i < alternatives.size(); i++)
-            {
-                boolean any = false;
-                for (List<Member> alternative : alternatives.get(i))
-                {
-                    any = any || fact.liesUnder(alternative);
-                }
-                wanted = any;
-            }
-            if (!wanted)
+            if (!fact.liesUnder(members) || !fact.liesUnderOne(alternatives))
             {
                 continue;
             }
@@ -692,6 +683,24 @@ public class CubeModel implements CubeInterface
                 Member own = _members.get(member._level._hierarchy);
                 boolean under = own == null ? member._parent == null : own.isAtOrBelow(member);
                 if (!under)
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /** Whether, for each list of alternatives, the cell lies at or below all the members of one. */
+        boolean liesUnderOne(List<List<List<Member>>> alternatives)
+        {
+            for (List<List<Member>> list : alternatives)
+            {
+                boolean any = false;
+                for (List<Member> alternative : list)
+                {
+                    any = any || liesUnder(alternative);
+                }
+                if (!any)
                 {
                     return false;
                 }

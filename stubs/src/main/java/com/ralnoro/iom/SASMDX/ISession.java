@@ -16,8 +16,9 @@ public interface ISession extends org.omg.CORBA.Object
 
     /**
      * Runs a session command. The stand-in reads <code>FILTERED_TOTAL ADD cube hierarchy
-     * 'set'</code> (keeps the definition under "cube hierarchy") and <code>FILTERED_TOTAL REMOVE
-     * cube hierarchy</code>; it refuses any other command.
+     * 'set'</code> (keeps the definition under "cube hierarchy"; until removed, the statements
+     * on that cube read only the leaf cells at or below a member of the set) and
+     * <code>FILTERED_TOTAL REMOVE cube hierarchy</code>; it refuses any other command.
      */
     void MDXCommand(String command, CommandFlag flag) throws GenericError;
 

@@ -20,10 +20,13 @@ import java.util.TreeMap;
  * </pre>
  * where a set is a member, <code>{set, ...}</code>, <code>(member, ...)</code>, <code>({set})</code>,
  * <code>CROSSJOIN(set, set)</code>, <code>level|hierarchy|dimension.MEMBERS</code> (or
- * ALLMEMBERS), <code>member.CHILDREN</code> and a set named by WITH. Names are unique names,
+ * ALLMEMBERS), <code>member.CHILDREN</code>, <code>DESCENDANTS(member)</code> (the member and all
+ * below it) and a set named by WITH. Names are unique names,
  * case ignored. A cell is
  * the sum of the leaf values below its members for its measure (the first measure when none is
- * named); a measure defined by WITH holds its number everywhere.
+ * named); a measure defined by WITH holds its number everywhere. The session's filters on the
+ * cube (FILTERED_TOTAL sets) leave only the leaf cells at or below a member of each filter's set:
+ * the sums, DRILLTHROUGH rows and, under a filter, a measure defined by WITH count only those.
  */
 final class MDXQuery
 {
@@ -33,6 +36,7 @@ final class MDXQuery
     private final List<String[]> _tokens = new ArrayList<String[]>();
     private final Map<String, CubeModel.Measure> _calculated = new HashMap<String, CubeModel.Measure>();
     private final Map<String, List<List<CubeModel.Member>>> _sets = new HashMap<String, List<List<CubeModel.Member>>>();
+    private final List<List<List<CubeModel.Member>>> _filters = new ArrayList<List<List<CubeModel.Member>>>();
     private CubeModel _cube;
     private int _position;
 
@@ -41,13 +45,47 @@ final class MDXQuery
         _statement = statement;
     }
 
-    /** Reads and answers the statement against the first of the cubes named by its FROM. */
-    static MDXResult run(List<CubeModel> cubes, String statement) throws GenericError
+    /**
+     * Reads and answers the statement against the first of the cubes named by its FROM, with the
+     * session's filter sets (by "cube hierarchy") on that cube.
+     */
+    static MDXResult run(List<CubeModel> cubes, String statement, Map<String, List<List<CubeModel.Member>>> filters)
+            throws GenericError
     {
         MDXQuery query = new MDXQuery(statement == null ? "" : statement);
         query.tokenize(query._statement);
         query.findCube(cubes);
+        for (Map.Entry<String, List<List<CubeModel.Member>>> filter : filters.entrySet())
+        {
+            if (cubeName(filter.getKey()).equalsIgnoreCase(query._cube.getName()))
+            {
+                query._filters.add(filter.getValue());
+            }
+        }
         return query.answer();
+    }
+
+    /**
+     * Reads the set of a FILTERED_TOTAL definition, <code>'set, ...'</code>, against the cube that
+     * its "cube hierarchy" names.
+     */
+    static List<List<CubeModel.Member>> filterSet(List<CubeModel> cubes, String cubeAndHierarchy, String definition)
+            throws GenericError
+    {
+        MDXQuery query = new MDXQuery(definition);
+        query.findCube(cubes, cubeName(cubeAndHierarchy));
+        query.tokenize(definition);
+        if (query._tokens.size() != 1 || !query.peek(0)[0].equals("S"))
+        {
+            throw query.refuse("a quoted set expected");
+        }
+        return query.inner(query.peek(0)[1], query::setList);
+    }
+
+    /** The cube of a "cube hierarchy" filter key, without brackets. */
+    private static String cubeName(String cubeAndHierarchy)
+    {
+        return cubeAndHierarchy.split(" ")[0].replaceAll("^\\[|\\]$", "");
     }
 
     private GenericError refuse(String why)
@@ -145,19 +183,24 @@ final class MDXQuery
         {
             if (isWord(_tokens.get(i), "FROM"))
             {
-                String name = _tokens.get(i + 1)[1];
-                for (CubeModel cube : cubes)
-                {
-                    if (cube.getName().equalsIgnoreCase(name))
-                    {
-                        _cube = cube;
-                        return;
-                    }
-                }
-                throw refuse("no cube " + name);
+                findCube(cubes, _tokens.get(i + 1)[1]);
+                return;
             }
         }
         throw refuse("no FROM");
+    }
+
+    private void findCube(List<CubeModel> cubes, String name) throws GenericError
+    {
+        for (CubeModel cube : cubes)
+        {
+            if (cube.getName().equalsIgnoreCase(name))
+            {
+                _cube = cube;
+                return;
+            }
+        }
+        throw refuse("no cube " + name);
     }
 
     private static boolean isWord(String[] token, String word)
@@ -312,6 +355,7 @@ final class MDXQuery
         }
         if (drillThrough)
         {
+            axisList.addAll(_filters);
             List<Object[]> rows = _cube.leafRows(slicer, axisList);
             int from = Math.min(rows.size(), Math.max(0, firstRow - 1));
             int to = maxRows < 0 ? rows.size() : Math.min(rows.size(), from + maxRows);
@@ -486,6 +530,17 @@ final class MDXQuery
         else if (isSymbol(peek(0), "("))
         {
             result.add(tuple());
+        }
+        else if (isWord(peek(0), "DESCENDANTS") && isSymbol(peek(1), "("))
+        {
+            _position += 2;
+            List<CubeModel.Member> members = new ArrayList<CubeModel.Member>();
+            member().addWithDescendants(members);
+            expect(")");
+            for (CubeModel.Member member : members)
+            {
+                result.add(new ArrayList<CubeModel.Member>(Arrays.asList(member)));
+            }
         }
         else if (peek(0)[0].equals("W") && isSymbol(peek(1), "("))
         {
@@ -706,9 +761,9 @@ final class MDXQuery
         }
         if (measure.constant() != null)
         {
-            return measure.constant();
+            return _filters.isEmpty() || !_cube.leafRows(members, _filters).isEmpty() ? measure.constant() : null;
         }
-        return _cube.valueAt(measure, members);
+        return _cube.valueAt(measure, members, _filters);
     }
 
     /** The tuples of one axis that have a value in some cell. */

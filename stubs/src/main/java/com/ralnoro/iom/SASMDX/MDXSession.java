@@ -23,6 +23,7 @@ public class MDXSession extends org.omg.CORBA.portable.ObjectImpl implements ISe
     private final UUID _id = UUID.newRandom();
     private final Map<UUID, MDXResult> _open = new LinkedHashMap<UUID, MDXResult>();
     private final Map<String, String> _filters = new LinkedHashMap<String, String>();
+    private final Map<String, List<List<CubeModel.Member>>> _filterSets = new LinkedHashMap<String, List<List<CubeModel.Member>>>();
     private boolean _closed;
 
     MDXSession(OLAPServer server, String locale)
@@ -59,11 +60,13 @@ public class MDXSession extends org.omg.CORBA.portable.ObjectImpl implements ISe
         {
             int quote = text.indexOf('\'');
             String key = text.substring(FILTER_COMMAND.length() + 5, quote).trim();
+            _filterSets.put(key, MDXQuery.filterSet(_server.cubes(), key, text.substring(quote)));
             _filters.put(key, text.substring(quote));
         }
         else if (upper.startsWith(FILTER_COMMAND + " REMOVE "))
         {
             String key = text.substring(FILTER_COMMAND.length() + 8).trim();
+            _filterSets.remove(key);
             if (_filters.remove(key) == null)
             {
                 throw new GenericError("No filter is defined for " + key + ": " + command);
@@ -102,12 +105,14 @@ public class MDXSession extends org.omg.CORBA.portable.ObjectImpl implements ISe
     public MDXResult OpenResultSet(String statement) throws GenericError
     {
         List<CubeModel> cubes;
+        Map<String, List<List<CubeModel.Member>>> filters;
         synchronized (this)
         {
             checkOpen();
             cubes = _server.cubes();
+            filters = new LinkedHashMap<String, List<List<CubeModel.Member>>>(_filterSets);
         }
-        MDXResult result = MDXQuery.run(cubes, statement);
+        MDXResult result = MDXQuery.run(cubes, statement, filters);
         synchronized (this)
         {
             _open.put(result.getId(), result);
@@ -189,6 +194,7 @@ public class MDXSession extends org.omg.CORBA.portable.ObjectImpl implements ISe
             checkOpen();
             _open.clear();
             _filters.clear();
+            _filterSets.clear();
             _closed = true;
         }
         _server.closed(this);

@@ -1034,8 +1034,8 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
 						this._selectedItems.put(keySelected, selectedItems);
 					}
 
-					String memberFilterString = MemberFilter.getMDXExpression(
-							this._dataSelection, coreExpression, mfe);
+					String memberFilterString = hasMembers ? MemberFilter.getMDXExpression(
+							this._dataSelection, coreExpression, mfe) : coreExpression;
 					String mdx = MDXGenerationUtil.buildMemberQuery(
 							memberFilterString, this._cubeName, memberName, false);
 					this.runQueryGetMembers(mdx, effectedElasticItem, originalItemsMinusIncludedKey, hasMembers);
