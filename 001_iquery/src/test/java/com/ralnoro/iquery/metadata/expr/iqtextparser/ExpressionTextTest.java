@@ -102,15 +102,22 @@ class ExpressionTextTest
 		try (TestRepository repo = new TestRepository())
 		{
 			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
-			String[][] filtered = { { "<<Name>> = 'Carol'", "[Carol]" }, { "<<Sex>> in ('M')", "[Bob, Dan]" } };
+			String[][] filtered = { { "<<Name>> = 'Carol'", "[Carol]" }, { "<<Sex>> in ('M')", "[Bob, Dan]" },
+					{ "<<Sex>> = 'F' and <<Name>> in ('Bob', 'Carol')", "[Carol]" } };
+			StringExpressionUtil util = StringExpressionUtil.getInstance();
 			for (String[] pair : filtered)
 			{
-				FilterItem filter = map.newFilterItem();
-				filter.setExpression(ParserUtil.newExpressionInterface(parse(pair[0]), map, ResourceScope.BUSINESS_SCOPE));
-				map.addBusinessItem(filter);
-				DataSelection query = TestRepository.select(map, 0);
-				query.setFilters(List.of(filter));
-				assertEquals(pair[1], TestRepository.sortedRows(query).toString());
+				// the filter as written, and as read back from its text and its readable text
+				ExpressionInterface expr = ParserUtil.newExpressionInterface(parse(pair[0]), map, ResourceScope.BUSINESS_SCOPE);
+				for (String text : List.of(pair[0], util.getText(expr), util.getReadableText(expr)))
+				{
+					FilterItem filter = map.newFilterItem();
+					filter.setExpression(ParserUtil.newExpressionInterface(parse(text), map, ResourceScope.BUSINESS_SCOPE));
+					map.addBusinessItem(filter);
+					DataSelection query = TestRepository.select(map, 0);
+					query.setFilters(List.of(filter));
+					assertEquals(pair[1], TestRepository.sortedRows(query).toString(), text);
+				}
 			}
 
 			SimpleConditionalExpression_Comparison comparison = (SimpleConditionalExpression_Comparison) ParserUtil
