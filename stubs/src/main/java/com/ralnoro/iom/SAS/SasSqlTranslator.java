@@ -32,6 +32,9 @@ import java.util.regex.Pattern;
  * <li>the CALCULATED keyword is dropped;</li>
  * <li>the strings of an IN (...) list become CHAR values, so that trailing blanks do not count
  * when they are compared with a CHAR column, as in the workspace;</li>
+ * <li>a table's data set option WHERE=, <code>lib.table (WHERE=(condition))</code>, becomes a query
+ * of the table's rows that meet the condition, <code>(select * from lib.table where
+ * (condition))</code>;</li>
  * <li>the format argument of PUT(value, format) becomes a string for the PUT function the
  * workspace defines in H2 ({@link #put});</li>
  * <li>a lone period (the missing numeric value) becomes NULL, and the repeated VALUES clauses of
@@ -124,7 +127,7 @@ public final class SasSqlTranslator {
 	 * @return the statement in the H2 dialect, with the attributes its column modifiers gave
 	 */
 	public static Result translateWithAttributes(String statement) {
-		List<Token> tokens = quotePutFormats(lex(statement));
+		List<Token> tokens = whereOptions(quotePutFormats(lex(statement)));
 		boolean columnDefinitions = CREATE_WITH_COLUMNS.matcher(statement).matches();
 		Map<String, ColumnAttributes> attributes = new LinkedHashMap<String, ColumnAttributes>();
 		StringBuilder out = new StringBuilder();
@@ -260,6 +263,81 @@ public final class SasSqlTranslator {
 			i = close;
 		}
 		return out;
+	}
+
+	/**
+	 * A table's data set options that hold only WHERE=(condition), as in
+	 * <code>from lib.table (WHERE=(condition)) as a</code>, become a query of the rows that meet
+	 * the condition: <code>from (select * from lib.table where (condition)) as a</code>. Other
+	 * data set options are left to H2, which reports them.
+	 */
+	private static List<Token> whereOptions(List<Token> tokens) {
+		List<Token> out = new ArrayList<Token>();
+		for (int i = 0; i < tokens.size(); i++) {
+			Token t = tokens.get(i);
+			out.add(t);
+			int open = significant(tokens, i + 1);
+			int where = significant(tokens, open + 1);
+			int equals = significant(tokens, where + 1);
+			int value = significant(tokens, equals + 1);
+			if ((t.kind != Kind.WORD && t.kind != Kind.NAME) || !"(".equals(text(tokens, open))
+					|| !"WHERE".equalsIgnoreCase(text(tokens, where)) || !"=".equals(text(tokens, equals))
+					|| !"(".equals(text(tokens, value))) {
+				continue;
+			}
+			int depth = 0;
+			int valueEnd = value;
+			for (; valueEnd < tokens.size(); valueEnd++) {
+				String x = tokens.get(valueEnd).kind == Kind.PUNCT ? tokens.get(valueEnd).text : "";
+				if ("(".equals(x)) {
+					depth++;
+				} else if (")".equals(x) && --depth == 0) {
+					break;
+				}
+			}
+			int close = significant(tokens, valueEnd + 1);
+			if (!")".equals(text(tokens, close))) {
+				continue;
+			}
+			// the table reference: name, or libref.name
+			int start = out.size() - 1;
+			int dot = start - 1;
+			if (dot > 0 && ".".equals(out.get(dot).text)
+					&& (out.get(dot - 1).kind == Kind.WORD || out.get(dot - 1).kind == Kind.NAME)) {
+				start = dot - 1;
+			}
+			List<Token> table = new ArrayList<Token>(out.subList(start, out.size()));
+			out.subList(start, out.size()).clear();
+			out.add(new Token(Kind.PUNCT, "("));
+			out.add(new Token(Kind.WORD, "select"));
+			out.add(new Token(Kind.WS, " "));
+			out.add(new Token(Kind.PUNCT, "*"));
+			out.add(new Token(Kind.WS, " "));
+			out.add(new Token(Kind.WORD, "from"));
+			out.add(new Token(Kind.WS, " "));
+			out.addAll(table);
+			out.add(new Token(Kind.WS, " "));
+			out.add(new Token(Kind.WORD, "where"));
+			out.add(new Token(Kind.WS, " "));
+			out.addAll(tokens.subList(value, valueEnd + 1));
+			out.add(tokens.get(close));
+			i = close;
+		}
+		return out;
+	}
+
+	/** @return the index of the first token from the index on that is not white space, or the size */
+	private static int significant(List<Token> tokens, int from) {
+		int i = from;
+		while (i < tokens.size() && tokens.get(i).kind == Kind.WS) {
+			i++;
+		}
+		return i;
+	}
+
+	/** @return the text of the token at the index, or "" past the end */
+	private static String text(List<Token> tokens, int i) {
+		return i < tokens.size() ? tokens.get(i).text : "";
 	}
 
 	/**

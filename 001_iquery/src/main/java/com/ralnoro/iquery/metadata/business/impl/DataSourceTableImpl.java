@@ -648,20 +648,21 @@ public class DataSourceTableImpl
 					options = "WHERE=(" + filter + ")";
 				}
 				else {
-					// Only the first WHERE= is merged; if options has no WHERE=, filterLoc is -1
-					// and valueLoc starts at index 5, so the option text is split at an arbitrary
-					// point rather than a new clause being added.
+					// Only the first WHERE= is merged; options without one get a WHERE= added.
 					int filterLoc = options.toUpperCase().indexOf("WHERE=");
+					if (filterLoc < 0) {
+						options = options + " WHERE=(" + filter + ")";
+					}
 					// also, need to find the appropriate end
-					{
+					else {
 						int parensOpen = 0;
 						boolean inQuote = false;
 						char quoteChar = ' ';
 						int valueLoc = filterLoc + "WHERE=".length();
-						int valueEnd = valueLoc;
+						int valueEnd = options.length();
 						// Scans the WHERE value up to the first space outside parentheses and
-						// quotes. For "WHERE=(a = 1) OBS=10" the value is "(a = 1)" and the right
-						// part is " OBS=10".
+						// quotes, or to the end. For "WHERE=(a = 1) OBS=10" the value is "(a = 1)"
+						// and the right part is " OBS=10".
 						for(int i=valueLoc; i<options.length(); i++) {
 							char ch = options.charAt(i);
 							if(ch == '(') {

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.ralnoro.iquery.TestRepository.select;
+import static com.ralnoro.iquery.TestRepository.sortedRows;
+
 import com.ralnoro.iquery.TestRepository;
+import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
@@ -18,6 +24,7 @@ import com.ralnoro.iquery.metadata.business.impl.security.DataSecurityFactory;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.metadata.remote.Extension;
+import com.ralnoro.metadata.remote.Property;
 import com.ralnoro.services.ServiceAttributeInterface;
 import com.ralnoro.services.discovery.DiscoveryService;
 import com.ralnoro.services.discovery.MetadataAttribute;
@@ -157,5 +164,38 @@ class SolutionsSecurityImplTest
 		MetadataException e = assertThrows(MetadataException.class, () -> source.getDataSetOptionsAsString());
 		assertEquals("Error getting row level security: Table \"CLASS\", The security service refused the table info"
 				+ " of CLASS (DST_1): Security service down", e.getMessage());
+	}
+
+	@Test
+	void aQueryReturnsOnlyThePermittedRowsAndIsRefusedWhenTheServiceFails() throws Exception
+	{
+		DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 0, 2);
+		broker.setHandler("SAS.Solutions.Service.Requested", event -> "<TableInfoServiceResponse table=\"IQLIB.CLASS\">"
+				+ "<Error>Security service down</Error></TableInfoServiceResponse>");
+		DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> sortedRows(query));
+		assertTrue(e.getMessage().contains("Security service down"), e.getMessage());
+
+		broker.setHandler("SAS.Solutions.Service.Requested", this::answer);
+		assertTrue(new QueryConnector().getPhysicalQuery(query).contains("from IQLIB.CLASS (WHERE=(SEX = 'F')) as table0"));
+		assertEquals(List.of("Alice,13.0", "Carol,15.0"), sortedRows(query));
+	}
+
+	@Test
+	void theFilterIsMergedWithTheTablesOwnWhereOptionOrAddedToItsOptions() throws Exception
+	{
+		Property option = (Property) repo.metadataServer().getFactory().createComplexMetadataObject(repo.store(), null,
+				"Where", "Property", repo.mdServer().getFoundationShortId());
+		option.setPropertyName("WHERE");
+		option.setDelimiter("=");
+		option.setDefaultValue("(AGE > 13)");
+		repo.table().getProperties().add(option);
+		repo.store().updatedMetadataAll();
+		assertEquals("WHERE=(SEX = 'F' AND ((AGE > 13)))", source.getDataSetOptionsAsString().trim());
+		DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 0, 2);
+		assertEquals(List.of("Carol,15.0"), sortedRows(query));
+
+		option.setPropertyName("COMPRESS");
+		option.setDefaultValue("YES");
+		assertEquals("COMPRESS=YES WHERE=(SEX = 'F')", source.getDataSetOptionsAsString().trim());
 	}
 }
