@@ -115,22 +115,22 @@ public class GoverningImpl extends AbstractBusinessModelObject implements Govern
     @Override
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
         super.writeDefinition(thisElement, writingContext);
-        setIntAttr(thisElement, "outObs", _outputObservations, NO_LIMIT);
-        setIntAttr(thisElement, "inObs", _inputObservations, NO_LIMIT);
+        setIntAttr(thisElement, XMLV2.ATTR_GOVERNING_OUTOBS, _outputObservations, NO_LIMIT);
+        setIntAttr(thisElement, XMLV2.ATTR_GOVERNING_INOBS, _inputObservations, NO_LIMIT);
     }
 
     @Override
     public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
         super.consumeAttributes(attrsProvider);
-        _outputObservations = attrsProvider.consumeIntAttr("outObs", NO_LIMIT);
-        _inputObservations = attrsProvider.consumeIntAttr("inObs", NO_LIMIT);
+        _outputObservations = attrsProvider.consumeIntAttr(XMLV2.ATTR_GOVERNING_OUTOBS, NO_LIMIT);
+        _inputObservations = attrsProvider.consumeIntAttr(XMLV2.ATTR_GOVERNING_INOBS, NO_LIMIT);
     }
 
     @Override
     protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException {
         super.readDefinitionV1(thisElement, readingContext);
-        _outputObservations = getIntAttr(thisElement, "outObs", NO_LIMIT);
-        _inputObservations = getIntAttr(thisElement, "inObs", NO_LIMIT);
+        _outputObservations = getIntAttr(thisElement, XMLV2.ATTR_GOVERNING_OUTOBS, NO_LIMIT);
+        _inputObservations = getIntAttr(thisElement, XMLV2.ATTR_GOVERNING_INOBS, NO_LIMIT);
     }
 
     @Override
