@@ -37,8 +37,9 @@ import org.omg.CORBA.portable.ObjectImpl;
  * code, keeps its log and listing) and a data service (assigns librefs, opens data sets, runs
  * queries). Its data lives in a private in-memory H2 database, one schema per libref: WORK is
  * always assigned, SASHELP holds the VMACRO view of the macro variables. Only SQL is run (the
- * statements of PROC SQL blocks and of query connections) plus the LIBNAME and %LET statements;
- * everything else submitted is answered with a note in the log.
+ * statements of PROC SQL blocks and of query connections, with the workspace's PUT and BAND
+ * functions) plus the LIBNAME and %LET statements and the steps of summary ROLAP code
+ * ({@link SubmitRunner}); everything else submitted is answered with a note in the log.
  * <p>
  * A caller creates one with {@link #LocalWorkspace(String)}, fills librefs through
  * {@link #DataService()} or submitted code, and ends it with {@link #Kill(int)}.
@@ -110,6 +111,7 @@ public class LocalWorkspace extends ObjectImpl implements IWorkspace, ISessionCo
 						+ "\"OFFSET\" DOUBLE PRECISION, \"VALUE\" VARCHAR(" + MACRO_CHUNK + "))");
 				s.execute("SET SCHEMA \"WORK\"");
 				s.execute("CREATE ALIAS \"WORK\".\"PUT\" FOR '" + SasSqlTranslator.class.getName() + ".put'");
+				s.execute("CREATE ALIAS \"WORK\".\"BAND\" FOR '" + SummaryStepRunner.Functions.class.getName() + ".band'");
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("The workspace database cannot be created: " + e.getMessage(), e);

@@ -342,8 +342,9 @@ public final class SasSqlTranslator {
 
 	/**
 	 * The workspace's PUT function: a value written with a format. Character formats ($w.,
-	 * $CHARw.) pad or cut the text to w; w.d writes d decimals; other numeric formats (BESTw. ...)
-	 * write the shortest form of the number. Numbers are right-aligned in the width w.
+	 * $CHARw.) pad or cut the text to w; w.d writes d decimals; BINARYw. writes w binary digits;
+	 * other numeric formats (BESTw. ...) write the shortest form of the number. Numbers are
+	 * right-aligned in the width w.
 	 * @param h2Value the value as H2 hands it on
 	 * @param format the format, for example BEST12.
 	 * @return the formatted value
@@ -363,6 +364,10 @@ public final class SasSqlTranslator {
 		String text;
 		if (value == null) {
 			text = ".";
+		} else if (known && m.group(2).equals("BINARY")) {
+			// BINARYw.: the whole number in w binary digits (8 by default), leading zeros kept
+			String bits = Long.toBinaryString(Math.round(((Number) value).doubleValue()));
+			return "0".repeat(Math.max(0, (width == 0 ? 8 : width) - bits.length())) + bits;
 		} else if (known && m.group(2).isEmpty() && width > 0) {
 			int decimals = m.group(4).isEmpty() ? 0 : Integer.parseInt(m.group(4));
 			text = String.format(Locale.ROOT, "%." + decimals + "f", ((Number) value).doubleValue());

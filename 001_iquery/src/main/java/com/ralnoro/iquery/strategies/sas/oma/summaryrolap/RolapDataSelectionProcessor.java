@@ -9,6 +9,7 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.SelectedItem;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtilImpl;
 import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.join.JoinGenerationInterface;
@@ -48,7 +49,8 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
 
     /**
      * Tells whether a measure is calculated after aggregation: it is an aggregate whose
-     * expression uses other aggregated items.
+     * expression uses other aggregated items. A fraction of total is not: its column is summarized
+     * as its numerator and divided by the fraction of total step.
      *
      * @param measure the measure.
      * @return true when the measure is computed from its leaves.
@@ -60,7 +62,7 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
             return false;
         }
         ExpressionInterface expression = measure.getExpression();
-        if (expression == null)
+        if (expression == null || expression instanceof FractionOfTotalExpression)
         {
             return false;
         }

@@ -9,6 +9,7 @@ import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
+import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
@@ -16,12 +17,16 @@ import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.metadata.physical.Table;
+import com.ralnoro.iquery.metadata.serverprop.Function;
+import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.metadata.remote.PhysicalTable;
 import com.ralnoro.storage.olap.AxisInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
+import com.ralnoro.storage.olap.TupleInterface;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -67,20 +72,28 @@ class SummaryROLAPGenerationTest
         return query;
     }
 
-    /** "column:measure/..., row=cell/cell, ..." */
+    /** "column/..., row=cell/cell, ...", each tuple's labels joined by ':' */
     private static String grid(OLAPDataSetInterface data) throws Exception
     {
         AxisInterface columns = data.getResultSetMetadata().getAxis(0), rows = data.getResultSetMetadata().getAxis(1);
         Object[] cells = data.getCells(0, data.getCellCount() - 1);
         StringBuilder out = new StringBuilder();
         for (int c = 0; c < columns.getTupleCount(); c++)
-            out.append(c == 0 ? "" : "/").append(columns.getTuple(c).getElement(0).getLabel()).append(':').append(columns.getTuple(c).getElement(1).getLabel());
+            out.append(c == 0 ? "" : "/").append(label(columns.getTuple(c)));
         for (int r = 0; r < rows.getTupleCount(); r++) {
-            out.append(", ").append(rows.getTuple(r).getElement(0).getLabel()).append('=');
+            out.append(", ").append(label(rows.getTuple(r))).append('=');
             for (int c = 0; c < columns.getTupleCount(); c++)
                 out.append(c == 0 ? "" : "/").append(cells[r * columns.getTupleCount() + c]);
         }
         return out.toString();
+    }
+
+    private static String label(TupleInterface tuple) throws Exception
+    {
+        StringBuilder label = new StringBuilder();
+        for (int e = 0; e < tuple.getTupleDepth(); e++)
+            label.append(e == 0 ? "" : ":").append(tuple.getElement(e).getLabel());
+        return label.toString();
     }
 
     /** Runs the query through a query connector. */
@@ -124,6 +137,46 @@ class SummaryROLAPGenerationTest
             OLAPDataSetInterface data = run(connector, query);
             assertEquals("Apple:Units/Pear:Units/Plum:Units, East=7.0/5.0/2.0, West=2.0/7.0/.", grid(data));
             assertTrue(data.getQueryStatement().endsWith("_SUMMARY WHERE _TYPE_ = 3;\n"), data.getQueryStatement());
+        }
+    }
+
+    @Test
+    void sharesOfARegionSortedByUnitsAndDistinctCountsOverAHiddenProductAreComputed() throws Exception
+    {
+        try (TestRepository repo = new TestRepository()) {
+            // Region and Product on the rows, sorted by descending Units, each row's share of its region beside
+            DataSelection shares = crosstab(repo);
+            DataItem region = (DataItem) shares.getResultItems(Role.ROW).get(0);
+            DataItem product = (DataItem) shares.getResultItems(Role.COLUMN).get(0), units = (DataItem) shares.getResultItems(Role.COLUMN).get(1);
+            shares.setResultItemRole(product, Role.ROW);
+            InformationMap map = (InformationMap) shares.getBaseModel();
+            FractionOfTotalExpression ofRegion = new FractionOfTotalExpression();
+            ofRegion.setNumerator(units);
+            ofRegion.setDenominatorType(FractionOfTotalExpression.DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM);
+            ofRegion.setDenominator(region);
+            DataItem share = map.newDataItem();
+            share.setExpression(ofRegion);
+            share.setLabel("Share");
+            map.addBusinessItem(share);
+            shares.addResultItem(share, Role.COLUMN);
+            shares.setTotalType("ALLTOTAL", Role.ROW);
+            shares.setSortCriteria(List.of(units), Role.ROW);
+            shares.setSortDirection(BusinessQueryActionType.SORT_HIERARCHICAL_DESCENDING, Role.ROW);
+            assertEquals("Units/Share, East:Apple=7.0/0.5, East:Pear=5.0/" + 5.0 / 14 + ", East:Plum=2.0/" + 2.0 / 14
+                    + ", East:Subtotal=14.0/1.0, West:Pear=7.0/" + 7.0 / 9 + ", West:Apple=2.0/" + 2.0 / 9
+                    + ", West:Subtotal=9.0/1.0, Total:Subtotal=23.0/1.0", grid(run(new QueryConnector(), shares)));
+
+            // the distinct Units of each Region, over the hidden Product: a statistic PROC SUMMARY has not
+            DataSelection counts = DataSelectionFactory.newDataSelection(map);
+            counts.addResultItem(region, Role.ROW);
+            counts.addResultItem(product, Role.HIDDEN);
+            counts.addResultItem(units, Role.COLUMN);
+            for (Object f : units.getSupportedAggregationTypesList())
+                if (((Function) f).getFunctionNameID() == FunctionNameID.COUNT_DISTINCT)
+                    units.setAggregationType((Function) f);
+            counts.setTotalType("ALLTOTAL", Role.ROW);
+            counts.setTotalLabel("All", Role.ROW, "ALLTOTAL");
+            assertEquals("Units, East=4.0, West=3.0, All=6.0", grid(run(new QueryConnector(), counts)));
         }
     }
 }

@@ -25,7 +25,7 @@ public class SQLSASROLAPSelect extends SQLSASSelect
             SelectedItem selectedItem = iter.next();
             DataItem item = selectedItem.getItem();
             Role role = selectedItem.getRole();
-            if (item != null && !items.contains(item) && role != null && !Role.isInactiveRole(_dataSelection, role))
+            if (item != null && !items.contains(item) && role != null)
             {
                 items.add(item);
             }
