@@ -37,8 +37,8 @@ import org.omg.CORBA.portable.ObjectImpl;
  * code, keeps its log and listing) and a data service (assigns librefs, opens data sets, runs
  * queries). Its data lives in a private in-memory H2 database, one schema per libref: WORK is
  * always assigned, SASHELP holds the VMACRO view of the macro variables. Only SQL is run (the
- * statements of PROC SQL blocks and of query connections, with the workspace's PUT and BAND
- * functions) plus the LIBNAME and %LET statements and the steps of summary ROLAP code
+ * statements of PROC SQL blocks and of query connections, with the workspace's PUT, BAND and
+ * PRT functions) plus the LIBNAME and %LET statements and the steps of summary ROLAP code
  * ({@link SubmitRunner}); everything else submitted is answered with a note in the log.
  * <p>
  * A caller creates one with {@link #LocalWorkspace(String)}, fills librefs through
@@ -112,6 +112,7 @@ public class LocalWorkspace extends ObjectImpl implements IWorkspace, ISessionCo
 				s.execute("SET SCHEMA \"WORK\"");
 				s.execute("CREATE ALIAS \"WORK\".\"PUT\" FOR '" + SasSqlTranslator.class.getName() + ".put'");
 				s.execute("CREATE ALIAS \"WORK\".\"BAND\" FOR '" + SummaryStepRunner.Functions.class.getName() + ".band'");
+				s.execute("CREATE ALIAS \"WORK\".\"PRT\" FOR '" + SummaryStepRunner.Functions.class.getName() + ".prt'");
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("The workspace database cannot be created: " + e.getMessage(), e);
