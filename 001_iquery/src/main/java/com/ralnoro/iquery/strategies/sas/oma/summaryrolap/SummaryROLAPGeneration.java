@@ -29,8 +29,9 @@ import org.apache.log4j.Logger;
  * Generates the code of a summary ROLAP query: relational data shown on row and column axes. The
  * detail rows are extracted into a view, filtered on aggregated values when the query asks,
  * summarized at every total level by PROC SUMMARY, extended with the fractions of totals, and the
- * tuples of each axis are built and sorted. The builder instruction then reads the summary and
- * tuple tables into a multidimensional result.
+ * tuples of each axis are built and sorted, those of a ranked axis then cut to its top or bottom
+ * n. The builder instruction then reads the summary and tuple tables into a multidimensional
+ * result.
  */
 public class SummaryROLAPGeneration implements CodeGenerationInterface, OverrideLocaleInterface, OverrideStpNamesInterface
 {
@@ -82,6 +83,7 @@ public class SummaryROLAPGeneration implements CodeGenerationInterface, Override
         }
         FractionOfTotalStep.addCode(code, dsp, summaryTable, stem + "_");
         AxisBuildingAndSortingStep.addCode(code, dsp, summaryTable, stem + "_AXIS", tupleTableNames);
+        RankStep.addCode(code, dsp, summaryTable, stem + "_", tupleTableNames);
 
         StringBuffer text = new StringBuffer();
         text.append("/* ").append(uniqueID.replace("*/", "* /")).append(" */\n");

@@ -17,6 +17,8 @@ import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.step.olap.BusinessQueryRankFilter;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
@@ -33,8 +35,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A crosstab of a table SHOP (REGION, PRODUCT, UNITS) of its own: Region on the rows, Product and
  * the sum of Units on the columns, run end to end through the query connector; the workspace
- * stand-in runs the generated PROC SUMMARY, macro check, DATA and PROC SORT steps, and the
- * project's builder reads the summary and axis tuple tables they leave.
+ * stand-in runs the generated PROC SUMMARY, macro check, DATA, PROC SORT and PROC RANK steps,
+ * and the project's builder reads the summary and axis tuple tables they leave.
  */
 class SummaryROLAPGenerationTest
 {
@@ -43,14 +45,20 @@ class SummaryROLAPGenerationTest
     /** Makes SHOP in metadata and on the workspace and returns the crosstab query on a map over it. */
     private static DataSelection crosstab(TestRepository repo) throws Exception
     {
+        return crosstab(repo, "('East','Apple',3), ('East','Apple',4), ('East','Pear',5), ('East','Plum',2),"
+                + " ('West','Apple',2), ('West','Pear',1), ('West','Pear',6)");
+    }
+
+    /** The same, with SHOP holding the given rows. */
+    private static DataSelection crosstab(TestRepository repo, String rows) throws Exception
+    {
         PhysicalTable shop = repo.addTable("SHOP");
         for (String column : new String[] { "REGION", "PRODUCT", "UNITS" }) {
             repo.addColumn(shop, column, column.equals("UNITS"));
         }
         repo.store().updatedMetadataAll();
         repo.workspace().LanguageService().Submit("proc sql; create table IQLIB.SHOP (REGION char(8), PRODUCT char(8), UNITS num);"
-                + " insert into IQLIB.SHOP values ('East','Apple',3), ('East','Apple',4), ('East','Pear',5), ('East','Plum',2),"
-                + " ('West','Apple',2), ('West','Pear',1), ('West','Pear',6); quit;");
+                + " insert into IQLIB.SHOP values " + rows + "; quit;");
         IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
         SASLibrary library = (SASLibrary) service.getSchemas(repo.session(), "Foundation", SASLibrary.class).get(0);
         Table table = null;
@@ -177,6 +185,37 @@ class SummaryROLAPGenerationTest
             counts.setTotalType("ALLTOTAL", Role.ROW);
             counts.setTotalLabel("All", Role.ROW, "ALLTOTAL");
             assertEquals("Units, East=4.0, West=3.0, All=6.0", grid(run(new QueryConnector(), counts)));
+        }
+    }
+
+    /** SHOP of the rank tests: East sells 5, North 6 and South 8 units. */
+    private static final String RANKED = "('North','Tea',4), ('North','Cake',2), ('South','Tea',7), ('South','Tea',1), ('East','Cake',5)";
+
+    @Test
+    void aTopRankOnTheRowsKeepsOnlyTheTopRowTuples() throws Exception
+    {
+        try (TestRepository repo = new TestRepository()) {
+            DataSelection query = crosstab(repo, RANKED);
+            DataItem units = (DataItem) query.getResultItems(Role.COLUMN).get(1);
+            assertEquals("Cake:Units/Tea:Units, East=5.0/., North=2.0/4.0, South=./8.0", grid(run(new QueryConnector(), query)));
+            query.addStep(new BusinessQueryRankFilter("Top", 1, List.of(units), "Count"), Role.ROW);
+            assertEquals("Cake:Units/Tea:Units, South=./8.0", grid(run(new QueryConnector(), query)));
+        }
+    }
+
+    @Test
+    void aTopOrBottomRankOnARegionKeepsOnlyThoseRegions() throws Exception
+    {
+        try (TestRepository repo = new TestRepository()) {
+            DataSelection query = crosstab(repo, RANKED);
+            DataItem region = (DataItem) query.getResultItems(Role.ROW).get(0), units = (DataItem) query.getResultItems(Role.COLUMN).get(1);
+            DataItemRankFilter rank = new DataItemRankFilter(DataItemRankFilter.TOP, 1);
+            rank.setRankQualifiers(List.of(units));
+            region.addStep(rank);
+            assertEquals("Cake:Units/Tea:Units, South=./8.0", grid(run(new QueryConnector(), query)));
+            rank.setRankOrder(DataItemRankFilter.BOTTOM);
+            rank.setValue(2);
+            assertEquals("Cake:Units/Tea:Units, East=5.0/., North=2.0/4.0", grid(run(new QueryConnector(), query)));
         }
     }
 }
