@@ -6,6 +6,7 @@ import com.ralnoro.iom.SAS.LocalWorkspace;
 import com.ralnoro.iom.SASIOMDefs.StringSeqHolder;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -18,8 +19,11 @@ import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
+import com.ralnoro.iquery.metadata.serverprop.Function;
+import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.metadata.remote.Column;
 import com.ralnoro.metadata.remote.Directory;
 import com.ralnoro.metadata.remote.LogicalServer;
@@ -205,11 +209,38 @@ public final class TestRepository implements AutoCloseable
      */
     public InformationMap newClassMap(IntelligentQueryMetadataServiceInterface service) throws Exception
     {
+        return newMap(service, TABLE);
+    }
+
+    /**
+     * Makes a table of the library, in metadata and on the workspace, whose last column is numeric
+     * and the others char(8), holding rows given as SQL values, and returns a new, unsaved
+     * information map over it with one data item for each column.
+     */
+    public InformationMap newTableMap(String name, String[] columns, String values) throws Exception
+    {
+        PhysicalTable table = addTable(name);
+        StringBuilder sql = new StringBuilder("proc sql; create table " + LIBREF + "." + name + " (");
+        for (int i = 0; i < columns.length; i++) {
+            addColumn(table, columns[i], i == columns.length - 1);
+            sql.append(i > 0 ? ", " : "").append(columns[i]).append(i == columns.length - 1 ? " num" : " char(8)");
+        }
+        _store.updatedMetadataAll();
+        _workspace.LanguageService().Submit(sql + "); insert into " + LIBREF + "." + name + " values " + values + "; quit;");
+        return newMap(IntelligentQueryMetadataServiceFactory.newService(), name);
+    }
+
+    private InformationMap newMap(IntelligentQueryMetadataServiceInterface service, String tableName) throws Exception
+    {
         RelationalServer server = (RelationalServer) service.getSoftwareServers(_session, List.of(RelationalServer.class)).get(0);
         com.ralnoro.iquery.metadata.physical.SASLibrary library = (com.ralnoro.iquery.metadata.physical.SASLibrary) service
                 .getSchemas(_session, "Foundation", com.ralnoro.iquery.metadata.physical.SASLibrary.class).get(0);
         InformationMap map = InformationMapFactory.getInstance().newInformationMap(_session, service);
-        DataSourceTable source = map.newDataSourceTable(server, library, library.getAccessibleTables().get(0));
+        com.ralnoro.iquery.metadata.physical.Table table = null;
+        for (com.ralnoro.iquery.metadata.physical.Table t : library.getAccessibleTables()) {
+            table = tableName.equals(t.getSasName()) ? t : table;
+        }
+        DataSourceTable source = map.newDataSourceTable(server, library, table);
         map.addDataSource(source);
         for (Object item : map.newDataItems(source)) {
             map.addBusinessItem((BusinessItem) item);
@@ -270,6 +301,30 @@ public final class TestRepository implements AutoCloseable
         filter.setExpression(comparison);
         map.addBusinessItem(filter);
         return filter;
+    }
+
+    /** A new data item, added to the map, that is its numerator's fraction of a total. */
+    public static DataItem newShare(InformationMap map, DataItem numerator, int denominatorType, DataItem denominator) throws Exception
+    {
+        FractionOfTotalExpression fraction = new FractionOfTotalExpression();
+        fraction.setNumerator(numerator);
+        fraction.setDenominatorType(denominatorType);
+        fraction.setDenominator(denominator);
+        DataItem share = map.newDataItem();
+        share.setExpression(fraction);
+        share.setLabel("Share");
+        map.addBusinessItem(share);
+        return share;
+    }
+
+    /** Sets the aggregation of a data item to the function of an id among those it supports. */
+    public static void aggregate(DataItem item, FunctionNameID id) throws Exception
+    {
+        for (Object f : item.getSupportedAggregationTypesList()) {
+            if (((Function) f).getFunctionNameID() == id) {
+                item.setAggregationType((Function) f);
+            }
+        }
     }
 
     /** Runs a query through a query connector and reads its rows, in order, as "column 1,column 2,...". */

@@ -25,8 +25,9 @@ import java.util.regex.Pattern;
  * <li>double-quoted strings become single-quoted string literals;</li>
  * <li>date, datetime and time literals (<code>'01JAN2000'd</code>, <code>dt</code>, <code>t</code>)
  * become the numbers the workspace keeps them as (days, or seconds, since 1 January 1960);</li>
- * <li>the mnemonic operators EQ, NE, GT, LT, GE, LE and the operators ^=, ~=, !! become their
- * symbols;</li>
+ * <li>the mnemonic operators EQ, NE, GT, LT, GE, LE, where they stand between two operands (not
+ * as a table alias such as <code>as gt</code> or <code>gt.column</code>), and the operators ^=,
+ * ~=, !! become their symbols;</li>
  * <li>column modifiers (LABEL=, FORMAT=, INFORMAT=, LENGTH=, TRANSCODE=) are removed and handed
  * back as column attributes;</li>
  * <li>the CALCULATED keyword is dropped;</li>
@@ -175,7 +176,7 @@ public final class SasSqlTranslator {
 					}
 					seenValues = true;
 				}
-				if (MNEMONICS.containsKey(upper)) {
+				if (MNEMONICS.containsKey(upper) && endsExpression(previous) && next != null && !",.)".contains(next.text)) {
 					out.append(MNEMONICS.get(upper));
 				} else if ("CALCULATED".equals(upper)) {
 					// a reference to an output column of the same query: H2 takes the bare name
@@ -343,8 +344,9 @@ public final class SasSqlTranslator {
 	/**
 	 * The workspace's PUT function: a value written with a format. Character formats ($w.,
 	 * $CHARw.) pad or cut the text to w; w.d writes d decimals; BINARYw. writes w binary digits;
-	 * other numeric formats (BESTw. ...) write the shortest form of the number. Numbers are
-	 * right-aligned in the width w.
+	 * DOLLARw.d writes a dollar sign, thousands separated by commas and d decimals; other numeric
+	 * formats (BESTw. ...) write the shortest form of the number. Numbers are right-aligned in the
+	 * width w.
 	 * @param h2Value the value as H2 hands it on
 	 * @param format the format, for example BEST12.
 	 * @return the formatted value
@@ -368,6 +370,8 @@ public final class SasSqlTranslator {
 			// BINARYw.: the whole number in w binary digits (8 by default), leading zeros kept
 			String bits = Long.toBinaryString(Math.round(((Number) value).doubleValue()));
 			return "0".repeat(Math.max(0, (width == 0 ? 8 : width) - bits.length())) + bits;
+		} else if (known && m.group(2).equals("DOLLAR")) {
+			text = String.format(Locale.ROOT, "$%,." + (m.group(4).isEmpty() ? "0" : m.group(4)) + "f", ((Number) value).doubleValue());
 		} else if (known && m.group(2).isEmpty() && width > 0) {
 			int decimals = m.group(4).isEmpty() ? 0 : Integer.parseInt(m.group(4));
 			text = String.format(Locale.ROOT, "%." + decimals + "f", ((Number) value).doubleValue());

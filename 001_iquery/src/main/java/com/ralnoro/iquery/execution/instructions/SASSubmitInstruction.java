@@ -11,6 +11,8 @@ import com.ralnoro.iquery.execution2.TabularResultSet;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.impl.IQSystemProperties;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.SelectedItem;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.connection.ConnectionFactoryException;
@@ -23,7 +25,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -212,7 +216,7 @@ public class SASSubmitInstruction extends AbstractExecutionInstruction {
         Connection sqlConnection = SASOperations.createConnection(context, options);
         try {
             Statement statement = SASOperations.createStatement(context, sqlConnection, options);
-            ResultSet rows = SASOperations.createTable(context, statement, "select * from " + resultTable); //$NON-NLS-1$
+            ResultSet rows = SASOperations.createTable(context, statement, "select " + resultColumns() + " from " + resultTable); //$NON-NLS-1$
             TabularResultSet result;
             if (offline) {
                 CachedTabularResultSet cached = new CachedTabularResultSet(rows, policy);
@@ -247,6 +251,20 @@ public class SASSubmitInstruction extends AbstractExecutionInstruction {
             closeQuietly(sqlConnection);
             throw e;
         }
+    }
+
+    /**
+     * The columns of the result: those of the query's output items, without the hidden items that
+     * post processing keeps in the result table to sort on; all when the query has no output items.
+     */
+    private String resultColumns() {
+        Set<String> columns = new LinkedHashSet<String>();
+        for (SelectedItem selected : _dataSelection == null ? Collections.<SelectedItem>emptyList() : _dataSelection.getSelectedItems()) {
+            if (Role.isOutputResultRole(_dataSelection, selected.getRole())) {
+                columns.add(selected.getItem().getResultSetID());
+            }
+        }
+        return columns.isEmpty() ? "*" : String.join(", ", columns); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     private static void closeQuietly(Connection connection) {

@@ -6,26 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
-import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
-import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
-import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
-import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
-import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.step.olap.BusinessQueryRankFilter;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
-import com.ralnoro.iquery.metadata.physical.RelationalServer;
-import com.ralnoro.iquery.metadata.physical.SASLibrary;
-import com.ralnoro.iquery.metadata.physical.Table;
-import com.ralnoro.iquery.metadata.serverprop.Function;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
-import com.ralnoro.metadata.remote.PhysicalTable;
 import com.ralnoro.storage.olap.AxisInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 import com.ralnoro.storage.olap.TupleInterface;
@@ -52,26 +42,7 @@ class SummaryROLAPGenerationTest
     /** The same, with SHOP holding the given rows. */
     private static DataSelection crosstab(TestRepository repo, String rows) throws Exception
     {
-        PhysicalTable shop = repo.addTable("SHOP");
-        for (String column : new String[] { "REGION", "PRODUCT", "UNITS" }) {
-            repo.addColumn(shop, column, column.equals("UNITS"));
-        }
-        repo.store().updatedMetadataAll();
-        repo.workspace().LanguageService().Submit("proc sql; create table IQLIB.SHOP (REGION char(8), PRODUCT char(8), UNITS num);"
-                + " insert into IQLIB.SHOP values " + rows + "; quit;");
-        IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
-        SASLibrary library = (SASLibrary) service.getSchemas(repo.session(), "Foundation", SASLibrary.class).get(0);
-        Table table = null;
-        for (Table t : library.getAccessibleTables()) {
-            table = "SHOP".equals(t.getSasName()) ? t : table;
-        }
-        InformationMap map = InformationMapFactory.getInstance().newInformationMap(repo.session(), service);
-        DataSourceTable source = map.newDataSourceTable((RelationalServer) service.getSoftwareServers(repo.session(),
-                List.of(RelationalServer.class)).get(0), library, table);
-        map.addDataSource(source);
-        for (Object item : map.newDataItems(source)) {
-            map.addBusinessItem((BusinessItem) item);
-        }
+        InformationMap map = repo.newTableMap("SHOP", new String[] { "REGION", "PRODUCT", "UNITS" }, rows);
         List<DataItem> items = map.getObjects(false, DataItem.class);
         DataSelection query = DataSelectionFactory.newDataSelection(map);
         query.addResultItem(items.get(0), Role.ROW);
@@ -158,14 +129,7 @@ class SummaryROLAPGenerationTest
             DataItem product = (DataItem) shares.getResultItems(Role.COLUMN).get(0), units = (DataItem) shares.getResultItems(Role.COLUMN).get(1);
             shares.setResultItemRole(product, Role.ROW);
             InformationMap map = (InformationMap) shares.getBaseModel();
-            FractionOfTotalExpression ofRegion = new FractionOfTotalExpression();
-            ofRegion.setNumerator(units);
-            ofRegion.setDenominatorType(FractionOfTotalExpression.DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM);
-            ofRegion.setDenominator(region);
-            DataItem share = map.newDataItem();
-            share.setExpression(ofRegion);
-            share.setLabel("Share");
-            map.addBusinessItem(share);
+            DataItem share = TestRepository.newShare(map, units, FractionOfTotalExpression.DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM, region);
             shares.addResultItem(share, Role.COLUMN);
             shares.setTotalType("ALLTOTAL", Role.ROW);
             shares.setSortCriteria(List.of(units), Role.ROW);
@@ -179,9 +143,7 @@ class SummaryROLAPGenerationTest
             counts.addResultItem(region, Role.ROW);
             counts.addResultItem(product, Role.HIDDEN);
             counts.addResultItem(units, Role.COLUMN);
-            for (Object f : units.getSupportedAggregationTypesList())
-                if (((Function) f).getFunctionNameID() == FunctionNameID.COUNT_DISTINCT)
-                    units.setAggregationType((Function) f);
+            TestRepository.aggregate(units, FunctionNameID.COUNT_DISTINCT);
             counts.setTotalType("ALLTOTAL", Role.ROW);
             counts.setTotalLabel("All", Role.ROW, "ALLTOTAL");
             assertEquals("Units, East=4.0, West=3.0, All=6.0", grid(run(new QueryConnector(), counts)));

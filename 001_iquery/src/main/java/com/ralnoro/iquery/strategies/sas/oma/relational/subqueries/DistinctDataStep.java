@@ -513,17 +513,15 @@ public final class DistinctDataStep
 
             boolean isPartialUniqueKey = false;
 
-            // For rows the key is every output result column; for groups it is every active
-            // category item.
+            // For rows the key is every output result column; for groups it is every output
+            // result category item, the hidden sort items only ordering the rows.
             if (uniqueByType == UNIQUE_BY_ROW)
             {
                 isPartialUniqueKey = Role.isOutputResultRole(dataSelection, role);
             }
             else if (uniqueByType == UNIQUE_BY_GROUP)
             {
-                boolean isInactiveResultItem = Role.isInactiveRole(dataSelection, role);
-
-                if (!isInactiveResultItem)
+                if (Role.isOutputResultRole(dataSelection, role))
                 {
                     isPartialUniqueKey = (usage == DataItemActionType.USAGE_CATEGORY);
                 }

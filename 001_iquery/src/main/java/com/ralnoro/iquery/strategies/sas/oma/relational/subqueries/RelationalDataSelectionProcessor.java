@@ -239,7 +239,8 @@ public class RelationalDataSelectionProcessor extends DataSelectionProcessorAbst
 
 		if (!isInactiveItem) {
 
-			if (isSortInPostProcess()) {
+			// a DISTINCT select must list the items it is ordered by
+			if (isSortInPostProcess() || isDistinct(_dataSelection)) {
 				final boolean isValidSortItem = RelationalSortingStep.isValidInSort(_dataSelection, item, isOutputItem,
 						isInactiveItem);
 
