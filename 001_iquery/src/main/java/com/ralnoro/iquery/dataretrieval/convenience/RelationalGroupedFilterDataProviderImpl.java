@@ -600,8 +600,10 @@ public class RelationalGroupedFilterDataProviderImpl implements GroupedFilterDat
         final Map.Entry entry2 = iterator2.next();
         final String originalItem = (String)entry2.getValue();
         
-        // A null value in either map throws a NullPointerException at trim.
-        if(originalItem.trim().compareTo(includedItem.trim()) == 0)
+        // A null value only matches another null value.
+        if(originalItem == null || includedItem == null
+           ? originalItem == includedItem
+           : originalItem.trim().compareTo(includedItem.trim()) == 0)
         {
           // Removes by the original value; keys equal values in these maps, so this drops the
           // matched original entry.
@@ -928,9 +930,16 @@ public class RelationalGroupedFilterDataProviderImpl implements GroupedFilterDat
       thisElasticItem.getOriginalIncludedItems().clear();
     }
     
-    // The originals were cleared above, so with _fullValueSet already false this baseline is
-    // queried with the group filters applied.
-    buildQueryAll();
+    // The originals were cleared above, so this baseline is queried without the group filters.
+    _fullValueSet = true;
+    try
+    {
+      buildQueryAll();
+    }
+    finally
+    {
+      _fullValueSet = false;
+    }
     
     for(ElasticItem elasticItem : _elasticItems)
     {
