@@ -888,10 +888,6 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
 				memberFilterHasValues = true;
 
 				if (expression instanceof Prompt) {
-					Object filterObject = elastic.getThisFilter();
-					@SuppressWarnings({ "unchecked" })
-					List<Prompt> pl = ((FilterItem) filterObject)
-							.getResources(Prompt.class, 0);
 					PromptValuesInterface promptValues = this._dataSelection.getPromptValues();
 					PromptDefinitionInterface promptDefinition = ((Prompt) expression).getPromptDefinition();
 
@@ -900,7 +896,7 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
 					// special value ALL; several values count as no filter when they are as many
 					// as the original members.
 					if (pvalue.size() == 1) {
-						Prompt p = pl.get(0);
+						Prompt p = (Prompt) expression;
 						if (ExpressionUtil.returnsSpecialValuesALL(p,
 								_dataSelection)) {
 							memberFilterHasValues = false;
@@ -1112,6 +1108,8 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
 		if(this._isessionFilterRemoves.containsKey(keyForDDL)){
 			String previousRemoveString = this._isessionFilterRemoves.get(keyForDDL);
 			this.applyFilterToISession(previousRemoveString);
+			this._isessionFilterRemoves.remove(keyForDDL);
+			this._isessionFilterAdds.remove(keyForDDL);
 		}
 		
 		// The starting-point filter added during build is also removed, so the new selection
