@@ -391,8 +391,7 @@ import org.apache.log4j.Logger;
 				String eo = s.getText();
 				List daList = value.getResources(DataItem.class, 0);
 				// A right-hand string that references a data item uses that item's measure. A
-				// non-measure item writes nothing, which leaves the comparison without a right
-				// operand.
+				// non-measure item cannot be compared and throws GenerationException.
 				if (daList.size() > 0) {
 					DataItem da = (DataItem) daList.get(0);
 					StructureOfDataItem st = da.getStructure();
@@ -402,6 +401,9 @@ import org.apache.log4j.Logger;
 							return currentExpression;
 						}
 						MDXExpression.append("(").append(daCore).append(")");
+					} else {
+						throw new GenerationException(IQDataServicesResourceBundle
+								.getStringResource("BusinessQueryDataBasedDataItemMustBeMeasure.txt"));
 					}
 				} else {
 					MDXExpression.append(eo);
