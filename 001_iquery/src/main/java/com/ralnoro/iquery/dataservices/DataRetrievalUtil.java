@@ -765,7 +765,7 @@ public class DataRetrievalUtil extends IQModelImplUtilities {
 								if (((Object) da.getUsage()).equals(DataItemActionType.USAGE_AGGREGATE))
 									resourceIsAggregated = true;					
 							}
-							else 
+							if (!resourceIsAggregated)
 								// loop through aggregate nodes looking for one
 								// that contains the current resource. 
 								for ( Iterator iteratorAggregates = aggregateNodes.iterator();
