@@ -233,8 +233,8 @@ public class IQDataServicesResourceBundle extends RBBase {
     @SASScope
     public String messageString(String key, Object[] args)
     {
-        // Reads only the default bundle, not this instance's resources.
-        String pattern = getStringResource(key);
+        // Reads this instance's resources first, then the default bundle.
+        String pattern = getString(key);
         return MessageFormat.format(pattern, args);
     }
 }

@@ -312,14 +312,14 @@ public class IQUtilResourceBundle extends RBBase
    }
    
    /**
-    * Formats the message found under key in the default bundle with the given arguments.
+    * Formats the message found under key in this bundle, else the default bundle, with the given
+    * arguments.
     */
    @SASScope
    public String messageString(String key, Object[] args)
    {
-       // This reads the shared default bundle, not this instance's, so any bundle passed to the
-       // constructor plays no part here.
-       String pattern = getStringResource (key);
+       // Reads this instance's resources first, then the default bundle.
+       String pattern = getString (key);
        return MessageFormat.format (pattern, args);
    }
 
