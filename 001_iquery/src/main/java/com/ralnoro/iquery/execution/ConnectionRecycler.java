@@ -188,9 +188,12 @@ public class ConnectionRecycler implements java.io.Serializable, SessionContextD
             _logger.debug("Killed while connecting = " + _killedWhileConnecting[0]);
         }
         CancelQuerySupport.unRegisterQueryListener(dataSelection, preConnectListener);
-        // On a cancel the connection obtained above is neither closed nor returned. When the
-        // lifetime is 1 it stays in the pool and can be reused by a later request.
+        // On a cancel the connection obtained above is not returned. When the lifetime is 0 it is
+        // closed; when the lifetime is 1 it stays in the pool and can be reused by a later request.
         if (_killedWhileConnecting[0]) {
+            if (!(connection instanceof UserSessionConnectionDecorator)) {
+                close(connection);
+            }
             if (_logger.isDebugEnabled()) {
                 _logger.debug("Cancel before getConnection() completed, detected by " + this.getClass().getName() + "@" + Integer.toHexString(hashCode()));
             }
