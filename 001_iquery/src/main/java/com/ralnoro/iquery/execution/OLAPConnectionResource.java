@@ -402,14 +402,14 @@ public class OLAPConnectionResource implements ConnectionInterface
         {
             if (_logger.isEnabledFor (Level.ERROR))
             {
-                // On failure the statement holder may not have been filled, so indexing value[0]
-                // here can itself throw.
-                final String msgArgs = queryStmt.value[0] + " the result set for this query can not get a value from the ISesssion_1_1 IOM call.";
+                // On failure the statement holder may not have been filled, so it is not read here.
+                final String msgArgs = "The result set for this query can not get a value from the ISesssion_1_1 IOM call.";
                 _logger.error (msgArgs);
             }
+            queryID.value = new UUID[0];
         }
-        // The holder's value is read after a failed call as well, so the result depends on what
-        // the holder held before the call.
+        // After a failed call the id holder is set to an empty list, so no open result set is
+        // reported.
         if (queryID.value.length > 0)
         {
             if (_logger.isDebugEnabled ())
@@ -516,6 +516,10 @@ public class OLAPConnectionResource implements ConnectionInterface
                 // A remote session that no longer exists is skipped; calling into it would fail.
                 if (!session._non_existent ())
                 {
+                    if (sessionID == null)
+                    {
+                        sessionID = session.UniqueIdentifier ();
+                    }
                     listOfResultSetOpen = getOpenResultSetsForISession (sessionID, session);
                     if (listOfResultSetOpen != null)
                     {
@@ -1172,7 +1176,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 
         // Returns either the model's current session with its old filter removed, or a new session
         // when the current one cannot be reused.
-        final ISession _session = container.getISession ();
+        final ISession _session = (container != null) ? container.getISession () : _defaultOpenSession;
         final PreFilterDLLGeneration prefilter = getFullParentFilterObjectForBusinessModel (businessModel, key);
 
         final List activeIsessions = cubeContainer.getActiveISessions ();
