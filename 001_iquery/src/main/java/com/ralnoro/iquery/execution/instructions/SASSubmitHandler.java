@@ -338,10 +338,12 @@ public class SASSubmitHandler {
 					// last poll. For example, with a poll of 1000 ms and a wait interval of 50 ms,
 					// the connection is checked about every 20 passes. A negative poll value
 					// checks it on every pass.
+					long passMillis = System.currentTimeMillis();
 					pollConnection(startMillis, lastPollMillis, pollMilliSeconds, status, handler, listener);
-					// lastPollMillis is updated on every pass, even when no poll ran. A poll
-					// therefore happens only when a single pass takes longer than pollMillis.
-					lastPollMillis = System.currentTimeMillis();
+					// lastPollMillis is updated only on a pass where a poll ran.
+					if (passMillis - lastPollMillis > pollMilliSeconds) {
+						lastPollMillis = passMillis;
+					}
 
 					// The first pass skips waiting so events queued before the wait loop began are
 					// handled at once; from the second pass on, the thread releases the handler
