@@ -83,6 +83,11 @@ public class StpNames {
             if (name.length() > MAX_FILEREF_LENGTH) {
                 name = name.substring(0, MAX_FILEREF_LENGTH);
             }
+            String base = name;
+            for (int i = 1; isFileRefUsed(name); i++) {
+                String suffix = String.valueOf(i);
+                name = base.substring(0, Math.min(base.length(), MAX_FILEREF_LENGTH - suffix.length())) + suffix;
+            }
             _fileRefNames.put(key(parameterName), name);
         }
         return name;
@@ -110,6 +115,15 @@ public class StpNames {
             return member;
         }
         return _libref + "." + member; //$NON-NLS-1$
+    }
+
+    private boolean isFileRefUsed(String fileRefName) {
+        for (String used : _fileRefNames.values()) {
+            if (fileRefName.equalsIgnoreCase(used)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String key(String parameterName) {
