@@ -317,7 +317,7 @@ public class PageFile {
 				 * becomes 1 - 1 + 1 = 1)
 				 */
 				rowIndex = (int) _lastRow - (rowIndex * -1) + 1;
-				if (rowIndex < 0) {
+				if (rowIndex <= 0) {
 					// an invalid position
 					rowIndex = 0;
 					returnValue = false;
@@ -509,7 +509,9 @@ public class PageFile {
 				// set the current block index to the specified index
 				_currentFileBlockIndex = blockIndex;
 			} else {
-				// a new block couldn't be read restore the original data block marker
+				// a new block couldn't be read restore the original data block marker; the physical file
+				// may have been cleared, so no file block is treated as loaded
+				_currentFileBlockIndex = -1;
 				if (_hasMoreData) {
 					// The row marker is restored only while data remains; otherwise it keeps the
 					// end that was reached.
