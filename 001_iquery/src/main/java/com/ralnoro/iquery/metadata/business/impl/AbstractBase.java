@@ -300,14 +300,14 @@ abstract public class AbstractBase extends IQModelImplUtilities
     }
 
     protected void fireChangeEvent(String eventID, Object oldObject, Object newObject) {
-        // The size is read before taking the lock, so a listener added or removed by another
+        // The size is checked before taking the lock, so a listener added or removed by another
         // thread or by a listener during notification changes which listeners are reached; removal
-        // during the loop can skip one or index past the end.
+        // during the loop can skip one.
         int listenerSize = _listeners.size();
         if(listenerSize > 0) {
             PropertyChangeEvent event = new PropertyChangeEvent(this, eventID, oldObject, newObject);
             synchronized(_listeners) {
-                for(int i=0; i<listenerSize; i++) {
+                for(int i=0; i<_listeners.size(); i++) {
                     PropertyChangeListener listener = (PropertyChangeListener)_listeners.get(i);
                     try {
                         listener.propertyChange(event);
