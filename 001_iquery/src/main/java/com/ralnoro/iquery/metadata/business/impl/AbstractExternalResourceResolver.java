@@ -932,9 +932,9 @@ public abstract class AbstractExternalResourceResolver extends IQModelImplUtilit
          {
             Root omrObject = (Root)it.next();
             
-             // Any object in the list with a matching name is taken here, without the kind check
-             // used for relational schemas.
-             if (sameIgnoreCase(omrObject.getName(), unresolvedOlapSchema.getLabel()))
+             // Only an OLAP schema in the list with a matching name is taken here.
+             if (omrObject instanceof OLAPSchema
+                   && sameIgnoreCase(omrObject.getName(), unresolvedOlapSchema.getLabel()))
              {
                 if (foundOlapSchema != null)
                 {
@@ -1069,7 +1069,7 @@ public abstract class AbstractExternalResourceResolver extends IQModelImplUtilit
          List servers = getServersWithName(serverName, outOmrObjects);
          
          // if we didn't find the server there, look for it on the metadata server
-         if (servers.size() == 0)
+         if (servers.size() == 0 && _doResolve)
             servers = getServersWithNameFromMetadataServer(serverName, session);
             
          // if we found the server, add it to the list.  If not, the resources
