@@ -1901,7 +1901,6 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 				serverProperties = metadataService.getPropertiesForServer(getSession(),serverPropertiesID);
 			} catch (MetadataException e) {
 				SAXException se = new SAXException(e);
-				se.initCause(e);
 				throw se;
 			}
 		}

@@ -184,9 +184,11 @@ public final class AttributesProvider extends SimpleAttributesProvider {
             out = this._timestampParser.parse(value);
          } catch (ParseException e) {
             SAXException se = new SAXException(e);
-            // The SAXException constructor already records e as its cause, so this initCause
-            // throws IllegalStateException before se is thrown.
-            se.initCause(e);
+            // The SAXException constructor may already record e as its cause, so initCause is
+            // called only when no cause is recorded yet.
+            if(se.getCause() == null) {
+               se.initCause(e);
+            }
             throw se;
          }
       }
@@ -277,7 +279,6 @@ public final class AttributesProvider extends SimpleAttributesProvider {
             out = CommaSeparatedString.split(attrValue);
          } catch (IOException e) {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
          }
       }
@@ -293,7 +294,6 @@ public final class AttributesProvider extends SimpleAttributesProvider {
             out = CommaSeparatedString.splitAsList(attrValue);
          } catch (IOException e) {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
          }
       } else {

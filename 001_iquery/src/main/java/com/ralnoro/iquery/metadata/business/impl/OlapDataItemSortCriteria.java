@@ -215,9 +215,6 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
 			}
 		} catch (IOException e) {
 			SAXException se = new SAXException(e);
-			// Sets the cause explicitly as well as wrapping it, so getCause() returns the
-			// IOException.
-			se.initCause(e);
 			throw se;
 		}
 	}

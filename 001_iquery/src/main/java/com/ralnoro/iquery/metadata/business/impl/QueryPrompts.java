@@ -759,9 +759,6 @@ class QueryPrompts implements PropertyChangeListener
 			} catch (BackingStoreException e)
 			{
 				SAXException se = new SAXException(e); 
-				// The cause is also set with initCause, so the exception chain is kept for code
-				// that reads getCause rather than getException.
-				se.initCause(e);
 				throw se; 
 			}
         } else

@@ -138,17 +138,12 @@ public class ReadingContextV2 extends IQModelImplUtilities
 		    out = PersistenceFactoryWithServices.newReadingContext(userContext, _integratedReadingContext);
 		} catch (IllegalStateException e) {
 			SAXException se = new SAXException(e);
-			// initCause is called as well as passing the exception to the constructor, so the
-			// cause also shows through the standard Throwable cause chain.
-			se.initCause(e);
 			throw se;			
 		} catch (RemoteException e) {
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		} catch (MetadataException e) {
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}
 		return out;
@@ -349,11 +344,9 @@ public class ReadingContextV2 extends IQModelImplUtilities
 				}
 		}catch (RemoteException e) {
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		} catch (ServiceException e) {
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}		
 		}
@@ -575,7 +568,6 @@ public class ReadingContextV2 extends IQModelImplUtilities
 			catch (MetadataException e)
 				{
 				SAXException se = new SAXException(e);
-				se.initCause(e);
 				throw se;
 				}
 			}

@@ -119,7 +119,6 @@ class StringOnlyKeyValuesMapping extends AbstractModelItem {
                 // Wraps the split failure so callers handling only SAXException still see the
                 // underlying cause.
                 SAXException se = new SAXException(e);
-                se.initCause(e);
                 throw se;
             }
         }

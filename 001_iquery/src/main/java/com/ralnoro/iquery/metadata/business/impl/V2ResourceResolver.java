@@ -152,11 +152,11 @@ public class V2ResourceResolver extends IQModelImplUtilities
 			locateAndBindExternalModelItems();
 			locateAndBindMetadataRepositoryResources();
 			ExtraLoggingContexts.debugLogReadFlowDetails("end  external resource resolution");
-		}catch(MetadataException       e){SAXException se = new SAXException(e);se.initCause(e);throw se;}
-		catch(RemoteException      e){SAXException se = new SAXException(e);se.initCause(e);throw se;}
-		catch(ServiceException     e){SAXException se = new SAXException(e);se.initCause(e);throw se;}
-		catch(MdException          e){SAXException se = new SAXException(e);se.initCause(e);throw se;}
-		catch(DataServicesException e){SAXException se = new SAXException(e);se.initCause(e);throw se;}
+		}catch(MetadataException       e){SAXException se = new SAXException(e);throw se;}
+		catch(RemoteException      e){SAXException se = new SAXException(e);throw se;}
+		catch(ServiceException     e){SAXException se = new SAXException(e);throw se;}
+		catch(MdException          e){SAXException se = new SAXException(e);throw se;}
+		catch(DataServicesException e){SAXException se = new SAXException(e);throw se;}
 
 	}
 	
