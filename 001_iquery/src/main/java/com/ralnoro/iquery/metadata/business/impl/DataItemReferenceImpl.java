@@ -2088,11 +2088,12 @@ public class DataItemReferenceImpl extends AbstractDataItem implements
 		// Mark the labels as totally modified. Copy the
 		// current label localization from the base data item.
 
+		// On the first change, the whole localized label set is copied from the base item, so that
+		// changing one locale keeps the base's values for every other locale instead of leaving them empty.
+		if (!this.labelsModified) {
+			super.setLabels(baseDataItem.getLabels());
+		}
 		this.labelsModified = true;
-
-		// The whole localized label set is first copied from the base item, so that changing one
-		// locale keeps the base's values for every other locale instead of leaving them empty.
-		super.setLabels(baseDataItem.getLabels());
 		super.setLabel(label, locale);
 	}
 
@@ -2150,10 +2151,12 @@ public class DataItemReferenceImpl extends AbstractDataItem implements
 			throws MetadataException {
 		changeableCheck();
 
+		// On the first change, the base item's descriptions are copied before one locale is set, so
+		// the other locales keep the values they had from the base.
+		if (!this.descriptionsModified) {
+			super.setDescriptions(baseDataItem.getDescriptions());
+		}
 		this.descriptionsModified = true;
-		// The base item's descriptions are copied before one locale is set, so the other locales
-		// keep the values they had from the base.
-		super.setDescriptions(baseDataItem.getDescriptions());
 		super.setDescription(description, locale);
 	}
 
