@@ -463,6 +463,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         List parentSelectedItems = getSelectedItems();
 
         Iterator it2 = parentSelectedItems.iterator();
+        int insertIndex = 0;
         while (it2.hasNext()) {
             SelectedItem si = (SelectedItem) it2.next();
             DataItem di = si.getItem();
@@ -486,9 +487,9 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
             SelectedItem newSelectedItem = new SelectedItem(newChildResultItem,
                                                             si.getRole(),
                                                             si.getFormatType());
-            // Each item is inserted at position 0, so the new child ends up with its selected
-            // items in the reverse of this model's order.
-            newChild.insertSelectedItemAt(newSelectedItem, 0);
+            // Each item is inserted after the previous one, so the new child ends up with its
+            // selected items in this model's order.
+            newChild.insertSelectedItemAt(newSelectedItem, insertIndex++);
         }
 
         if (_logger.isDebugEnabled()) {
