@@ -64,6 +64,9 @@ public class FilterSetImpl extends AbstractBusinessModelObject implements Filter
       remove = true;
 
     if (remove) {
+      // Nothing to remove when no rules object is present.
+      if (_filterSetRules == null)
+        return;
       _filterSetRules.remove(filterSetMember);
 
       // if the map is now empty, clear it.
@@ -71,6 +74,10 @@ public class FilterSetImpl extends AbstractBusinessModelObject implements Filter
         _filterSetRules.clear();
 
     } else {
+      if (_filterSetRules == null) {
+        _filterSetRules = new FilterSetRulesImpl();
+        _filterSetRules.addListener(this);
+      }
       _filterSetRules.put(filterSetMember, ruleItems);
     }
 
