@@ -1139,7 +1139,7 @@ public class InformationMapImpl extends AbstractBusinessModel implements Informa
 				{
 					// Replacing rereads the transformation with its prompts, notes, source code
 					// and keywords. The role check below then runs against current server data.
-					transform = (Transformation) readCompositeObjectFromOmr(transform, repos, READ_TEMPLATE_LATE_BINDING);
+					transform = (Transformation) readCompositeObjectFromOmr(transform, repos, MessageFormat.format(READ_TEMPLATE_LATE_BINDING, Locale.getDefault()));
 
 					// Verify that the object being replaced is an information map transformation.
 					String transformRole = transform.getTransformRole();
@@ -2505,11 +2505,14 @@ public class InformationMapImpl extends AbstractBusinessModel implements Informa
 
 				int foreignPostion = foreignColumns.indexOf(foreignColumn);
 
-				QualifiedColumn[] qualifiedColumns =
-				{ (QualifiedColumn) qualifiedColumnsForUniqueKey.get(uniquePosition),
-					(QualifiedColumn) qualifiedColumnsForForeignKey.get(foreignPostion) };
+				if(uniquePosition >= 0 && foreignPostion >= 0)
+				{
+					QualifiedColumn[] qualifiedColumns =
+					{ (QualifiedColumn) qualifiedColumnsForUniqueKey.get(uniquePosition),
+						(QualifiedColumn) qualifiedColumnsForForeignKey.get(foreignPostion) };
 
-				columnPairs.add(qualifiedColumns);
+					columnPairs.add(qualifiedColumns);
+				}
 			}
 		}
 
