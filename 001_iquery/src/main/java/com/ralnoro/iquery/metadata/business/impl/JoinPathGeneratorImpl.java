@@ -104,9 +104,9 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
 
         if (size == 1)        // Nothing to be done.
         {
-            // With a single data source there is nothing to join, so the data source list is
-            // returned as is.
-            return _uniqueDataSourceList;
+            // With a single data source there is nothing to join, so the empty join list is
+            // returned.
+            return joinImplInSelection;
         }
 
         // This list is modified below, both by removals and by inserting explicit joins.
