@@ -51,6 +51,21 @@ public abstract class AbstractLocalizableBusinessModelObject extends AbstractBus
 		_labels = new LocalizablePersistableString();
 	}
 
+	/**
+	 * The clone gets its own copies of the localized labels and descriptions, so changing them on
+	 * a copy leaves this object's unchanged.
+	 */
+	public Object clone() throws CloneNotSupportedException {
+		AbstractLocalizableBusinessModelObject clone = (AbstractLocalizableBusinessModelObject) super.clone();
+		if (_labels != null) {
+			clone._labels = (LocalizableString) _labels.clone();
+		}
+		if (_descriptions != null) {
+			clone._descriptions = (LocalizableString) _descriptions.clone();
+		}
+		return clone;
+	}
+
 /* getters / setters  **************************************************************************************************/
 	
 	/**

@@ -279,8 +279,8 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 		moveChecks(newParent);
 		
 		//move the folder
-		((MapFolderImpl)newParent).addSubfolder(index, this);
 		((MapFolderImpl)_parent).removeSubfolder(this);
+		((MapFolderImpl)newParent).addSubfolder(index, this);
 		_parent = newParent;
 	}
 
@@ -663,6 +663,9 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 		 * make sure the clones substructure is reset
 		 */
 		clone._subfolders = new ArrayList<MapFolder>();
+		clone._labels = getLabels();
+		clone._descriptions = getDescriptions();
+		clone._localizationId = getDefaultLocalizationID();
 		EntityInterface extendedAttributes = getExtendedAttributes();
 		if (extendedAttributes != null) {
 			try {
