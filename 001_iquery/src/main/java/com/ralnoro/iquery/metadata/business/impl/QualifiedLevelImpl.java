@@ -103,10 +103,10 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
 		else
 			uniqueName.append(dimName).append("].[").append(hierName);
 
-		// The level segment uses toString(), which is getLabel(), so renaming the label changes
-		// the MDX unique name; e.g. dimension Time, hierarchy Time as its only hierarchy, label
-		// Year gives [Time].[Year].
-		uniqueName.append("].[").append(this.toString()).append("]");
+		// The level segment uses the level name, not the label, so renaming the label does not
+		// change the MDX unique name; e.g. dimension Time, hierarchy Time as its only hierarchy,
+		// level Year gives [Time].[Year].
+		uniqueName.append("].[").append(this.getLevelName()).append("]");
 
 		return uniqueName.toString();
 	}
@@ -348,7 +348,7 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
 		{
 		// The third message argument is a fixed "-" placeholder; the label is the only varying
 		// part of the identity.
-		String[] messageArguments = { "QualifiedLevel", getLabel(), "-" };
+		String[] messageArguments = { "QualifiedLevel", (_level == null) ? "-" : getLabel(), "-" };
 		String message = IQMetadataResourceBundle.getMessageString("IdentityStringThreeArgs.fmt.txt", messageArguments);
 
 		return message;
