@@ -97,9 +97,9 @@ class QueryProperties extends AbstractModelItem {
 		while ( ! out && it.hasNext()) {
 			BusinessQueryProperty prop = (BusinessQueryProperty) it.next();
 			Boolean bool = (Boolean)get(prop);
-			// Stops at the first persistable property whose value is true. Unboxing throws
-			// NullPointerException if a persistable key was removed or the map was cleared.
-			out = bool;
+			// Stops at the first persistable property whose value is true. A persistable key
+			// that was removed, or a cleared map, counts as not true.
+			out = bool != null && bool.booleanValue();
 		}
 		return out;
 	}
