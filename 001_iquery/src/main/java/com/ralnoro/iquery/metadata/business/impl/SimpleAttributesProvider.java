@@ -82,16 +82,16 @@ public class SimpleAttributesProvider
    }
    
    /**
-    * Puts the name into the first consumed slot, which need not be its original slot, so a later
-    * consumeAttr reads the value of whichever attribute sat there.
+    * Puts the name back into its original slot if that slot has been consumed, so a later
+    * consumeAttr reads the value of that same attribute.
     */
    public void replenishAttr(String attrName) 
    {
       for(int i=0; i<_attrCount; i++) 
       {
-         if ( _attrNames[i] == null )
+         if ( _attrNames[i] == null && _saxAttrs.getQName(i).equals(attrName) )
          {
-            _attrNames[i] = attrName;
+            _attrNames[i] = _saxAttrs.getQName(i);
             _attrCountRemaining++;
             break;
          } 
