@@ -201,7 +201,7 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
 		String[] allCriteriaOriginallyAsList = attrsProvider
 				.consumeOrderedPrefixNAttrs(ATTR_PREFIX);
 		try {
-			for (int i = 0; i < allCriteriaOriginallyAsList.length; i++) {
+			for (int i = 0; allCriteriaOriginallyAsList != null && i < allCriteriaOriginallyAsList.length; i++) {
 				String attrValue = allCriteriaOriginallyAsList[i];
 				// Null slots from the prefix lookup are skipped, so gaps in the numbering just
 				// shorten the list.

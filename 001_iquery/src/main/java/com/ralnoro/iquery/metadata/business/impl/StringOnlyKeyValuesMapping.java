@@ -103,7 +103,7 @@ class StringOnlyKeyValuesMapping extends AbstractModelItem {
         String[] orderedAttrValues =
             attrsProvider.consumeOrderedPrefixNAttrs(PREFIX_KEY_VALUE);
 
-        for (int i = 0, size = orderedAttrValues.length;
+        for (int i = 0, size = (orderedAttrValues == null) ? 0 : orderedAttrValues.length;
             i < size;
             i++
         ) {
