@@ -344,13 +344,14 @@ public class V2ResourceResolver extends IQModelImplUtilities
 					// for each referenced item from this model, find the corresponding "resolved" one
 					AbstractModelItem unresolvedItem = (AbstractModelItem)unresolvedReferencedItems.get(j);
 					AbstractModelItem boundItem      = null;
-					// When the owning model stayed unresolved, its items are left mapped to
-					// nothing here. They remain in the not-resolved list.
+					// When the owning model stayed unresolved, its items are mapped to
+					// themselves here. They remain in the not-resolved list.
 					if(boundModel.isUnresolved())
 					{
 						// we've not been able to resolve this model ... no resolved items can be found.
 						// map the unresolved item to itself
 						boundItem = unresolvedItem;
+						noteBinding(unresolvedItem,boundItem);
 					}else {				   
 						// Qualified columns go through their owning table first. All other items
 						// are looked up by inter-model identity.
