@@ -421,7 +421,7 @@ public final class WritingContext extends IQModelImplUtilities implements
             
             // Runs after lazy requests and external resources are written, because both can mark
             // objects as written; checking earlier could report ids that would still be filled.
-            verifyNoReferencesToNonexistingTargets(modelElement);
+            writingContext.verifyNoReferencesToNonexistingTargets(modelElement);
             
             ExtraLoggingContexts.debugLogWriteFlowDetails("end   verifying what was written references no unwritten targets"); // NOI18N
             
