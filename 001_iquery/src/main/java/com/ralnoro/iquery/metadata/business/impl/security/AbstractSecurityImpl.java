@@ -141,10 +141,10 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
     	// readable unless a checked object denies read access
     	boolean test = true;
     	
-		// A hit on the start object returns its own cached result at once. Its underlying table or
-		// column is then not looked at again.
+		// A cached denial of the start object returns at once. A cached grant still has its
+		// underlying table or column checked below.
 		Boolean cachedTest = (Boolean)_readCache.get(startObject);
-		if (cachedTest != null) {
+		if (cachedTest != null && !cachedTest.booleanValue()) {
 			// return read status of start object
 			test = cachedTest.booleanValue();
 			return test;
