@@ -139,10 +139,9 @@ public abstract class BaseEventMessage
 
 				for (Iterator nodeIter = nodes.iterator();nodeIter.hasNext(); )
 				{
-					// Appends the first child of each collected node; these nodes belong to the
-					// live tree, not the clone, so each is moved into the fragment after the
-					// cloned content.
-					documentFragment.appendChild( ((Node)nodeIter.next()).getFirstChild());	
+					// Detaches each collected node from the live tree; these nodes belong to the
+					// live tree, not the clone, and the fragment already holds the cloned content.
+					root.removeChild((Node)nodeIter.next());	
 				}
 			}
 			catch (Throwable t)
