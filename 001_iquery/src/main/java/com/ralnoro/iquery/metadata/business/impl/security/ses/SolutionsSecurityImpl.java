@@ -676,6 +676,7 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
             // "...SolutionsRemoteContext-DOM/jdoe", so contexts are shared across instances with
             // the same login in a session.
             String remoteSessionAndUserContextCacheKey = (SolutionsRemoteContext.class.getName() + "-" + domain + "/" + userid);
+            _remoteSessionAndUserContextCacheKey = remoteSessionAndUserContextCacheKey;
             _remoteSessionAndUserContext = getCachedSessionAndUserContext(session, remoteSessionAndUserContextCacheKey);
             if (_logger.isDebugEnabled())
                 _logger.debug("2.newRemoteEntityKey() - " + _remoteSessionAndUserContext);
@@ -826,8 +827,7 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
      * Removes the remote session and user context
      */
     private synchronized void removeCachedSessionAndUserContext(SessionContextInterface session) {
-        // The key is only set when this instance created the context. A context taken from the
-        // cache leaves it null here.
+        // The key is set whenever this instance created or took the context from the cache.
         _cachedSessionObjects.removeCachedValue(session, _remoteSessionAndUserContextCacheKey);
     }
 
