@@ -175,8 +175,9 @@ class TableInfoServiceRequest extends BaseEventMessage
 	}
 	
 	/**
-	 * Values are inserted as is, without escaping, so text holding markup characters yields XML
-	 * that will not parse back. Groups lacking a required part are left out.
+	 * The table and repository names are escaped; the other values are inserted as is, so text
+	 * holding markup characters there yields XML that will not parse back. Groups lacking a
+	 * required part are left out.
 	 */
 	public String toString()
 	{
@@ -207,13 +208,13 @@ class TableInfoServiceRequest extends BaseEventMessage
 		if (tableName != null)
 		{
 			sb.append("<"+ELEMENT_TABLE_NAME+">");
-			sb.append( getTableName());
+			sb.append( TableInfoServiceResponse.escapeXml(getTableName()));
 			sb.append("</"+ELEMENT_TABLE_NAME+">");
 		}
 		if (repository != null)
 		{
 			sb.append("<"+ELEMENT_REPOSITORY+">");
-			sb.append( getRepository());
+			sb.append( TableInfoServiceResponse.escapeXml(getRepository()));
 			sb.append("</"+ELEMENT_REPOSITORY+">");			
 		}
 		if (actions!= null && !actions.isEmpty())

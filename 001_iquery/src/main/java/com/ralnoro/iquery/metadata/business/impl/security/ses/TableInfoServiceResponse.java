@@ -264,15 +264,15 @@ class TableInfoServiceResponse extends BaseEventMessage
 			colsXML = buildColumnElements();
 		}
 		
-		sb.append("<TableInfoServiceResponse table=\"" + getTableName() + "\"");
-		sb.append(" libref=\"" + getTableLibref() + "\"");
-		sb.append(" path=\"" + getTablePath() + "\"");
-		sb.append(" accessID=\"" + getTableAccessID() + "\"");
+		sb.append("<TableInfoServiceResponse table=\"" + escapeXml(getTableName()) + "\"");
+		sb.append(" libref=\"" + escapeXml(getTableLibref()) + "\"");
+		sb.append(" path=\"" + escapeXml(getTablePath()) + "\"");
+		sb.append(" accessID=\"" + escapeXml(getTableAccessID()) + "\"");
 		sb.append(" accessPassword=\"**************\"");
 		// Repository getters do not substitute "", so an unset value is written as the text
 		// "null".
-		sb.append(" reposID=\"" + getRepositoryID() + "\"");
-		sb.append(" reposName=\"" + getRepositoryName() + "\"");
+		sb.append(" reposID=\"" + escapeXml(getRepositoryID()) + "\"");
+		sb.append(" reposName=\"" + escapeXml(getRepositoryName()) + "\"");
 		sb.append(">\n");
 		
 		// only written when the authorization has been set
@@ -283,9 +283,9 @@ class TableInfoServiceResponse extends BaseEventMessage
 		    sb.append("</" + ELEMENT_IS_AUTHORIZED + ">" + "\n");
 		}
         
-        // Error text is inserted as-is, without CDATA wrapping.
+        // Error text is escaped, without CDATA wrapping.
         if (isInError()) {
-			sb.append("<" + ELEMENT_ERROR + ">" + "\n" + getError() + "</" + ELEMENT_ERROR + ">" + "\n");
+			sb.append("<" + ELEMENT_ERROR + ">" + "\n" + escapeXml(getError()) + "</" + ELEMENT_ERROR + ">" + "\n");
         }
         
         // An error suppresses both the filter and the column list.
@@ -348,17 +348,33 @@ class TableInfoServiceResponse extends BaseEventMessage
 		while (iter.hasNext()) {
 			ColumnTO column = (ColumnTO)iter.next();
 			sb.append("<" + ELEMENT_COLUMN);
-			sb.append(" label=\"" + column.getLabel() + "\"");
-			sb.append(" type=\"" + column.getType() + "\"");
+			sb.append(" label=\"" + escapeXml(column.getLabel()) + "\"");
+			sb.append(" type=\"" + escapeXml(column.getType()) + "\"");
 			sb.append(" length=\"" + Integer.toString(column.getLength()) + "\"");
-			sb.append(" format=\"" + column.getFormat() + "\"");
-			sb.append(" informat=\"" + column.getInformat() + "\">");
-		    sb.append(column.getName());
+			sb.append(" format=\"" + escapeXml(column.getFormat()) + "\"");
+			sb.append(" informat=\"" + escapeXml(column.getInformat()) + "\">");
+		    sb.append(escapeXml(column.getName()));
 		    sb.append("</" + ELEMENT_COLUMN + ">" + "\n");
 		}
 		
 		sb.append("</" + ELEMENT_AUTHORIZED_COLS + ">" + "\n"); 
     	return sb.toString();
+    }
+
+    static String escapeXml(String s) {
+    	String v = String.valueOf(s);
+    	StringBuffer out = new StringBuffer(v.length());
+    	for (int i = 0; i < v.length(); i++) {
+    		char c = v.charAt(i);
+    		switch (c) {
+    			case '&': out.append("&amp;"); break;
+    			case '<': out.append("&lt;"); break;
+    			case '>': out.append("&gt;"); break;
+    			case '"': out.append("&quot;"); break;
+    			default: out.append(c);
+    		}
+    	}
+    	return out.toString();
     }
 
     /**
@@ -499,12 +515,12 @@ class TableInfoServiceResponse extends BaseEventMessage
 			       if (nl.getLength() > 0) {
 			           // Reads the second child because toString writes a newline text node before
 			           // the CDATA section holding the filter.
-			           text = nl.item(1).getNodeValue().trim();
+			           text = nl.item(1).getNodeValue();
 			       }
 			       if (_logger.isDebugEnabled()) {
 			           _logger.debug("Child node text: " + text);
 			       }
-			       setFilter(text);
+			       setFilter(getFilter() == null ? text : getFilter() + text);
 			    }
 			    else if (tagName.equals(ELEMENT_IS_AUTHORIZED))
 			    { 
