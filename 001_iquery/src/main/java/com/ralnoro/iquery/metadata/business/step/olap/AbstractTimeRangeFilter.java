@@ -129,8 +129,11 @@ abstract class AbstractTimeRangeFilter extends BaseFilter {
 			throws SAXException {
 		super.consumeRelatedObjects(riHolder);
 		// Runs after consumeAttributes, so a Level related object replaces any level taken from
-		// levelName, and an absent one sets the level to null.
-		_level = (ExpressionInterface) riHolder.consumeObject("Level");
+		// levelName; an absent one leaves that level in place.
+		ExpressionInterface level = (ExpressionInterface) riHolder.consumeObject("Level");
+		if (level != null) {
+			_level = level;
+		}
 	}
 	
 	@Override

@@ -213,9 +213,13 @@ public class DataItemTimeFirstLastPeriodsFilter extends DataItemTimeFilter
         throws SAXException
     {
         super.consumeRelatedObjects(riHolder);
-        // Replaces any level taken from the "levelName" attribute, with null when no Level object
-        // was stored.
-        _level = (ExpressionInterface) riHolder.consumeObject("Level");
+        // Replaces any level taken from the "levelName" attribute; when no Level object was stored
+        // that level stays in place.
+        ExpressionInterface level = (ExpressionInterface) riHolder.consumeObject("Level");
+        if (level != null)
+        {
+            _level = level;
+        }
     }
 
     @SASScope

@@ -324,10 +324,18 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter
         throws SAXException
     {
         super.consumeRelatedObjects(riHolder);
-        _level = (ExpressionInterface) riHolder.consumeObject("Level");
-        // Both related objects overwrite attribute-derived values, including with null when
-        // absent.
-        _dateMember = (ExpressionInterface) riHolder.consumeObject("DateMember");
+        // Both related objects replace attribute-derived values; an absent one leaves that value
+        // in place.
+        ExpressionInterface level = (ExpressionInterface) riHolder.consumeObject("Level");
+        if (level != null)
+        {
+            _level = level;
+        }
+        ExpressionInterface dateMember = (ExpressionInterface) riHolder.consumeObject("DateMember");
+        if (dateMember != null)
+        {
+            _dateMember = dateMember;
+        }
     }
 
     @SASScope
