@@ -291,11 +291,10 @@ public class BusinessQueryTupleFilter extends BaseFilter {
 				TupleFilterMemberQualifier tupleMemberQ = (TupleFilterMemberQualifier) obj; 
 				ExpressionInterface newExp = singleReplaceResources(tupleMemberQ.getMemberItem(), oldResource,
 						newResource, model, recursive);
-				// The new expression is stored both on the qualifier and in the list slot at index
-				// i, so after this step the list holds the member item rather than the qualifier
-				// wrapper.
+				// The new expression is stored on the qualifier, and the qualifier wrapper stays in
+				// the list slot at index i.
 				tupleMemberQ.setMemberItem((DataItem)newExp);
-				_memberQualifierList.set(i, newExp);
+				_memberQualifierList.set(i, tupleMemberQ);
 			}
 		}
 	}
