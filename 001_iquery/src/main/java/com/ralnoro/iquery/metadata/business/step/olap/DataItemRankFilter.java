@@ -549,9 +549,9 @@ public class DataItemRankFilter extends BaseFilter {
 
 		_value = getIntAttr(thisElement, "rankValue", 0);
 
-		// Version 1 reads the flag from "rankIncludeTies", while the current format writes
-		// "includeTies".
-		_includeTies = getBooleanAttr(thisElement, "rankIncludeTies", false);
+		// Version 1 reads the flag from "includeTies", the name the current format writes, or else
+		// from "rankIncludeTies".
+		_includeTies = getBooleanAttr(thisElement, "includeTies", getBooleanAttr(thisElement, "rankIncludeTies", false));
 
 		String rankByList = getAttr(thisElement, "rankBy");
 		if (rankByList != null && rankByList.length() > 0) {

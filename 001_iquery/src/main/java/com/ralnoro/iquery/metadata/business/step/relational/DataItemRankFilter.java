@@ -205,7 +205,7 @@ public class DataItemRankFilter extends BaseFilter {
         _rankOrder = rankOrderPersistor.intValue(getAttr(thisElement, "rankOrder"), TOP);
         _rankType = rankTypePersistor.intValue(getAttr(thisElement, "rankType"), COUNT);
         _value = getIntAttr(thisElement, "rankValue", 0);
-        _includeTies = getBooleanAttr(thisElement, "rankIncludeTies", false);
+        _includeTies = getBooleanAttr(thisElement, "includeTies", getBooleanAttr(thisElement, "rankIncludeTies", false));
     }
 
     /**
