@@ -283,9 +283,9 @@ public abstract class AbstractTimeValueExpression extends AbstractExpression
     public int hashCode() {
         int hashCode=113;
         if (_chronoValue != null) {
-          // Uses the date's own hash while equals compares string forms; keep the two in step when
-          // changing either.
-          hashCode += _chronoValue.hashCode();
+          // Uses the hash of the string form, as equals compares string forms; keep the two in step
+          // when changing either.
+          hashCode += _chronoValue.toString().hashCode();
         }
         return hashCode;
     }
