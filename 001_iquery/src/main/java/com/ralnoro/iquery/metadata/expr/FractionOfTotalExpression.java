@@ -180,9 +180,9 @@ public class FractionOfTotalExpression extends AbstractExpression implements Exp
 			_denominatorType = denominatorType;
 
 			// Every type except the category subtotal uses a table total, so the category data
-			// item is cleared. The clear bypasses moveListeningTo, and listening on the old
-			// denominator is not moved.
+			// item is cleared, and listening on the old denominator is dropped.
 			if (denominatorType != DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM) {
+				moveListeningTo(_denominator, null);
 				_denominator = null;
 			}
 
