@@ -210,6 +210,9 @@ public class FunctionCall extends AbstractExpression  implements DataItemContain
      * @param arguments The arguments (may be <code>null</code>). The list is copied.
      */
     public void setArguments(List<ExpressionInterface> arguments) {
+        // Throws when this expression may not be changed, before any state is touched.
+        changeableCheck();
+
         // A null argument list becomes an empty list, so _args is never left null by this method.
         if (arguments == null) {
             arguments = new ArrayList<ExpressionInterface>(0);
@@ -649,9 +652,11 @@ public class FunctionCall extends AbstractExpression  implements DataItemContain
         boolean results = super.equals(obj);
         if (!results && (obj instanceof FunctionCall)) {
             FunctionCall objValue = (FunctionCall)obj;
-            // Equal hash codes count as equality.
-            results = hashCode() == objValue.hashCode();
-            // equal hash codes are treated as equality; collisions are possible
+            // Equal functions and equal argument lists count as equality.
+            results = (_function == null ? objValue._function == null
+                                         : _function.equals(objValue._function))
+                      && (_args == null ? objValue._args == null
+                                        : _args.equals(objValue._args));
         }
         return results;
     }
