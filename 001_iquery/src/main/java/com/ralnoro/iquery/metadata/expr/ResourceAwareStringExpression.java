@@ -706,10 +706,13 @@ implements DataItemContainerExpression
                 // be resolved
                 if (resource != null)
                 {
-                    // An unresolved resource (null) is dropped without keeping its number. Its gap
-                    // stays in the cmp numbering, and on reading the next resource may slide into
-                    // that slot.
                     resourcesToWrite.add(resource);
+                }
+                else
+                {
+                    // An unresolved resource (null) is dropped and gives its number back, so no
+                    // gap is left for it in the cmp numbering.
+                    attrIndex--;
                 }
             }
             else
