@@ -261,8 +261,8 @@ public abstract class StringExpressionUtil {
 		long days = (long) Math.floor(sasDateTime / SECONDS_PER_DAY);
 		double seconds = sasDateTime - days * SECONDS_PER_DAY;
 		Calendar cal = fromSASDays(days, timezone);
-		long millis = cal.getTimeInMillis() + Math.round(seconds * 1000.0);
-		return new Timestamp(millis);
+		cal.set(Calendar.MILLISECOND, (int) Math.round(seconds * 1000.0));
+		return new Timestamp(cal.getTimeInMillis());
 	}
 
 	// a Gregorian calendar of the zone; a null zone means the JVM default
