@@ -464,7 +464,7 @@ class FormatterExpressionizer implements Formatter {
 					functID = (modifier == null || modifier.getType() == 327693) ? FunctionNameID.USER_FN : FunctionNameID.USER_FN_DISTINCT;
 					// The function name goes in front of the arguments so the user-function call
 					// still carries it.
-					parms.add(0, functionName);
+					parms.add(0, this.newStringConstant(11, functionName));
 				}
 				expr = this.newFunction(serverProperties, findFunctionByID(serverProperties, functID), parms);
 				break;
@@ -721,10 +721,12 @@ class FormatterExpressionizer implements Formatter {
 				// becomes a one-element list.
 				this.compile_listParms(model, values, children[1], includeComments, useFuncCallsFirst, allowedScope);
 				if (useFuncCallsFirst && serverProperties != null) {
+					List inParms = new ArrayList();
+					inParms.add(whatToCompare);
+					inParms.addAll(values);
 					expr = this.newFunction(serverProperties, 
-                            				(negated ? FunctionNameID.NOT_IN : FunctionNameID.IN),
-                            				newExpressionInterface(model, children[0], includeComments, useFuncCallsFirst, allowedScope), 
-                		                    newExpressionInterface(model, children[1], includeComments, useFuncCallsFirst, allowedScope));
+                            				this.findFunctionByID(serverProperties, (negated ? FunctionNameID.NOT_IN : FunctionNameID.IN)),
+                            				inParms);
 					
 				} else {
 					SimpleConditionalExpression_In in = new SimpleConditionalExpression_In();
