@@ -374,11 +374,10 @@ public class MemberFilterExpression extends BaseFilterExpression
   {
       MemberFilterExpression clone = (MemberFilterExpression)super.clone();
       List newMemberNamesList = Utils.cloneExpressionList( _memberNames, false );
-      // setMemberNames moves listening onto the cloned expressions, then the next line swaps in a
-      // fresh list holding those same expressions so the clone does not share the list held by the
-      // original through super.clone().
+      // The clone first gets a fresh list so it does not share the list held by the original
+      // through super.clone(); setMemberNames then fills it and listens to the cloned expressions.
+      clone._memberNames = ListUtils.newList( 5 );
       clone.setMemberNames( newMemberNamesList );
-      clone._memberNames = new ArrayList( _memberNames );
       return clone;
   }
 
