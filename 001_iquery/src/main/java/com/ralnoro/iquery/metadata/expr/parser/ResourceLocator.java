@@ -118,11 +118,12 @@ class ResourceLocator {
         // When the root names a model in the chain, the root is dropped. Its child becomes the new
         // root with no parent, so later steps see one level less. For "Sales
         // Model".Salesperson.Last name, the root is "Sales Model" and the result is
-        // Salesperson.Last name. If the root was the only identifier, getChild may give null, and
-        // callers would then receive null.
-        if (_businessModelToUseForThisResource != null) {
-            resourceIdentifier = bmIdentifier.getChild();
-            resourceIdentifier.setParent(null);
+        // Salesperson.Last name. A root with no child is kept and resolved as an ordinary name.
+        if (_businessModelToUseForThisResource != null && bmIdentifier.hasChild()) {
+            ResourceIdentifier child = bmIdentifier.getChild();
+            child.setParent(null);
+            if (resourceIdentifier == bmIdentifier)
+                resourceIdentifier = child;
         } else
             _businessModelToUseForThisResource = _businessModel;
 
