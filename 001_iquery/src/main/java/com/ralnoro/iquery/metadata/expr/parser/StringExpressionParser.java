@@ -220,9 +220,7 @@ public final class StringExpressionParser {
         // the list holds the last part; its start and end cover the whole reference
         flushPlain();
         _list.add(previous);
-        if (parts.size() == 1) {
-            previous.setPosition(start, end);
-        }
+        previous.setPosition(start, end);
     }
 
     private void appendPlainRange(int start, int end) {

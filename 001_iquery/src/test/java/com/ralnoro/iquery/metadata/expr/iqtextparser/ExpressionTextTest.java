@@ -151,10 +151,10 @@ class ExpressionTextTest
 		assertEquals(List.of("2-8"), errorSpans(map, "x <<open"));
 		assertEquals(List.of("0-9"), errorSpans(map, "<!-- open"));
 		assertEquals(List.of("0-11"), errorSpans(map, "<<root..x>>"));
-		assertEquals(List.of("11-15", "20-29"), errorSpans(map, "1 + <<root.Nope>> + <<\"a.b\">>"));
+		assertEquals(List.of("4-17", "20-29"), errorSpans(map, "1 + <<root.Nope>> + <<\"a.b\">>"));
 		ResourceIdentificationException e = assertThrows(ResourceIdentificationException.class,
 				() -> util.newExpression(map, "1 + <<root.Nope>>", 2));
-		assertEquals("The resource \"root.Nope\" at positions 11 to 15 cannot be found.",
+		assertEquals("The resource \"root.Nope\" at positions 4 to 17 cannot be found.",
 				((ResourceIdentificationError) e.getErrors().get(0)).getErrorMessage().toString());
 	}
 
