@@ -329,6 +329,8 @@ public class SimpleConditionalExpression_In
                 newComparisonList.add(expr);
             }
         }
+        // The clone gets its own list object before the setter fills it.
+        clone._comparisonList = ListUtils.newList(4);
         clone.setComparisonList(newComparisonList);
 
         return clone;
