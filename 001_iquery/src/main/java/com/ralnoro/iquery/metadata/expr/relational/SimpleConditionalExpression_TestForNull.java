@@ -35,10 +35,10 @@ public class SimpleConditionalExpression_TestForNull extends RelationalCondition
 	@SASScope("ALL")
 	@SubjectToChange
 	public void setWhatToCompare(ExpressionInterface expr){
-		// Unlike the other setters, this one fires no change event; listeners learn of it only
-		// through the moved listening.
+		// Moves listening to the new expression and fires a definition-changed event.
 		moveListeningTo(_whatToCompare, expr);
 		_whatToCompare = expr;
+		fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
 	}
 
 	@SASScope("ALL")
