@@ -157,6 +157,7 @@ public class OMAResourceFactory extends IQModelImplUtilities
         jomaImplToOurClassMappings.put(DimensionImpl.class, OMADimension.class);
         // Shared dimensions are wrapped by the same class as regular dimensions.
         jomaImplToOurClassMappings.put(SharedDimensionImpl.class, OMADimension.class);
+        jomaImplToOurClassMappings.put(SharedDimensionImpl_Stub.class, OMADimension.class);
         jomaImplToOurClassMappings.put(DimensionImpl_Stub.class, OMADimension.class);
         
         jomaImplToOurClassMappings.put(HierarchyImpl.class, OMAHierarchy.class);
