@@ -484,10 +484,9 @@ public class InMemoryFactory {
             } else {
                 //general user library
                 sb.append("/* User specified SAS output library " + outputSchemaNam +" */\n");
-                // If outputSchemaNam is null, outputSASLibrary must be non-null on reaching this
-                // branch, otherwise this dereference throws. The "WORK" test and the (name set,
-                // library null) test are the only cases that avoid it.
-                if (!outputSASLibrary.isPreassigned()) {
+                // Without an output library there is no libname statement to emit; the table is
+                // then created in the SAS default library.
+                if (outputSASLibrary != null && !outputSASLibrary.isPreassigned()) {
                     String librefStatement = outputSASLibrary.getLibnameStatement();
                     sb.append(librefStatement + "\n");
                 }
