@@ -63,6 +63,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 	private String _uniqueNameOfHierAllMember = null;
 	private MetadataInterface _metadata = null;
 	private OlapServerMember _defaultMember = null;
+	private OlapServerMember _topMember = null;
 	private boolean _isDataLoaded = false;
 	private AllLevel _allLevel ;
 	// support for calculated members
@@ -526,9 +527,9 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
         if (memberFlag != 1 
                 && memberFlag != 2)
             throw new MetadataException(getMessageFormatter("HierarchyImplInvalidParameter.txt"));
-        // One member is cached for both flags: whichever flag is asked first decides what later
-        // calls return, top or default.
-        if (_defaultMember == null) {
+        // Each flag has its own cached member, top or default.
+        OlapServerMember cached = (memberFlag == 2) ? _topMember : _defaultMember;
+        if (cached == null) {
             unresolvedCheck();
             Dimension dim = getOwningDimension();
             OLAPServerUtilities olapServerUtil =null;
@@ -551,13 +552,17 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
                     member = hierarchies[0].getTopMember();
                 else
                     member = hierarchies[0].getDefaultMember();
-                _defaultMember = new OlapServerMember(member);
-                _defaultMember.setOwningDimension(getOwningDimension());
+                cached = new OlapServerMember(member);
+                cached.setOwningDimension(getOwningDimension());
+                if (memberFlag == 2)
+                    _topMember = cached;
+                else
+                    _defaultMember = cached;
             } catch (OLAPException e) {
                 error(getMessageFormatter("OMAHierarchy.getMemberError.txt", new Object[] {getHierarchyName()}), e);
             }
         }
-        return _defaultMember;
+        return cached;
     }
 
 	/**
