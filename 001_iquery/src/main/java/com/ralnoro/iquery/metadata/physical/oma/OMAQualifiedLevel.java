@@ -397,11 +397,16 @@ public class OMAQualifiedLevel
     public int hashCode() {
         int hashCode = 19;
 
-        // The raw label hash is case-sensitive while equals ignores case, so labels differing only
-        // in case can be equal yet hash differently.
+        // The label hash folds letter case the same way equals does, so labels differing only
+        // in case hash alike.
         String label = getLabel();
         if (label != null) {
-            hashCode += label.hashCode();
+            int labelHash = 0;
+            for (int i = 0; i < label.length(); i++) {
+                labelHash = 31 * labelHash
+                    + Character.toLowerCase(Character.toUpperCase(label.charAt(i)));
+            }
+            hashCode += labelHash;
         }
 
         if (_hierarchy != null) {
