@@ -663,12 +663,14 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
 		StringBuffer search = new StringBuffer("*[@Name='");
 		String name = getLabel();
 		// getParentResource can return null here (unresolved library with no accessing server),
-		// and this cast-then-call would then throw NullPointerException.
+		// and the search then matches on the name alone.
 		OMAResourceImpl parent = (OMAResourceImpl) getParentResource();
-		String parentSearchStr = parent.getUsedBySearchString(getResourceType());
+		String parentSearchStr = (parent == null) ? null : parent.getUsedBySearchString(getResourceType());
 
-		search.append(name).append("'][")
-				.append(parentSearchStr).append("]");
+		search.append(name).append("']");
+		if (parentSearchStr != null) {
+			search.append("[").append(parentSearchStr).append("]");
+		}
 
 		return search.toString();
 	}
