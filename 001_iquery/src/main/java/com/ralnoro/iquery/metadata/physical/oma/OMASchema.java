@@ -49,12 +49,20 @@ public abstract class OMASchema extends OMAResourceImpl implements Schema {
 
     }
 
+    private static String quoteForSearch(String value) {
+
+        if (value != null && value.indexOf('\'') >= 0) {
+            return "&quot;" + value + "&quot;";
+        }
+        return "'" + value + "'";
+    }
+
     List getLogicalServersCapableOfAccessingThisSchema() throws MetadataException {
 
-        // Label is inserted unescaped, so a label containing a single quote changes the XPath
-        // predicate.
+        // Label is quoted with double quotes when it contains a single quote, so the XPath
+        // predicate keeps its shape.
         String xmlSelect = "<XMLSelect search=\"*[UsedByComponents/ServerContext/DataPackages/" + this.getResourceType().getOMRType()
-        + "[@Name='" + this.getLabel() + "']]\"/> ";
+        + "[@Name=" + quoteForSearch(this.getLabel()) + "]]\"/> ";
 
         List logicalServers = null;
 
