@@ -230,13 +230,15 @@ public abstract class MemberRepairReport extends IQModelImplUtilities {
    /**
     * Escapes a label for HTML text and for use as a regex replacement string. Order matters: "&"
     * goes first so the entities added by later steps are not escaped again. "$" becomes "&#36;"
-    * because replaceFirst and replaceAll treat "$" in the replacement as a group reference.
+    * and "\" becomes "&#92;" because replaceFirst and replaceAll treat them as special in the
+    * replacement.
     */
    private static String escapeSpecialCharactersInLabel(String mapLabel) {
       String fullyQualifiedLabel = mapLabel.replaceAll("&", "&amp;"); // NOTRANS
       fullyQualifiedLabel = fullyQualifiedLabel.replaceAll(">", "&gt;"); // NOTRANS
       fullyQualifiedLabel = fullyQualifiedLabel.replaceAll("<", "&lt;"); // NOTRANS
       fullyQualifiedLabel = fullyQualifiedLabel.replaceAll("\\$", "&#36;"); // NOTRANS
+      fullyQualifiedLabel = fullyQualifiedLabel.replaceAll("\\\\", "&#92;"); // NOTRANS
       return fullyQualifiedLabel;
    }
 
@@ -355,8 +357,8 @@ public abstract class MemberRepairReport extends IQModelImplUtilities {
 
             // The row caption is the element's description followed directly by the persistent
             // form of its type, with no separator.
-            String filterLabel = filterRepairElement.getDescription()
-                  + filterRepairElement.getType().getPersistentForm();
+            String filterLabel = escapeSpecialCharactersInLabel(filterRepairElement.getDescription()
+                  + filterRepairElement.getType().getPersistentForm());
 
             // Replace the first occurrence
             memberRepairTemplate =
@@ -367,10 +369,15 @@ public abstract class MemberRepairReport extends IQModelImplUtilities {
             // Orphaned member list
             Iterator iterA = filterRepairElement.getOrphanedMembers().iterator();
 
+            StringBuffer membersBuffer = new StringBuffer();
             while (iterA.hasNext()) {
-               // Replace the first occurrence
-               memberRepairTemplate = memberRepairTemplate.replaceFirst(ORPHAN_MEMBER_RESOURCES, (String) iterA.next());
+               if (membersBuffer.length() > 0) {
+                  membersBuffer.append("<br>");
+               }
+               membersBuffer.append(escapeSpecialCharactersInLabel((String) iterA.next()));
             }
+            // Replace the first occurrence
+            memberRepairTemplate = memberRepairTemplate.replaceFirst(ORPHAN_MEMBER_RESOURCES, membersBuffer.toString());
             // Put the html file in a map
             membersRepairMap.put(fullyQualifiedMapLabel + filterRepairElement.getFilterId(), memberRepairTemplate);
          }
@@ -452,8 +459,8 @@ public abstract class MemberRepairReport extends IQModelImplUtilities {
       String orphanedMembersTitle = IQDataServicesResourceBundle.getStringResource("OrphanedMembersMems.txt");
       orphanedMembersMain = orphanedMembersMain.replaceAll(ORPHAN_MEMBER_REPORT_TITLE, orphanedMembersTitle);
       String memberUsageList = getMemberOrphanedList(tool, model, bipTreeFolder);
-      // The section text is used as a regex replacement. Labels built by getFullQualifiedName have
-      // "$" escaped, but member names and descriptions are inserted as they are.
+      // The section text is used as a regex replacement. Labels built by getFullQualifiedName, row
+      // captions and member names have "$" and "\" escaped.
       orphanedMembersMain = orphanedMembersMain.replaceFirst(ALL_ORPH_MEM_RESOURCE_USAGE_REPORT, memberUsageList);
 
       try {
