@@ -465,6 +465,7 @@ public class OLAPMemberRepairElement implements OLAPMemberRepairElementInterface
                     // The early return skips the shared query below and its empty-result log.
                     return returnList;
                 }
+                return returnList;
             } 
             else if (expr instanceof Hierarchy)
             {
@@ -485,11 +486,11 @@ public class OLAPMemberRepairElement implements OLAPMemberRepairElementInterface
             }
             else if (expr instanceof com.ralnoro.iquery.metadata.physical.Level)
             {
-                // For a Level, defaultLevelName is still null, so the set becomes
-                // "dimension.null". The same happens for any unmatched expression type, which
-                // gives "null.null".
+                // For a Level, its own name is used as the level of the set. Any unmatched
+                // expression type gives "null.null".
                 dimHier = ((com.ralnoro.iquery.metadata.physical.Level) expr).getOwningDimension()
                 .getUniqueName();
+                defaultLevelName = ((com.ralnoro.iquery.metadata.physical.Level) expr).getLevelName();
             }
 
             dimHier = dimHier + "." + defaultLevelName;
