@@ -444,7 +444,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			String setValue = null;
 			// Measure expressions cannot be selected as a set, so they are wrapped as a calculated
 			// member instead. For example "[Gender].[1]" becomes "With Member
-			// [Measure].[BIQTempMem] as '[Gender].[1]'  Select {[Measure].[BIQTempMem]} on columns
+			// [Measures].[BIQTempMem] as '[Gender].[1]'  Select {[Measures].[BIQTempMem]} on columns
 			// From [cube]".
 			if (!structure.equals(StructureOfDataItem.STRUCTURE_MEASURE)) {
 				setValue = this.buildMDXSetPhrase(memberValue);
@@ -1176,7 +1176,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			}
 		} else {
 			// Error !!!
-			new IQueryServicesException("Date expression is not a string or constant. "
+			throw new IQueryServicesException("Date expression is not a string or constant. "
 					+ expressionDateLevel.getClass().getSimpleName());
 		}
 		return returnObject;
@@ -1380,7 +1380,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			String cubeName = _cube.getCubeName();
 
 			StringBuilder mdxExpression = new StringBuilder(100000);
-			String memberName = "[Measure].[BIQTempMem]";
+			String memberName = "[Measures].[BIQTempMem]";
 			mdxExpression.append("Member ").append(memberName).append(" as '").append(memberNamesString).append("' ");
 
 			// With Member [Measures].[t Gender Code] as ' [Gender].[1] '
