@@ -475,7 +475,7 @@ public void setReplacmentByName(String newResourceName, Object underlyingOMAObje
 				throw new MetadataException(null, e);
 			}
 		}
-		else if(target.getLabel().equals(newResourceName)){
+		else if(target != null && target.getLabel().equals(newResourceName)){
 			if (foundIndex != REPLACEMENT_NOT_SET){
 				targetObj = null;
 			}
