@@ -46,18 +46,18 @@ public final class Parameter {
       "," separator and no enumeration list.
     */          
 
-    private static final Parameter PARAMETER_OLAP_NUMERIC_SIMPLE = new Parameter(ParameterType.PARM_OLAP_NUMERIC_EXPRESSION, false, null, null);
+    private static final Parameter PARAMETER_OLAP_NUMERIC_SIMPLE = new Parameter(ParameterType.PARM_OLAP_NUMERIC_EXPRESSION, false, ",", null);
     /**
-     * Shared instances store a null separator even though getParameter only returns them for a ","
-     * request, so getSeparator on them returns null.
+     * Shared instances store the "," separator, matching the only request for which getParameter
+     * returns them.
      */
-    private static final Parameter PARAMETER_NUMERIC_SIMPLE = new Parameter(ParameterType.PARM_NUMERIC, false, null, null);
-    private static final Parameter PARAMETER_CHAR_SIMPLE = new Parameter(ParameterType.PARM_CHAR, false, null, null);
-    private static final Parameter PARAMETER_SET_SIMPLE = new Parameter(ParameterType.PARM_SET, false, null, null);
-    private static final Parameter PARAMETER_TIMESTAMP_SIMPLE = new Parameter(ParameterType.PARM_TIMESTAMP, false, null, null);
-    private static final Parameter PARAMETER_DATE_SIMPLE = new Parameter(ParameterType.PARM_DATE, false, null, null);
-    private static final Parameter PARAMETER_TIME_SIMPLE = new Parameter(ParameterType.PARM_TIME, false, null, null);
-    private static final Parameter PARAMETER_MEMBER_SIMPLE = new Parameter(ParameterType.PARM_MEMBER, false, null, null);   
+    private static final Parameter PARAMETER_NUMERIC_SIMPLE = new Parameter(ParameterType.PARM_NUMERIC, false, ",", null);
+    private static final Parameter PARAMETER_CHAR_SIMPLE = new Parameter(ParameterType.PARM_CHAR, false, ",", null);
+    private static final Parameter PARAMETER_SET_SIMPLE = new Parameter(ParameterType.PARM_SET, false, ",", null);
+    private static final Parameter PARAMETER_TIMESTAMP_SIMPLE = new Parameter(ParameterType.PARM_TIMESTAMP, false, ",", null);
+    private static final Parameter PARAMETER_DATE_SIMPLE = new Parameter(ParameterType.PARM_DATE, false, ",", null);
+    private static final Parameter PARAMETER_TIME_SIMPLE = new Parameter(ParameterType.PARM_TIME, false, ",", null);
+    private static final Parameter PARAMETER_MEMBER_SIMPLE = new Parameter(ParameterType.PARM_MEMBER, false, ",", null);   
     
     /**
      * Constructs a new <b>Parameter</b> with the given data.
