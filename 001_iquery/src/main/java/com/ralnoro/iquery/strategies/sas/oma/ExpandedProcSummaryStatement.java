@@ -282,7 +282,8 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement
          itemFunction = extractFunction(item);
          functionNameID = itemFunction.getFunctionNameID();
          isValidSummaryFunction = getProcSummaryStatisticText(functionNameID)!=null;
-         isNonProcSummaryFunction = getNonProcSummaryStatisticText(functionNameID)!=null;
+         isNonProcSummaryFunction = isValidSummaryFunction
+               && getNonProcSummaryFunctionNames().containsValue(getProcSummaryStatisticText(functionNameID) + "_DISTINCT");
          // expression type 3 is character
          isCharacter = item.getExpressionType() == 3;
 
