@@ -1462,7 +1462,7 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement
             // choose a default format by expression type
             final int type = item.getExpressionTypeIgnoringFormattingForced();
             // The default format depends on the unformatted expression type. Character and unknown
-            // types get $CHAR., 2 gets BEST., 4 gets DATE., and 6 gets DATETIME.
+            // types get $CHAR., 2 gets BEST., 4 gets DATE., 5 gets TIME. and 6 gets DATETIME.
             switch(type) {
                 case 0:
                     format = "$CHAR."; //$NON-NLS-1$
@@ -1475,6 +1475,9 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement
                     break;
                 case 4:
                     format ="DATE."; //$NON-NLS-1$
+                    break;
+                case 5:
+                    format ="TIME."; //$NON-NLS-1$
                     break;
                 case 6:
                     format ="DATETIME."; //$NON-NLS-1$

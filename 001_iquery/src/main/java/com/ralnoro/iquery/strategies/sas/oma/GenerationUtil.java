@@ -2067,12 +2067,16 @@ public class GenerationUtil extends IQModelImplUtilities {
 
 			int type = item.getExpressionTypeIgnoringFormattingForced();
 
-			// A fallback is chosen by type: 4 gives DATE., 6 gives DATETIME. and 2 gives BEST.
-			// Time (5), character, unknown and all other types get "$.".
+			// A fallback is chosen by type: 4 gives DATE., 5 gives TIME., 6 gives DATETIME. and 2 gives BEST.
+			// Character, unknown and all other types get "$.".
 			switch (type)
             {
                 case 4:
 					format = "DATE.";
+					break;
+
+				case 5:
+					format = "TIME.";
 					break;
 
 				case 6:
