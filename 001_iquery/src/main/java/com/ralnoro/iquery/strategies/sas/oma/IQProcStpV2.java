@@ -462,10 +462,10 @@ public class IQProcStpV2 {
 					toValue = (filerefName == null)? SELF_ASSIGN_FILEREF: quoteFileRefNameOrPath(filerefName);
 					inputParamValue = filerefName;
 				}else if(stpNames == null) {
-					// In this branch stpNames is null, so filerefName is null and toValue is null.
-					// Generation then fails at the required-types check below.
-					toValue = quoteDataSetNameOrPath(filerefName);
-					inputParamValue = filerefName;
+					// In this branch stpNames is null, so the parameter name itself is used, as in
+					// the default naming when no prompt matches.
+					toValue = quoteDataSetNameOrPath(paramName);
+					inputParamValue = paramName;
 				}else {
 					String memberName = stpNames.getStpDataFileName(_executionContext, lookupParm, true);
 					toValue = quoteDataSetNameOrPath(memberName);
