@@ -192,10 +192,10 @@ public class BusinessQueryDataBaseSort  {
             }
         }
         
-        // Reached when the last row/column item carries its own sort and the loop ended with
+        // Reached when only the last row/column item carries its own sort and the loop ended with
         // buildGenerate still true, so that item's order governs. The core expression is then
         // returned with no ORDER or GENERATE wrapper, and the query sort criteria are ignored.
-        if( sortOnLastDimension && sortNames.size() > 0 && buildGenerate) {
+        if( sortOnLastDimension && sortNames.size() == 1 && buildGenerate) {
             return coreMDXExpression;
         } 
         

@@ -260,10 +260,10 @@ public class BusinessQueryDataBaseSort {
 			}
 		}
 
-		// if the last dimension is sorted, the core expression is returned
+		// if only the last dimension is sorted, the core expression is returned
 		// unchanged.
 
-		if (sortOnLastDimension && sortNames.size() > 0 && buildSortWithGenerate) {
+		if (sortOnLastDimension && sortNames.size() == 1 && buildSortWithGenerate) {
 
 			return coreMDXExpression;
 
