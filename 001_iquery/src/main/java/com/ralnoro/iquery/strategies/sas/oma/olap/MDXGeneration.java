@@ -900,6 +900,8 @@ public class MDXGeneration implements CodeGenerationInterface,
 					prefixMap.remove(checkLabel.toLowerCase());
 					counter = Integer.parseInt(countera);
 					counter++;
+				}else{
+					counter = 1;
 				}
 				
 				String realPrefix = Integer.toString(counter);
@@ -1576,9 +1578,9 @@ public class MDXGeneration implements CodeGenerationInterface,
 				dataItemInSteps.add(resultItem);
 				for (Iterator iterator = steps.iterator(); iterator.hasNext();) {
 					StepInterface resultStep = (StepInterface) iterator.next();
-					// This adds the returned list as one element, not its contents, so contains()
-					// on a single DataItem does not match these entries.
-					dataItemInSteps.add(resultStep.getResources(
+					// This adds the contents of the returned list, so contains() on a single
+					// DataItem matches these entries.
+					dataItemInSteps.addAll(resultStep.getResources(
 							DataItem.class, 65535));
 					if (resultStep instanceof DataItemDataBasedFilter) {
 						DataItemDataBasedFilter bqDF = (DataItemDataBasedFilter) resultStep;
@@ -3311,6 +3313,7 @@ public class MDXGeneration implements CodeGenerationInterface,
 			}
 			return;
 		}
+		int memberStart = mdxFilter.length();
 		mdxFilter.append(newline);
 		mdxFilter.append("MEMBER ");
 		label.append(hierarchyName);
@@ -3329,13 +3332,15 @@ public class MDXGeneration implements CodeGenerationInterface,
 		ExpressionInterface ex = item.getExpression();
 
 		if (ex instanceof TimeExpressionMeasure) {
-			// A time expression measure clears the whole shared buffer, including members written
-			// for earlier items, before its core expression is appended.
-			mdxFilter.delete(0, mdxFilter.length());
+			// A time expression measure removes only the text written for this item, so no
+			// member is added for it.
+			mdxFilter.setLength(memberStart);
+			return;
 		}
 		asClause = buildCoreExpressionWithMetaI(item, metaI, totalPercentTemp);
 		if (asClause == null) {
-			mdxFilter.delete(0, mdxFilter.length());
+			mdxFilter.setLength(memberStart);
+			return;
 		}
 		mdxFilter.append(asClause);
 		mdxFilter.append(" '");
@@ -3456,11 +3461,9 @@ public class MDXGeneration implements CodeGenerationInterface,
 					filterDataItem = baseExprFilter.getWhatToFilter();
 				}
 				
-				// A base-filter target may be a bare expression rather than a data item; the loop
-				// casts it to DataItemReference, so only reference chains are walked here and the
-				// loop stops at the first plain DataItem.
-				while(filterDataItem instanceof ExpressionInterface
-						&& (filterDataItem instanceof DataItemReference || !(filterDataItem instanceof DataItem))){
+				// A base-filter target may be a bare expression rather than a data item; only
+				// reference chains are walked here and the loop stops at the first plain DataItem.
+				while(filterDataItem instanceof DataItemReference){
 					filterDataItem =((DataItemReference)filterDataItem).getBaseDataItem();
 					if(!(filterDataItem instanceof DataItemReference) && filterDataItem instanceof DataItem){
 						break;
