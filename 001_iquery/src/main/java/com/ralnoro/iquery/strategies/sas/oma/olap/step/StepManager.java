@@ -913,7 +913,7 @@ public class StepManager {
 				businessQueryRankFilterMDX = replaceQuote(businessQueryRankFilterMDX);
 				currentExpression = businessQueryRankFilterMDX;
 			} else {
-				currentExpression = replaceQuote(MDXExpression.toString());
+				MDXExpression.append(currentExpression);
 			}
 		} else if (step instanceof BusinessQueryDataBasedFilter) {
 			String businessBusinessQueryDataBasedFilterMDX = null;
@@ -932,7 +932,7 @@ public class StepManager {
 				businessBusinessQueryDataBasedFilterMDX = replaceQuote(businessBusinessQueryDataBasedFilterMDX);
 				currentExpression = businessBusinessQueryDataBasedFilterMDX;
 			} else {
-				currentExpression = replaceQuote(MDXExpression.toString());
+				MDXExpression.append(currentExpression);
 			}
 		}
 		/*
