@@ -253,14 +253,13 @@ public class MDXGenerationUtil {
 				Object objectInList2 = input2.get(count);
 				count++;
                 
-				// Strings compare by text ignoring case; all other elements compare only by class,
-				// so two different DataItems count as equal.
+				// Strings compare by text ignoring case; all other elements compare with equals.
 				if ((objectInList1 instanceof String) && (objectInList2 instanceof String)) {
 					if (!objectInList1.toString().equalsIgnoreCase(objectInList2.toString())) {
 						isDifferent = true;
 						return isDifferent;
 					}
-				} else if (!objectInList1.getClass().equals(objectInList2.getClass())) {
+				} else if (!objectInList1.equals(objectInList2)) {
 					isDifferent = true;
 					return isDifferent;
 				}
@@ -973,7 +972,7 @@ public class MDXGenerationUtil {
 		
 		mdxExpression.append("Member ").append(memberName).append(" as '").append(exprText).append("' "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		
-		return MDXGenerationUtil.buildMemberQuery(mdxExpression.toString(), cubeName, dimName);
+		return MDXGenerationUtil.buildMemberQuery(mdxExpression.toString(), cubeName, memberName);
 	}
 	
     /**
