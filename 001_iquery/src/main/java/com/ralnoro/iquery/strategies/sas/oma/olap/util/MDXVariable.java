@@ -65,6 +65,7 @@ public class MDXVariable {
 	private String _mdxExpression = null;
 	private String _type;
 	private StepManager _stepManager = null;
+	private boolean _stepsApplied = false;
 	
 	private String _format = null;
 	
@@ -220,10 +221,11 @@ public class MDXVariable {
 			_mdxExpression = BusinessQueryOLAPUtil.buildOLAPExpression(_dataItem, _metadataI);
 		}
 
-		// The step manager rewrites the cached expression itself, so each call stacks the step MDX
-		// onto the result of the previous call.
-		if (_stepManager != null) {
+		// The step manager rewrites the cached expression only once, so later calls, and
+		// getMDXExpression, reuse the stepped expression instead of stacking the step MDX again.
+		if (_stepManager != null && !_stepsApplied) {
 			_mdxExpression = _stepManager.generateMDX(_dataSelection, _mdxExpression);
+			_stepsApplied = true;
 		}
 
 		if (_mdxExpression.length() > 0) {
@@ -263,12 +265,13 @@ public class MDXVariable {
 			_mdxExpression = BusinessQueryOLAPUtil.buildOLAPExpression(_dataItem, _metadataI);
 		}
 
-		if (_stepManager != null) {
+		if (_stepManager != null && !_stepsApplied) {
 			_mdxExpression = _stepManager.generateMDX(_dataSelection, _mdxExpression);
+			_stepsApplied = true;
 		}
 		
 		// Repair the quotes in the MDX expression
-		_mdxExpression = MDXGenerationUtil.repairQuotes(_mdxExpression);
+		String mdxExpression = MDXGenerationUtil.repairQuotes(_mdxExpression);
 		
 		// Adds a CoalesceEmpty string if the data item is of type measure and if it is turned on
 		if (_dataItem.getStructure().equals(StructureOfDataItem.STRUCTURE_MEASURE) && _coalesceEmpty ) {
@@ -276,24 +279,24 @@ public class MDXVariable {
 			// CoalesceEmpty([Measures].[X], 999999999999999999).
 			StringBuilder tempBuilder = new StringBuilder();
 			
-			tempBuilder.append("CoalesceEmpty(").append(_mdxExpression).append(", 999999999999999999)");
+			tempBuilder.append("CoalesceEmpty(").append(mdxExpression).append(", 999999999999999999)");
 			
-			_mdxExpression = tempBuilder.toString();
+			mdxExpression = tempBuilder.toString();
 			tempBuilder.delete(0, tempBuilder.length());
 		}
 
-		if (_mdxExpression.length() > 0) {
+		if (mdxExpression.length() > 0) {
 
 			// The special aggregate takes precedence over the plain aggregate when both flags are
 			// set.
 			if (_aggregateOn == false && _specialAggrOn == false) {
-				MDXClause.append(_mdxExpression).append("'");
+				MDXClause.append(mdxExpression).append("'");
 			}
 			else if (_aggregateOn == true && _specialAggrOn == false ) {
-				MDXClause.append(MDXGenerationUtil.NEWLINE).append(AGGREGATE).append(_mdxExpression).append("' ");
+				MDXClause.append(MDXGenerationUtil.NEWLINE).append(AGGREGATE).append(mdxExpression).append("' ");
 			}
 			else if (_specialAggrOn == true ) {
-				MDXClause.append(MDXGenerationUtil.NEWLINE).append(SPECIAL_AGGRE).append(_mdxExpression).append(")' ");
+				MDXClause.append(MDXGenerationUtil.NEWLINE).append(SPECIAL_AGGRE).append(mdxExpression).append(")' ");
 			}
 			
 			if (_format != null && _format.length()>0) {
@@ -600,6 +603,7 @@ public class MDXVariable {
 	 */
 	public void setMDXExpression(String mdxExpression) {
 		_mdxExpression = mdxExpression;
+		_stepsApplied = false;
 	}
 
 	/**
