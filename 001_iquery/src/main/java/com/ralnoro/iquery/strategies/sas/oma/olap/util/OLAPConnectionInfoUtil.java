@@ -156,6 +156,7 @@ public class OLAPConnectionInfoUtil
         {
             OLAPDataSet olapDS = null;
             Object connection = null;
+            MetadataInterface obtainedInterface = null;
             boolean constructMetadataOnFly = false;
             try {
             	if( metadataInterface != null)
@@ -164,7 +165,8 @@ public class OLAPConnectionInfoUtil
             		// When no interface is supplied, the connection comes from a metadata
             		// interface obtained from the model. It is released only after a data set is
             		// built successfully. If any step throws, it is not released.
-            		connection = BusinessQueryOLAPUtil.getMetadataInterface(businessModel).getConnection();
+            		obtainedInterface = BusinessQueryOLAPUtil.getMetadataInterface(businessModel);
+            		connection = obtainedInterface.getConnection();
             		constructMetadataOnFly = true;
             		MDXGenerationUtil.applyDebugStatement("Metadata Interface was null, we will try to use the businesModel to get the connection: ", OLAPConnectionInfoUtil.class);
             	}
@@ -209,7 +211,7 @@ public class OLAPConnectionInfoUtil
 			
 		      olapDS =new OLAPDataSet( connection, query, contextType);
 		      if(constructMetadataOnFly)
-		    	  BusinessQueryOLAPUtil.releaseMetadataInterface( (MetadataInterface) connection );
+		    	  BusinessQueryOLAPUtil.releaseMetadataInterface( obtainedInterface );
 			}
 			catch (OLAPException oe)
 			{
@@ -344,10 +346,11 @@ public class OLAPConnectionInfoUtil
 		       int beg = queryStatements[i].indexOf("//&&&&");
 		       int end = queryStatements[i].lastIndexOf("&&&&");
 		       
-		       // The slice runs from the "//&&&&" marker up to, not including, the last "&&&&", so
-		       // the key keeps the "//&&&&" prefix. A statement without the marker gives -1 and
-		       // substring throws StringIndexOutOfBoundsException, which is not caught here.
-		       String queryIdPortion = queryStatements[i].substring(beg, end);
+		       // The slice runs from just after the "//&&&&" marker up to, not including, the last
+		       // "&&&&". A statement without the marker carries no id and is skipped.
+		       if (beg < 0 || end < beg + 6)
+		           continue;
+		       String queryIdPortion = queryStatements[i].substring(beg + 6, end);
 		       
 		       // Statements and ids are paired by index, so ListQueries_2 is relied on to return
 		       // both arrays in the same order. Two statements with the same id portion keep only
