@@ -129,7 +129,7 @@ public class OLAPValues {
 			}
 			 this._measureName = MDXGenerationUtil.getLocalMeasure(
 					this._businessModel,
-					_metadataInterface);
+					metaI);
 			 this._olapServerUtil = OLAPServerUtilities.getInstance();
 
 			// This check runs after the measure name and the server utility have been set up. A
