@@ -181,7 +181,7 @@ public class BusinessQueryDataBaseSort {
 				DataItemActionType _itemDirection = itemFromRowColumnList.getSortDirection();
 				if (_itemDirection == DataItemActionType.SORT_HIERARCHICAL_ASCENDING
 						|| _itemDirection == DataItemActionType.SORT_HIERARCHICAL_DESCENDING
-						|| _itemDirection == DataItemActionType.SORT_DESCENDING
+						|| _itemDirection == DataItemActionType.SORT_ASCENDING
 						|| _itemDirection == DataItemActionType.SORT_DESCENDING) {
 					buildSortWithGenerate = true;
 					sortIndexPred = i;
