@@ -621,6 +621,9 @@ public class StepManager {
 				if (continueOn) {
 					_memberPropertyFilterMDX = MemberPropertyFilter.getMDXExpression(dataSelection, filterExpStr, (DataItemMemberPropertiesFilter)step, propDataType, dataItem, listOfLevels);	
 				}
+				else {
+					_memberPropertyFilterMDX = null;
+				}
 				if (_memberPropertyFilterMDX != null) {
 					String Expression = completeStepMDX(_memberPropertyFilterMDX, stepActionType, stepFilter, currentExpression);
 					MDXExpression.append(Expression);
@@ -703,7 +706,7 @@ public class StepManager {
 
 			} 
 			else if (step instanceof DataItemNavigationFilter) {
-				_navigationFilterMDX = NavigationFilter.getMDXExpression(currentExpression, (DataItemNavigationFilter)step, this._dataSelection, this._dataItem);
+				_navigationFilterMDX = NavigationFilter.getMDXExpression(currentExpression, (DataItemNavigationFilter)step, dataSelection, this._dataItem);
 				if (_navigationFilterMDX != null) {
 					String expression = completeStepMDX(_navigationFilterMDX, stepActionType, stepFilter, currentExpression);
 					// In a compound step after the first, the navigation result is combined with
