@@ -111,6 +111,9 @@ public class AssociationStrategy
     /** Map used to cross-reference the "HAVING" filters to the SelectedItems */
     Map<DataItem, Integer> _havingMap = null;
 
+    /** Copy of the original query's SelectedItems in their original order */
+    private List<SelectedItem> _originalSelectedItems = null;
+
     int _UQueryCount = 0;
 
     /** Logging instance */
@@ -164,9 +167,10 @@ public class AssociationStrategy
         else
         {
             // Only the first effective AssociationMatrix is used. When there is none, _matrix
-            // keeps whatever it already held, and a null matrix is later treated as "every measure
+            // is cleared, and a null matrix is later treated as "every measure
             // table is dependent".
             List<AssociationMatrix> returnList = businessQuery.getEffectiveRules( AssociationMatrix.class );
+            _matrix = null;
             if ( !returnList.isEmpty() )
                 _matrix = returnList.get( 0 );
             try
@@ -177,9 +181,8 @@ public class AssociationStrategy
             }
             catch ( GenerationException e )
             {
-                // A failure here is only printed. The filter lists then keep their earlier values,
-                // or stay null on a first call.
-                e.printStackTrace();
+                // A failure here stops the conversion.
+                throw e;
             }
 
             // Building UQueries can add reasons, for multiple measure tables or nested calculated
@@ -566,7 +569,12 @@ public class AssociationStrategy
         DataItem tempDataItem = null;
 
         Integer i;
-        int addToEnd = 0;
+
+        // The calculated measures taken out of selectedItems come back after all its items, so a
+        // filter on one of them is placed once the temporary items below are added.
+        List<SelectedItem> calcMeasures = new ArrayList<SelectedItem>( getTempCalcMeasuresToAddToOuterQuery().keySet() );
+        calcMeasures.addAll( getTempColumnCalcMeasuresToAddToOuterQuery().keySet() );
+        Map<DataItem, Integer> calcMeasureFilters = new LinkedHashMap<DataItem, Integer>();
 
         // map the Postfilterpredicate to the originalselectedlist
         Iterator<FilterItem> iter = effectiveFilters.iterator();
@@ -604,6 +612,21 @@ public class AssociationStrategy
                         _logger.debug( e.getMessage(), e );
                     }
                 }
+                for ( int k = 0; found == false && k < calcMeasures.size(); k++ )
+                {
+                    try
+                    {
+                        if ( postAggFilterDataItemIsInSelectList( calcMeasures.get( k ).getItem(), filterDataItem ) == true )
+                        {
+                            calcMeasureFilters.put( filterDataItem, k + 1 );
+                            found = true;
+                        }
+                    }
+                    catch ( GenerationException e )
+                    {
+                        _logger.debug( e.getMessage(), e );
+                    }
+                }
 
                 // this filter is not currently in the SelectedItems list. Add it here
                 // using the original filter making sure to update reference to businessmodel
@@ -614,12 +637,13 @@ public class AssociationStrategy
                     tempDataItem = generateNewDataItem( filterDataItem, getBusinessQuery(), selectedItems );
                     // The recorded value is read back in generatePostAggFilters as a 1-based index
                     // into the outer query's selected items.
-                    getHavingMap().put( filterDataItem, selectedItems.size() + addToEnd );
+                    getHavingMap().put( filterDataItem, selectedItems.size() );
                     getTempDataItemsToRemoveFromOuterQuery().add( tempDataItem );
-                    addToEnd++;
                 }
             }
         }
+        for ( DataItem filterDataItem : calcMeasureFilters.keySet() )
+            getHavingMap().put( filterDataItem, selectedItems.size() + calcMeasureFilters.get( filterDataItem ) );
     }
 
     /**
@@ -772,6 +796,7 @@ public class AssociationStrategy
         SetOperationDataSelection unionQuery = dsFactory.newSetOperationDataSelection( outerQuery );
 
         // back up original selected list before making any changes
+        _originalSelectedItems = new ArrayList<SelectedItem>( businessQuery.getSelectedItems() );
         reorderOriginalDataSelection( selectedItems );
 
         // create a new list of DataItems we will use to remove from final outerQuery that has been added for MFT processing
@@ -798,12 +823,12 @@ public class AssociationStrategy
         Map<DataItem, Integer> havingMap = new LinkedHashMap<DataItem, Integer>();
         _havingMap = havingMap;
 
-        // find any GroupedMeasures that need additional aggregate, These are stored as "HAVING" predicates
-        processPostAggFilters( selectedItems );
-
         processCalculatedMeasuresBasedOnAggregates( selectedItems );
 
         processCalculatedMeasuresBasedOnColumns( selectedItems );
+
+        // find any GroupedMeasures that need additional aggregate, These are stored as "HAVING" predicates
+        processPostAggFilters( selectedItems );
 
         // push out control measure to the next list if they exist on another table
         buildUQueryModel( UQueries, selectedItems, unionSelections, outerQuery );
@@ -2209,7 +2234,8 @@ public class AssociationStrategy
         SelectedItem originalItem;
         SelectedItem outerQueryItem;
         DataSelection originalSelection = getBusinessQuery();
-        List<SelectedItem> originalSelectedItems = originalSelection.getSelectedItems();
+        List<SelectedItem> originalSelectedItems = _originalSelectedItems;
+        originalSelection.setSelectedItems( originalSelectedItems );
         List<SelectedItem> outerQuerySelectedItems = outerQuery.getSelectedItems();
         List<SelectedItem> tempSelectedItems = new ArrayList<SelectedItem>();
         Iterator<SelectedItem> iterator = originalSelectedItems.iterator();
