@@ -319,7 +319,7 @@ public abstract class DataSelectionProcessorAbstract {
 		}
 		else if ( !writtingSpdsSql )
 		{
-		  tempLibnameGeneration.isCreateViewAllowed();
+		  allowed = tempLibnameGeneration.isCreateViewAllowed();
 		}
 		return allowed;
 
