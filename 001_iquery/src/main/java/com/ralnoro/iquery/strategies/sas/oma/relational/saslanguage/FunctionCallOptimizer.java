@@ -321,7 +321,7 @@ public class FunctionCallOptimizer {
 
 		String result = null;
 		
-		if ( isReplaceable(call) ) {
+		if ( isReplaceable(call.getFunction()) && isReplaceable(call) ) {
 			List values = extractString(call, exprValues);
 			if ( values.size() == 0 ) {
 				result = "";
@@ -366,7 +366,7 @@ public class FunctionCallOptimizer {
 			ExpressionInterface expression = null;
 			for( int index = 0; index < args.size(); index++ ) {
 				expression = (ExpressionInterface)args.get(index);
-				if ( expression instanceof FunctionCall ) {
+				if ( expression instanceof FunctionCall && isReplaceable(((FunctionCall)expression).getFunction()) ) {
 					// A nested call's values come back already formatted by the inner function.
 					// The outer function's formatter is then applied on top of them by process().
 					values.addAll(extractString((FunctionCall)expression, exprValues));
