@@ -167,12 +167,19 @@ public class NonVisualTotalsComposite extends SQLSASComposite
                     categories.add(item);
                 }
             }
-            for (DataItem category : categories)
+            if (!categories.isEmpty())
             {
-                groupFilter.append(where.writeSQL().length() == 0 && groupFilter.length() == 0 ? "\nwhere " : "\n  and ");
-                groupFilter.append(writer.generateDataItemGroupBySQL(category)).append(" in (select ")
-                    .append(dsp.generateColumnIdentifier(category.getResultSetID())).append(" from ")
-                    .append(_inputTableName).append(')');
+                groupFilter.append(where.writeSQL().length() == 0 ? "\nwhere " : "\n  and ");
+                groupFilter.append("exists (select 1 from ").append(_inputTableName).append(" _nvt_grp_");
+                for (int i = 0; i < categories.size(); i++)
+                {
+                    DataItem category = categories.get(i);
+                    String detail = String.valueOf(writer.generateDataItemGroupBySQL(category));
+                    String group = "_nvt_grp_." + dsp.generateColumnIdentifier(category.getResultSetID());
+                    groupFilter.append(i == 0 ? " where " : " and ").append('(').append(group).append(" = ").append(detail)
+                        .append(" or (").append(group).append(" is null and ").append(detail).append(" is null))");
+                }
+                groupFilter.append(')');
             }
         }
 
