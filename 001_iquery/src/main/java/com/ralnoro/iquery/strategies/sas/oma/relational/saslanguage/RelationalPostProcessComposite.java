@@ -106,9 +106,9 @@ public class RelationalPostProcessComposite extends SQLSASComposite
       boolean hasFFs = ApplyForcedFormattingStep.isNeeded(_dataSelection, isChildQuery);
       boolean isDistinctNeeded = DistinctDataStep.isNeeded(_dataSelection, isChildQuery);
 
-      // A child query never counts as post-processed here, even when it needs forced formatting or
+      // A main or child query counts as post-processed when it needs forced formatting or
       // distinct rows.
-      boolean postProcessed = !isChildQuery && (hasFFs || isDistinctNeeded);
+      boolean postProcessed = hasFFs || isDistinctNeeded;
       boolean disallowsViews = !dsProcessor.isTempViewAllowed();
       // Every post-processing step rewrites the extracted table in place, which a view cannot
       // hold, so any of these conditions forces a real table and records the change on the
