@@ -203,8 +203,12 @@ public final class DistinctDataStep
         }
         else
         {
-            // Adds introComment even when it is null, for example when verbose comments are off.
-            compositeList.add(introComment);
+            // Adds introComment only when it exists and there is a list to add it to.
+            if (introComment != null
+                    && compositeList != null)
+            {
+                compositeList.add(introComment);
+            }
         }
 
         return inProcSql;
