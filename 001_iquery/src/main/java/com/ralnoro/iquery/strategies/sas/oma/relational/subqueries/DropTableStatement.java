@@ -11,6 +11,7 @@ import com.ralnoro.iquery.util.DataSelectionOrganizer;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,7 +23,7 @@ import org.apache.log4j.Logger;
  * This class generates the calls needed to drop source tables.
  * Initially we assume that all source tables or more correctly THE relational 
  * query that created the source table/view can be dropped except for source 
- * tables used by the queries processed before the current one.
+ * tables used by the queries processed after the current one.
  *
  */
 public class DropTableStatement extends SQLComponentAbstract
@@ -42,7 +43,7 @@ public class DropTableStatement extends SQLComponentAbstract
     @Override
     public void prepareSQL() throws GenerationException
     {
-        // The current selection is where the scan stops; sources of queries processed before it
+        // The current selection is where the scan stops; sources of queries processed after it
         // are kept, and only the current query's own sources are candidates to drop.
         DataSelection currentDataSelection = _dataSelection;
 
@@ -50,7 +51,7 @@ public class DropTableStatement extends SQLComponentAbstract
 
         DataSelectionOrganizer organizer = DataSelectionOrganizer.getInstance(dsp.getEffectiveObjectsCache());
 
-        // create a list of the data sources that were created up to the current sub query 
+        // create a list of the data sources that are used after the current sub query 
 
         Set<DataSelection> keepList = new LinkedHashSet<DataSelection>();
 
@@ -58,15 +59,17 @@ public class DropTableStatement extends SQLComponentAbstract
 
         List<DataSelection> reverseList = new ArrayList<DataSelection>();
 
-        // The subqueries come first and the main selection last, so the loop visits queries in
-        // processing order; the name does not mean the list is reversed.
+        // The subqueries come first and the main selection last, then the list is reversed so the
+        // loop visits queries in reverse processing order.
         reverseList.addAll(childQueries);
 
         reverseList.add(dsp.getDataSelection());
 
+        Collections.reverse(reverseList);
+
         for (DataSelection ds : reverseList)
         {
-            // Stops at the current query, so later queries do not add to the keep list; if the
+            // Stops at the current query, so earlier queries do not add to the keep list; if the
             // current selection is absent, every listed query is kept.
             if (ds.equals(currentDataSelection))
             {
