@@ -228,7 +228,7 @@ public class PrefilteredDataSelectionDecorator implements DataSelection, CancelQ
 	/**
 	 * {@inheritDoc}
 	 */
-	public List getEffectiveFilters() {return _dataSelection.getFilters();}
+	public List getEffectiveFilters() {return _dataSelection.getEffectiveFilters();}
 	
 	/**
 	 * {@inheritDoc}
