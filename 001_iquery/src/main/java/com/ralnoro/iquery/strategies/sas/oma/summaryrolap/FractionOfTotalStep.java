@@ -272,8 +272,8 @@ public class FractionOfTotalStep {
     
     // data out;
     dataStep.append("data "+summaryTempTable+";\n");
-    // The empty keep= list belongs to the generated set statement as written.
-    dataStep.append("\tset "+summaryHierTable+" (keep=);\n");
+    // The whole hierarchy table is read; the helper columns are dropped at the end of the step.
+    dataStep.append("\tset "+summaryHierTable+";\n");
     dataStep.append("\tby ");
     
     // the axis order depends on compareAgainstColumns
