@@ -464,6 +464,9 @@ public class ProcSummaryROLAPBuilder implements ROLAPDataSetBuilderInterface {
         if (measureId != null) { // append an additional column to the current class axis whose value represents the column headers (measures)
             valueCount++;
             measureInsertionIndex = rolapInfo.getMeasureInsertionIndex(axisIndex);
+            if (measureInsertionIndex == -1) {
+                measureInsertionIndex = valueCount - 1; // append as the last position within the tuple
+            }
         }
 
         // The type value of the current row tells which category columns take part in this
