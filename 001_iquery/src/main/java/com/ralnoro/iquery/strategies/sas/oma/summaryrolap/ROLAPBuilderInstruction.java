@@ -61,6 +61,8 @@ public class ROLAPBuilderInstruction extends AbstractExecutionInstruction
 		ExecutionContext context = getExecutionContext();
 		
 		// Build the OLAP data set with the PROC SUMMARY builder
+		try
+		{
 		ROLAPDataSetBuilderInterface summaryROLAPBuilder = new ProcSummaryROLAPBuilder();
       // The summary and tuple tables must already exist, since the builder reads them by these
       // names.
@@ -82,11 +84,15 @@ public class ROLAPBuilderInstruction extends AbstractExecutionInstruction
 			mdrs.setStpNames(stpNames);
 		}
 		
+		}
+		finally
+		{
 		ConnectionInterface connection = context.getConnection(); 
 		// The connection is unregistered from cancel support before closing, so a later cancel
 		// does not reach a closed connection.
 		CancelQuerySupport.unRegisterConnection(connection);
 		connection.close();
+		}
 	}
 	
 	/**
