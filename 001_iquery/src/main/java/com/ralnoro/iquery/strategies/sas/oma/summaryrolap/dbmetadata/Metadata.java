@@ -255,12 +255,12 @@ public class Metadata implements MetadataInterface {
 
         // Paging applies only when start is nonzero and count is not -1, so a start of 0 returns
         // every matched member whatever count says. A negative start is clamped to 0, and any
-        // negative count other than -1 runs to the end of the list. For example, start 2 and count
-        // 3 over seven members returns positions 2, 3 and 4.
+        // negative count other than -1 runs to the end of the list; a page past the end is cut
+        // there. For example, start 2 and count 3 over seven members returns positions 2, 3 and 4.
         if (start != 0 && count != -1) {
             List<MemberInterface> all = new ArrayList<MemberInterface>(returnList);
-            start = (start < 0) ? 0 : start;
-            int end = (count < 0) ? all.size() : start + count;
+            start = (start < 0) ? 0 : Math.min(start, all.size());
+            int end = (count < 0) ? all.size() : Math.min(start + count, all.size());
 
             // Now build the sublist to return for start to end.  Note that end is not inclusive.
             returnList = all.subList(start, end);
