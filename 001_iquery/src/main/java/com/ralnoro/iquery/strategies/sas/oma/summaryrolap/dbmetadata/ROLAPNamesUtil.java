@@ -241,9 +241,9 @@ public final class ROLAPNamesUtil {
     NamedNode parentNode = namedNode.getParent();
 
     String parentMemberUniqueName;
-    if( parentNode != null ) {
+    if( parentNode != null && parentNode.getParent() != null ) {
       String parentsMemberName = getMemberName( parentNode );
-      // Passing the grandparent means a parent that is the root resolves to allMemberUniqueName,
+      // A parent that is the root resolves to allMemberUniqueName in the else branch,
       // as in getMemberUniqueName.
       parentMemberUniqueName =
         getMemberUniqueName(allMemberUniqueName, parentNode.getParent(), parentsMemberName);
