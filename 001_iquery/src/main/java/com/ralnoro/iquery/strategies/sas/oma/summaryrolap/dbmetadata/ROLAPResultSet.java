@@ -16,6 +16,7 @@ import com.ralnoro.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -69,7 +70,9 @@ public class ROLAPResultSet implements ResultSetInterface {
     AxisInterface[] axes = resultSetMetadata.getAxes(0,-1);
     // The metadata must have at least two axes, or indexing axes[1] fails; the cast keeps the
     // product from overflowing int.
-    return (long)axes[0].getTupleCount() * axes[1].getTupleCount();
+    long count = (long)axes[0].getTupleCount() * axes[1].getTupleCount();
+    for (int i = 2; i < axes.length; i++) count *= axes[i].getTupleCount();
+    return count;
   }
 
   public Object[] getCells(long startCell, long endCell) throws OLAPException {
@@ -161,14 +164,13 @@ public class ROLAPResultSet implements ResultSetInterface {
 
     int k = 0;
     long[] returnkeys = getCellOrdinals(startCell, endCell);
-    for( int i = 0; i < returnkeys.length; i++ ) {
-      // Ordinals past the end of the list are appended instead of set in place, so writes are only
-      // positioned correctly when they fill the list in order.
-      if( returnkeys[i] < cellValues.size() && k < values.length ) {
-        cellValues.set((int)returnkeys[i], values[k++]);
-      } else {
-        cellValues.add(values[k++]);
+    for( int i = 0; i < returnkeys.length && k < values.length; i++ ) {
+      // Ordinals past the end of the list are reached by filling the gap with ".", so each value
+      // is set at its own ordinal.
+      while( returnkeys[i] >= cellValues.size() ) {
+        cellValues.add(".");
       }
+      cellValues.set((int)returnkeys[i], values[k++]);
     }
   }
 
@@ -207,8 +209,9 @@ public class ROLAPResultSet implements ResultSetInterface {
       long[] returnkeys = getCellOrdinals(startCell, endCell);
       for( int i = 0; i < returnkeys.length; i++ ) {
         // Cells are blanked to "." and never removed, which keeps the remaining ordinals stable.
-        this._cellValues.set(new Long(returnkeys[i]).intValue(), ".");
-        this._formattedCellValues.set(new Long(returnkeys[i]).intValue(), ".");
+        int idx = new Long(returnkeys[i]).intValue();
+        if (idx < this._cellValues.size()) this._cellValues.set(idx, ".");
+        if (idx < this._formattedCellValues.size()) this._formattedCellValues.set(idx, ".");
       }
     }
   }
@@ -256,18 +259,16 @@ public class ROLAPResultSet implements ResultSetInterface {
     //For more than 2 dimesnions, it is possible that cellsRequested will be greater than the number of ordinals
     //returned because some of the values for some ordinals will be out of the range Start and End coordinates.
     nCellsRequested = endOrdinal - startOrdinal + 1;
-    for (int i = 1; i < startCoord.length; i++)
-    {
-        if(i == 1)
-            nCellsRequested = 1;
-        // For two axes with columns 1..2 and rows 0..1 this gives 2*2 = 4 cells. With more axes
-        // the product over-counts, and the unused tail of the array stays 0.
-        nCellsRequested *= (( endCoord[i] - startCoord[i] )+1) * (( endCoord[i - 1] - startCoord[i -1] )+1);
-    }
 
     long[] returnkeys = new long[nCellsRequested];
-    calculateOrdinals(startCoord.length -1, startCoord, endCoord, currentCoordinates, returnkeys, 0);
-    return returnkeys;
+    if (startCoord.length <= 2) {
+      // With up to two axes the requested ordinals are the whole row-major range.
+      for (int i = 0; i < nCellsRequested; i++)
+        returnkeys[i] = (long)startOrdinal + i;
+      return returnkeys;
+    }
+    int nCellsFound = calculateOrdinals(startCoord.length -1, startCoord, endCoord, currentCoordinates, returnkeys, 0);
+    return Arrays.copyOf(returnkeys, nCellsFound);
   }
 
   //Calcluate all cell ordinals starting with the highest dimension first
@@ -316,14 +317,16 @@ public class ROLAPResultSet implements ResultSetInterface {
       newCellValuesList.addAll(this._cellValues);
       this._cellValues = newCellValuesList;
 
-      // A list that is not dual still aliases the old cell list after page-out, so from then on
-      // raw and formatted values are separate lists.
+      // A list that is not dual aliases the new cell list after page-out, so raw and formatted
+      // values stay one list.
       if (this._isDual) {
         // Next the formatted cell values...
         FileBackedListInterface fblformatted = new BasicFileBackedList(chunkSize);
         newFormattedCellValuesList = new SmartFileBackedList(fblformatted, pageOutThreshold);
         newFormattedCellValuesList.addAll(this._formattedCellValues);
         this._formattedCellValues = newFormattedCellValuesList;
+      } else {
+        this._formattedCellValues = this._cellValues;
       }
     } catch (IOException e) {
       throw new OLAPException(e);
