@@ -105,6 +105,7 @@ public class Tuple
 		_tupleElements.add( position, newElement );
 		((TupleElement)newElement).setTupleElementIndex( position );
 		((TupleElement)newElement).setTuple( this );
+		calculateTupleElementIndex();
 	}
 
 	/**
@@ -156,13 +157,13 @@ public class Tuple
 	{
 		int cnt = _tupleElements.size();
 		int i = 0;
-		// i walks forward while j counts down from cnt-1, so with three elements the indices
-		// become 2, 1, 0 in list order.
+		// i walks forward while j counts down from cnt-1; each element takes i, so with three
+		// elements the indices become 0, 1, 2 in list order.
 		for (int j = cnt-1;i<cnt;j--,i++)
 		{
 			Object object = _tupleElements.get(i);
 			TupleElement tupleElement = (TupleElement)object;
-			tupleElement.setTupleElementIndex(j);
+			tupleElement.setTupleElementIndex(i);
 		}
 	}
 	
