@@ -345,9 +345,9 @@ public class TupleElement
 		out.writeByte(1);
 		
 		//write object state
-		out.writeUTF(label);
+		out.writeUTF(label != null ? label : (name != null ? name : ""));
 		out.writeUTF(name);
-		out.writeUTF(levelName);
+		out.writeUTF(levelName != null ? levelName : "");
 		out.writeBoolean(isDrilledDown);
 		out.writeBoolean(sameParent);
 		out.writeInt(childCount);
