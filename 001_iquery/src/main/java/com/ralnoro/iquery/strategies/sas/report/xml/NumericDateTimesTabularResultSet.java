@@ -55,10 +55,11 @@ public class NumericDateTimesTabularResultSet extends ResultSetDecorator {
 
     public String getString(int columnIdx) throws SQLException {
         // An index outside 1..columnCount throws ArrayIndexOutOfBoundsException before the wrapped
-        // set is reached. The JDBC rule that getDouble returns 0 for SQL NULL means a null date
-        // comes back as the string 0.0, not null.
+        // set is reached. getDouble returns 0 for SQL NULL, so wasNull is checked and a null date
+        // comes back as null.
         if (_isDate[columnIdx-1]) {
-            return Double.toString(super.getDouble(columnIdx));
+            double value = super.getDouble(columnIdx);
+            return super.wasNull() ? null : Double.toString(value);
         } else {
             return super.getString(columnIdx);
         }
@@ -73,8 +74,9 @@ public class NumericDateTimesTabularResultSet extends ResultSetDecorator {
 
     public Object getObject(int columnIdx) throws SQLException {
         if (_isDate[columnIdx-1]) {
-            // As in getString, a null date comes back as 0.0 rather than null.
-            return new Double(super.getDouble(columnIdx));
+            // As in getString, a null date comes back as null.
+            double value = super.getDouble(columnIdx);
+            return super.wasNull() ? null : new Double(value);
         } else {
             return super.getObject(columnIdx);
         }
