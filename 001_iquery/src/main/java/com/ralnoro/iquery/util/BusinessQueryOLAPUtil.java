@@ -411,8 +411,7 @@ public class BusinessQueryOLAPUtil {
 					model.setResultItemRole(resultItem, Role.BACKGROUND);
 				}
 
-			} else if ((count == 1)
-					|| (dimensionLocation.get(dimensionName) != null)) {
+			} else {
 				// Balances columns and rows among the items placed in this pass, with ties going
 				// to columns. For example, with 1 column and 1 row so far, the next item becomes a
 				// column.
