@@ -259,13 +259,15 @@ public class DataSelectionUtilities extends IQModelImplUtilities{
         // one DataSourceTable.
         List<DataSourceTable> tables = businessModel.getObjects( false, DataSourceTable.class );
         DataSourceTable oldTable = tables.get(0);  // let's just use the first one
-        accessPath = oldTable.getAccessPath();            
+        AccessPathToRelationalData oldPath = oldTable.getAccessPath();
+        accessPath = new AccessPathToRelationalData();
+        accessPath.setRelationalServer( (RelationalServer)oldPath.getServer() );
         // now modify the access path to have a preassigned library with the given name
         InMemorySASLibrary relationalSchema = InMemoryFactory.getInstance().newSASLibrary();
         relationalSchema.setIsPreassigned( true );
         relationalSchema.setLabel( libraryName );
         relationalSchema.setSASWorkspaceServer( (SASWorkspaceServer)accessPath.getServer() );
-        // The returned access path is the first table's own access path, changed in place to point
+        // The returned access path is a new access path on the first table's server, pointing
         // at the preassigned library.
         accessPath.setRelationalSchema( relationalSchema );
         
@@ -1891,8 +1893,8 @@ public class DataSelectionUtilities extends IQModelImplUtilities{
     {
         String colName = null;
         List cols = dataItem.getResources( QualifiedColumn.class, 65535 );
-        // The list is non-null but may be empty here. In that case get(0) throws.
-        if( !dataItem.isCalculatedItem() && cols!=null)
+        // The list may be empty here. In that case no column name is found.
+        if( !dataItem.isCalculatedItem() && cols!=null && !cols.isEmpty())
         {
             Column column = (Column)cols.get( 0 );
             if ( column !=null && column.getSasName() != null )
@@ -2065,7 +2067,7 @@ public class DataSelectionUtilities extends IQModelImplUtilities{
         // its original index, so the order of the children is preserved.
         DataSelection selection = topSelectionParam;
         List children = topSelectionParam.getDataSelections();
-        Iterator it = children.iterator();
+        ListIterator it = children.listIterator();
         while( it.hasNext() )
         {
             DataSelection originalChildSelection = (DataSelection)it.next();
@@ -2078,9 +2080,7 @@ public class DataSelectionUtilities extends IQModelImplUtilities{
             // The list entry is swapped only when the returned object is a different instance.
             if( childSelection != originalChildSelection )
             {
-                int childIndex = children.indexOf( originalChildSelection );
-                children.remove( originalChildSelection );
-                children.add( childIndex, childSelection );
+                it.set( childSelection );
             }
         }
         // try to combine the first child with any child you can, then the second, then the third,...
