@@ -172,7 +172,9 @@ public final class ListUtils
       {
         int listIndex = checkedListIndex();
         COWList.this.remove(listIndex);
-        _offset--;
+        if (_lastReturned < _cursor) {
+          _offset--;
+        }
         _lastReturned = -1;
       }
 
