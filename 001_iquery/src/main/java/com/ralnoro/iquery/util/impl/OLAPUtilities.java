@@ -382,9 +382,9 @@ public class OLAPUtilities
                                 //this is likely an attribute of some type.  Let's try to look up based off of dimension name
                                 filter.setDimensionName(dimNames[memberIndex]);
                                 DimensionInterface[] dimensions = olapMeta.getDimensions(filter);
-                                //if we are dealing with a time dimension, stop.  We don't need to do anything
+                                //if we are dealing with a time dimension, skip it.  We don't need to do anything
                                 if (dimensions.length > 0 && dimensions[0].getType() == 2)
-                                    break;
+                                    continue;
                                 //if we didn't find the dimension, this may mean that we have none visible on an axis.
                                 //now go through the business query and grab unique datasets and then get their elements.
 
@@ -400,9 +400,9 @@ public class OLAPUtilities
                                 Iterator iterItems = resultItemsInBusinessQuery.iterator();
                                 String dimNameString = (String)dimNames[memberIndex];
                                 DataItem dataItem = null;
-                                // After the loop, dataItem holds the matching item, or the last
-                                // item looked at if none matched. Members are then fetched for
-                                // that item either way, provided it is not a measure.
+                                // After the loop, dataItem holds the matching item, or null if
+                                // none matched. Members are then fetched only for a matching
+                                // item, provided it is not a measure.
                                 while (iterItems.hasNext())
                                 {
                                     dataItem = (DataItem)iterItems.next();
@@ -515,6 +515,7 @@ public class OLAPUtilities
                                 	// from the expression type
                                     if (memberLabel != null && memberLabel.equalsIgnoreCase(dimNameString))
                                         break;
+                                    dataItem = null;
                                 }
                                 
                                 //now that we have the getters, let's get the members using a data services object
