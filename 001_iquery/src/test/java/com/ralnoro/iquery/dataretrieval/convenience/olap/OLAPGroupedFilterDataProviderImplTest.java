@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.dataretrieval.convenience.olap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.iom.SASMDX.CubeModel;
 import com.ralnoro.iquery.TestCube;
@@ -9,8 +10,12 @@ import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.olap.BusinessGroupMemberFilterExpression;
+import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
+import com.ralnoro.prompts.PromptValuesInterface;
+import com.ralnoro.prompts.definitions.TextDefinition;
 
 import java.util.List;
 import java.util.Map;
@@ -36,6 +41,31 @@ class OLAPGroupedFilterDataProviderImplTest extends TestCube.PerTest
         assertEquals(Map.of(), provider.getExcludedValues(filter));
         provider.setCurrentLevel(filter, "[Geography].[City]");
         assertEquals(List.of("Boston", "Austin", "Toronto"), List.copyOf(provider.getIncludedValues(filter).values()));
+        provider.dispose();
+    }
+
+    /** An earlier member filter of the query chose USA through a prompt; the elastic filter has none. */
+    @Test
+    void buildsAfterAMemberChosenByAPromptOfTheQuery() throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        DataSelection ds = TestCube.select(map, "Geography", "Sales");
+        Prompt prompt = map.newPrompt();
+        prompt.setPromptDefinition(new TextDefinition("PGEO"));
+        map.addBusinessItem(prompt);
+        MemberFilterExpression chosen = new MemberFilterExpression();
+        chosen.setWhatToCompare(TestCube.item(map, "Geography"));
+        chosen.setMemberNames(List.of(prompt));
+        FilterItem earlier = ds.newFilterItem();
+        earlier.setExpression(chosen);
+        ds.addBusinessItem(earlier);
+        ds.setFilters(List.of(earlier));
+        PromptValuesInterface values = ds.getPromptValues();
+        values.setPromptValue(values.getPromptDefinition("PGEO", true), "[Geography].[All Geography].[USA]");
+        FilterItem filter = filter(map, ds, "Geography");
+
+        OLAPGroupedFilterDataProviderImpl provider = new OLAPGroupedFilterDataProviderImpl(ds, group(ds, filter));
+        assertTrue(provider.getIncludedValues(filter).containsValue("USA"));
         provider.dispose();
     }
 
@@ -68,6 +98,25 @@ class OLAPGroupedFilterDataProviderImplTest extends TestCube.PerTest
         provider.refresh(productFilter);
         assertEquals(Map.of(south.getUniqueName(), "South"), provider.getIncludedValues(storeFilter));
         assertEquals(Map.of(north.getUniqueName(), "North"), provider.getExcludedValues(storeFilter));
+        provider.dispose();
+    }
+
+    /** Canada has sales in 2023 only; once the choice of Canada is cleared, 2024 is offered again. */
+    @Test
+    void clearingAChoiceOffersEveryMemberAgain() throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        DataSelection ds = TestCube.select(map, "Geography", "Sales");
+        FilterItem geography = filter(map, ds, "Geography");
+        FilterItem time = filter(map, ds, "Time");
+        OLAPGroupedFilterDataProviderImpl provider = new OLAPGroupedFilterDataProviderImpl(ds, group(ds, geography, time));
+        BusinessGroupMemberFilterExpression choice = (BusinessGroupMemberFilterExpression) geography.getExpression();
+        choice.setMemberNames(List.of(new ConstantExpression("[Geography].[All Geography].[Canada]", 3)));
+        provider.refresh(geography);
+        assertEquals(List.of("2023"), List.copyOf(provider.getIncludedValues(time).values()));
+        choice.setMemberNames(List.of());
+        provider.refresh(geography);
+        assertEquals(List.of("2023", "2024"), List.copyOf(provider.getIncludedValues(time).values()));
         provider.dispose();
     }
 
