@@ -150,6 +150,53 @@ class CachedTabularResultSetTest
 		cached.close();
 	}
 
+	/** File blocks of one row: block 7 starts at row 7, the end of the data, while the row count is unknown. */
+	@Test
+	void aFailedMoveToABlockAtTheEndKeepsEarlierRowsReadable() throws Exception
+	{
+		ResultSet rows = query();
+		CachedTabularResultSet cached = new CachedTabularResultSet(rows, policy(1, 1));
+		cached.setInstructions(List.of(new AbstractExecutionInstruction()
+		{
+			public void execute() throws ExecutionException
+			{
+				try
+				{
+					getExecutionContext().setResult(new TabularResultSet(query()));
+				}
+				catch (Exception e)
+				{
+					throw new ExecutionException(e, e.getMessage());
+				}
+			}
+
+			public String getText()
+			{
+				return "select id, name, amount from t order by id";
+			}
+		}));
+		cached.initialise(rows, false);
+		ResultSet rs = (ResultSet) cached.getResultSet();
+		assertFalse(rs.absolute(8));
+		assertTrue(rs.absolute(1));
+		assertEquals("n1", rs.getString(2));
+		cached.close();
+	}
+
+	@Test
+	void aMoveFromTheEndToBeforeTheFirstRowFails() throws Exception
+	{
+		ResultSet rows = query();
+		CachedTabularResultSet cached = new CachedTabularResultSet(rows, policy(2, 5));
+		cached.initialise(rows, false);
+		ResultSet rs = (ResultSet) cached.getResultSet();
+		assertTrue(rs.absolute(-7));
+		assertEquals("n1", rs.getString(2));
+		assertFalse(rs.absolute(-8));
+		assertTrue(rs.isBeforeFirst());
+		cached.close();
+	}
+
 	@Test
 	void dualKeepsStringsAndObjects() throws Exception
 	{
