@@ -16,12 +16,14 @@ import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.services.connection.ConnectionFactory;
 import com.ralnoro.services.connection.ConnectionFactoryException;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 class QueryConnectorTest
@@ -74,6 +76,31 @@ class QueryConnectorTest
 			assertTrue(sql.contains("select distinct"), sql);
 			assertTrue(sql.contains("order by DII_3 DESC"), sql);
 			assertEquals(List.of("M", "F"), rows(query));
+		}
+	}
+
+	@Test
+	void aChildInsertedAboveASelectionReturnsTheColumnsInTheSelectionsOrder() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			DataSelection query = select(repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()), 0, 1, 2);
+			DataSelection child = (DataSelection) query.insertNewChild(List.of());
+			assertEquals(List.of("Alice,F,13.0", "Bob,M,14.0", "Carol,F,15.0", "Dan,M,12.0"), sortedRows(child));
+		}
+	}
+
+	@Test
+	void aReferenceKeepsTheLabelAndDescriptionSetForEachLocale() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			DataItem name = DataSelectionFactory.newDataSelection(map).newDataItemReference(item(map, 0));
+			name.setLabel("Nom", Locale.FRENCH);
+			name.setLabel("Vorname", Locale.GERMAN);
+			name.setDescription("Le nom", Locale.FRENCH);
+			name.setDescription("Der Name", Locale.GERMAN);
+			assertEquals("Nom", name.getLabel(Locale.FRENCH));
+			assertEquals("Le nom", name.getDescription(Locale.FRENCH));
 		}
 	}
 

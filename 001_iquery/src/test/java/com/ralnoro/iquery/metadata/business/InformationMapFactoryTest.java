@@ -15,6 +15,7 @@ import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 class InformationMapFactoryTest
@@ -108,6 +109,43 @@ class InformationMapFactoryTest
 			repo.metadataServer().denyPermission("WriteMetadata", brief.getRepositoryEntity().getId());
 			e = assertThrows(MetadataException.class, () -> other.save("second version"));
 			assertEquals("Not authorized to update", e.getMessage());
+		}
+	}
+
+	@Test
+	void movesAFolderToAnEarlierPlaceInItsParent() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			MapFolder root = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService()).getRootMapFolder();
+			for (String label : List.of("A", "B", "C")) {
+				root.newSubfolder().setLabel(label);
+			}
+			((MapFolder) root.getSubfolders().get(2)).moveTo(0, root);
+			List<String> order = new ArrayList<String>();
+			for (Object folder : root.getSubfolders()) {
+				order.add(((MapFolder) folder).getLabel());
+			}
+			assertEquals(List.of("C", "A", "B"), order);
+		}
+	}
+
+	@Test
+	void aCopiedFolderOrDataItemGetsLocalizedLabelsOfItsOwn() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			MapFolder root = map.getRootMapFolder();
+			MapFolder folder = root.newSubfolder();
+			folder.setLabel("Dossier", Locale.FRENCH);
+			((FolderItem) folder).copyTo(root, false);
+			((MapFolder) root.getSubfolders().get(1)).setLabel("Copie", Locale.FRENCH);
+			assertEquals("Dossier", folder.getLabel(Locale.FRENCH));
+
+			DataItem name = TestRepository.item(map, 0);
+			name.setLabel("Nom", Locale.FRENCH);
+			((FolderItem) name).copyTo(root, false);
+			TestRepository.item(map, 3).setLabel("Copie", Locale.FRENCH);
+			assertEquals("Nom", name.getLabel(Locale.FRENCH));
 		}
 	}
 }
