@@ -152,6 +152,31 @@ class SolutionsSecurityImplTest
 	}
 
 	@Test
+	void aLongFilterArrivesWholeAndLabelsMayHoldMarkupCharacters() throws Exception
+	{
+		String filter = "SEX = 'F'" + " AND AGE > 0".repeat(500);
+		broker.setHandler("SAS.Solutions.Service.Requested", event -> {
+			TableInfoServiceResponse response = new TableInfoServiceResponse();
+			response.setAuthorized(true);
+			response.setFilter(filter);
+			response.setColumns(List.of(new ColumnTO("NAME", "Name & \"Nick\"", "", 8, "", "")));
+			response.setSessionAvailable(true);
+			return response.toString();
+		});
+		assertEquals("WHERE=(" + filter + ")", source.getDataSetOptionsAsString());
+
+		DataSecurityInterface security = DataSecurityFactory.getInstance().newBroker(repo.session());
+		List<String> accessible = new ArrayList<String>();
+		for (Object item : map.newDataItems(source)) {
+			map.addBusinessItem((DataItem) item);
+			if (security.isDataAccessible((DataItem) item)) {
+				accessible.add(((DataItem) item).getLabel());
+			}
+		}
+		assertEquals(List.of("Name"), accessible);
+	}
+
+	@Test
 	void unmarkedTableIsNotAskedForAndAServiceErrorStopsTheQuery() throws Exception
 	{
 		honor.setValue("N");
