@@ -17,6 +17,7 @@ import com.ralnoro.iquery.metadata.expr.ResourceIdentificationError;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.iquery.metadata.expr.TimestampValueExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Between;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.services.discovery.DiscoveryService;
@@ -24,8 +25,11 @@ import com.ralnoro.services.information.InformationService;
 import com.ralnoro.services.session.SessionContext;
 import com.ralnoro.services.user.UserContext;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -94,6 +98,27 @@ class ExpressionTextTest
 		StringExpressionUtil util = StringExpressionUtil.getInstance();
 		assertEquals("1", util.getText(between.getLeftExpression()));
 		assertEquals("5", util.getText(between.getRightExpression()));
+	}
+
+	@Test
+	void anAggregateOfNoKnownFormKeepsItsName() throws Exception
+	{
+		try (TestRepository repo = new TestRepository())
+		{
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			ExpressionInterface expr = ParserUtil.newExpressionInterface(parse("COUNT(DISTINCT 1, 2)"), map,
+					ResourceScope.BUSINESS_SCOPE);
+			assertEquals("COUNT(DISTINCT 1, 2)", StringExpressionUtil.getInstance().getText(expr));
+		}
+	}
+
+	@Test
+	void aTimestampOnAClockChangeDayReadsAsItsWallClockTime() throws Exception
+	{
+		TimestampValueExpression noon = new TimestampValueExpression();
+		noon.setExplicitDoubleValue(ChronoUnit.DAYS.between(LocalDate.of(1960, 1, 1), LocalDate.of(2021, 3, 14)) * 86400.0 + 12 * 3600);
+		assertEquals("14MAR2021:12:00:00", StringExpressionUtil.getInstance()
+				.getReadableText(noon, TimeZone.getTimeZone("America/New_York")).trim());
 	}
 
 	@Test
