@@ -20,6 +20,7 @@ import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.TimestampValueExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Between;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_In;
 import com.ralnoro.services.discovery.DiscoveryService;
 import com.ralnoro.services.information.InformationService;
 import com.ralnoro.services.session.SessionContext;
@@ -153,6 +154,26 @@ class ExpressionTextTest
 			SimpleConditionalExpression_Comparison back = (SimpleConditionalExpression_Comparison) parenthesis.getArguments().get(0);
 			assertEquals(List.of(comparison.getLeftExpression(), comparison.getComparisonOperator(), comparison.getRightExpression()),
 					List.of(back.getLeftExpression(), back.getComparisonOperator(), back.getRightExpression()), text);
+		}
+	}
+
+	@Test
+	void aCopiedInListLeavesTheOriginalsValues() throws Exception
+	{
+		try (TestRepository repo = new TestRepository())
+		{
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			SimpleConditionalExpression_In males = (SimpleConditionalExpression_In) ParserUtil
+					.newExpressionInterface(parse("<<Sex>> in ('M')"), map, ResourceScope.BUSINESS_SCOPE);
+			SimpleConditionalExpression_In copy = (SimpleConditionalExpression_In) males.clone();
+			copy.setComparisonList(((SimpleConditionalExpression_In) ParserUtil
+					.newExpressionInterface(parse("<<Sex>> in ('F')"), map, ResourceScope.BUSINESS_SCOPE)).getComparisonList());
+			FilterItem filter = map.newFilterItem();
+			filter.setExpression(males);
+			map.addBusinessItem(filter);
+			DataSelection query = TestRepository.select(map, 0);
+			query.setFilters(List.of(filter));
+			assertEquals("[Bob, Dan]", TestRepository.sortedRows(query).toString());
 		}
 	}
 

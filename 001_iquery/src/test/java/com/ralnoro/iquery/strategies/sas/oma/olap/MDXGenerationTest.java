@@ -76,6 +76,15 @@ class MDXGenerationTest extends TestCube.PerTest
     }
 
     @Test
+    void aCopiedMemberFilterLeavesTheOriginalsMembers() throws Exception
+    {
+        DataSelection ds = filtered("[Geography].[All Geography].[USA].[Boston]");
+        MemberFilterExpression copy = (MemberFilterExpression) ((FilterItem) ds.getFilters().get(0)).getExpression().clone();
+        ((ConstantExpression) copy.getMemberNames().get(0)).setValue("[Geography].[All Geography].[Canada]");
+        assertEquals("Boston=30.0", grid(TestCube.run(ds)));
+    }
+
+    @Test
     void refusedStatementSurfacesAsDataRetrievalException() throws Exception
     {
         DataSelection ds = filtered("[Geography].[All Geography].[USA].[Chicago]");
