@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralnoro.iquery.TestCube;
 import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.storage.olap.AxisInterface;
@@ -48,6 +52,22 @@ class MDXGenerationTest extends TestCube.PerTest
         assertTrue(mdx.contains("MEMBER [Measures].[&1Sales] AS '[Measures].[Sales]'"), mdx);
         assertTrue(mdx.contains("FROM [SALES]"), mdx);
         assertEquals("USA=35.0, Canada=7.0", grid(TestCube.run(ds)));
+    }
+
+    @Test
+    void querySortByMeasureHoldsWhenEveryRowItemIsSortedToo() throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        DataSelection ds = TestCube.select(map, "Geography", "Sales");
+        DataItem time = ds.newDataItemReference(TestCube.item(map, "Time"));
+        ds.addBusinessItem(time);
+        ds.addResultItem(time, Role.ROW);
+        for (Object row : ds.getResultItems(Role.ROW))
+            ((DataItem) row).setSortDirection(DataItemActionType.SORT_HIERARCHICAL_ASCENDING);
+        ds.setSortCriteria(List.of(TestCube.item(ds, "Sales")), Role.ROW);
+        ds.setSortDirection(BusinessQueryActionType.SORT_DESCENDING, Role.ROW);
+        String mdx = new QueryConnector().getPhysicalQuery(ds).replaceAll("\\s+", " ");
+        assertTrue(mdx.contains("SET [&&SORTEDROW&] as 'ORDER({[&&ROW&]},([Measures].[Sales]), BDESC)'"), mdx);
     }
 
     /** A selection of Geography and Sales filtered to the given Geography members. */
