@@ -120,6 +120,16 @@ class SummaryROLAPGenerationTest
     }
 
     @Test
+    void aCellRangeRunningIntoTheNextRowIsRead() throws Exception
+    {
+        try (TestRepository repo = new TestRepository()) {
+            // from the last column of East (Plum) to the first column of West (Apple)
+            OLAPDataSetInterface data = run(new QueryConnector(), crosstab(repo));
+            assertEquals(List.of(2.0, 2.0), List.of(data.getCells(2, 3)));
+        }
+    }
+
+    @Test
     void sharesOfARegionSortedByUnitsAndDistinctCountsOverAHiddenProductAreComputed() throws Exception
     {
         try (TestRepository repo = new TestRepository()) {
