@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.dataretrieval;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.ralnoro.iquery.TestRepository.filter;
 import static com.ralnoro.iquery.TestRepository.item;
 import static com.ralnoro.iquery.TestRepository.rows;
 import static com.ralnoro.iquery.TestRepository.select;
@@ -18,6 +19,7 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import java.util.List;
@@ -114,6 +116,21 @@ class ListQueryPostProcessingTest
             DataSelection averages = select(map, 1, 2);
             averages.setTotalType("GRANDTOTAL", Role.COLUMN);
             assertEquals(List.of("East,200.0", "North,275.0", "West,150.0", "Total," + 1250.0 / 6), rows(averages));
+        }
+    }
+
+    @Test
+    void anAveragesTotalCountsTheRowsOfTheGroupsAHavingFilterKeepsAndNoOthers() throws Exception
+    {
+        try (TestRepository repo = new TestRepository()) {
+            // each rep and each region of the groups kept also has a group that the filter drops
+            InformationMap map = repo.newTableMap("DEALS", new String[] { "REP", "REGION", "AMOUNT" }, "('Ann','East',100), "
+                    + "('Ann','West',10), ('Bob','East',20), ('Bob','West',300), ('Cy',null,500)");
+            TestRepository.aggregate(item(map, 2), FunctionNameID.AVG);
+            DataSelection averages = select(map, 0, 1, 2);
+            averages.setTotalType("GRANDTOTAL", Role.COLUMN);
+            averages.setFilters(List.of(filter(map, item(map, 2), ComparisonOperator.COMPARE_GT, "50", 2)));
+            assertEquals(List.of("Ann,East,100.0", "Bob,West,300.0", "Cy,null,500.0", "Total,null,300.0"), rows(averages));
         }
     }
 

@@ -2,6 +2,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ralnoro.iquery.TestRepository.filter;
 import static com.ralnoro.iquery.TestRepository.sortedRows;
 
 import com.ralnoro.iquery.TestRepository;
@@ -20,6 +21,7 @@ import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.AssociationRuleImpl;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
@@ -103,6 +105,55 @@ class AssociationStrategyTest
 			// without the rule one join multiplies each score by the fees and each fee by the scores
 			map.removeBusinessRule(rule);
 			assertEquals(List.of("F,90.0,12.0"), sortedRows(query));
+		}
+	}
+
+	/** A map over CLASS with SCORES and FEES joined to it and an association rule, so its queries are split. */
+	private static InformationMap twoFactTablesMap(TestRepository repo) throws Exception
+	{
+		addTable(repo, "SCORES", "POINTS", "('Alice',10), ('Alice',20), ('Bob',5)");
+		addTable(repo, "FEES", "FEE", "('Alice',1), ('Alice',2), ('Alice',3), ('Dan',4)");
+		IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
+		InformationMap map = repo.newClassMap(service);
+		DataSourceTable classSource = map.getObjects(false, DataSourceTable.class).get(0);
+		join(map, service, repo, classSource, "SCORES");
+		join(map, service, repo, classSource, "FEES");
+		AssociationRuleImpl rule = (AssociationRuleImpl) map.newAssociationRule();
+		rule.setAssociationMatrix(map.newAssociationMatrix());
+		map.addBusinessRule(rule.getAssociationMatrix());
+		map.addBusinessRule(rule);
+		return map;
+	}
+
+	@Test
+	void havingFiltersAndACalculatedMeasureOfASplitQueryKeepTheirColumns() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = twoFactTablesMap(repo);
+			// items: 1 Sex, 2 Age (CLASS), 4 Points (SCORES), 6 Fee (FEES); Alice's points sum to 30, her fees to 6
+			List<DataItem> items = map.getObjects(false, DataItem.class);
+			DataSelection query = DataSelectionFactory.newDataSelection(map);
+			query.addResultItem(items.get(1), Role.COLUMN);
+			query.addResultItem(items.get(4), Role.COLUMN);
+			// two HAVING filters on measures that are not selected
+			query.setFilters(List.of(filter(map, items.get(6), ComparisonOperator.COMPARE_GT, "5", 2),
+					filter(map, items.get(2), ComparisonOperator.COMPARE_GT, "1", 2)));
+			assertEquals(List.of("F,30.0"), sortedRows(query));
+
+			DataItem total = map.newDataItem();
+			total.setExpression(new ResourceAwareStringExpression(map, "<<Points>>+<<Fee>>", 2));
+			total.setLabel("Total");
+			map.addBusinessItem(total);
+			query = DataSelectionFactory.newDataSelection(map);
+			for (DataItem item : List.of(items.get(1), total, items.get(4), items.get(6))) {
+				query.addResultItem(item, Role.COLUMN);
+			}
+			// the calculated measure keeps its column, in the result and in a HAVING filter on it or on a later measure
+			query.setFilters(List.of(filter(map, total, ComparisonOperator.COMPARE_GT, "31", 2)));
+			assertEquals(List.of("F,36.0,30.0,6.0"), sortedRows(query));
+			assertEquals(List.of(items.get(1), total, items.get(4), items.get(6)), query.getResultItems());
+			query.setFilters(List.of(filter(map, items.get(6), ComparisonOperator.COMPARE_GT, "10", 2)));
+			assertEquals(List.of(), sortedRows(query));
 		}
 	}
 }
