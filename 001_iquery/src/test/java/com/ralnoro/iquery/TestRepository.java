@@ -276,7 +276,7 @@ public final class TestRepository implements AutoCloseable
     /** The i-th data item of a map (of {@link #newClassMap}: 0 Name, 1 Sex, 2 Age). */
     public static DataItem item(InformationMap map, int i) throws Exception
     {
-        return (DataItem) map.getObjects(false, DataItem.class).get(i);
+        return map.getObjects(false, DataItem.class).get(i);
     }
 
     /** A selection of some of the map's data items, by index, each in the COLUMN role. */

@@ -1099,7 +1099,7 @@ public class StoredProcessHandler
 		                		while (iter.hasNext()) 
 		                			{
 		                    			boolean error = false;
-		                    			final RunStoredProcess runStoredProcess = (RunStoredProcess)iter.next();
+		                    			final RunStoredProcess runStoredProcess = iter.next();
 		
 		                    			final StoredProcessInterface storedProcess = runStoredProcess.getStoredProcess().getStoredProcessInterface();
 		                    			// Without a data selection the prompts come from the

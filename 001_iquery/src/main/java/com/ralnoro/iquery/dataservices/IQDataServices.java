@@ -1296,7 +1296,7 @@ public class IQDataServices {
 					} //  if (counter == 0) else
 				} //  if (axisNum != -1)
 			} //  for (int axisIndex = 0; axisIndex < axes.length; axisIndex++)
-			TupleElementInterface[] tupleElems = (TupleElementInterface[]) (TupleElementInterface[]) elemList.toArray(new TupleElementInterface[elemList.size()]);
+			TupleElementInterface[] tupleElems = (TupleElementInterface[]) elemList.toArray(new TupleElementInterface[elemList.size()]);
 			for (int index = 0; index < tupleElems.length; index++) {
 				Filter filter1 = new Filter();
 				filter1.setCubeName(cubeName);

@@ -5071,7 +5071,7 @@ public class MdModelUtil {
             throws java.rmi.RemoteException {
         StringBuilder retStr = new StringBuilder();
         for (int i = 0; i < lProps.size(); i++) {
-            Property iProp = (Property) lProps.get(i);
+            Property iProp = lProps.get(i);
 
             // a property produces either its value only, or
             // name=SINGLE VALUE or name=(MULTIPLE VALUES)

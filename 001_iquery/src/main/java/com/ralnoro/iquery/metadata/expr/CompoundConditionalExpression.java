@@ -141,10 +141,10 @@ implements FilterCascadeContainerUpdater, CascadableFilter {
     public void replaceResource(BusinessModelResource oldResource,
             BusinessModelResource newResource, BusinessModel model, boolean recursive)
             throws MetadataException {
-        _leftExpr = (ExpressionInterface)
+        _leftExpr =
         singleReplaceResources(_leftExpr, oldResource, newResource, model, recursive);
 
-        _rightExpr = (ExpressionInterface)
+        _rightExpr =
         singleReplaceResources(_rightExpr, oldResource, newResource, model, recursive);
 
         if (_filterCascades != null) {
@@ -261,7 +261,7 @@ implements FilterCascadeContainerUpdater, CascadableFilter {
       throws SAXException
     {
         super.consumeAttributes(attrsProvider);
-        _relationType = (ConditionalRelationType)
+        _relationType =
             ConditionalRelationType.consumeValue(attrsProvider, "operator", null);
     }
 

@@ -209,7 +209,7 @@ import org.xml.sax.SAXException;
         ExpressionInterface[] store = new ExpressionInterface[size];
         // toArray fills the pre-sized array, so the result has exactly getExpressionCount()
         // entries.
-        return (ExpressionInterface[])(ExpressionInterface[])_theExpressions.toArray(store);
+        return (ExpressionInterface[])_theExpressions.toArray(store);
     }
 
     /**

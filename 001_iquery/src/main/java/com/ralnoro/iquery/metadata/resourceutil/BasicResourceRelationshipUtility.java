@@ -207,7 +207,7 @@ public class BasicResourceRelationshipUtility
             if (o2 == null)
                     return 1;
 
-            return doCompare((BasicResource)o1, (BasicResource)o2);
+            return doCompare(o1, o2);
         }
 
         /**

@@ -251,7 +251,7 @@ public class ServerProperties extends IQModelImplUtilities {
         if (!results.isEmpty()) {
             List<Function> tmp = new ArrayList<Function>();
             for (int i = 0; i < results.size(); i++) {
-                Function fnt = (Function) results.get(i); 
+                Function fnt = results.get(i); 
                 @SuppressWarnings("deprecation")
 				List<FunctionSignature> fntSigList = fnt.trustedGetSignatures();
                 boolean found = false;
@@ -259,7 +259,7 @@ public class ServerProperties extends IQModelImplUtilities {
                 // or PARM_ANY; signatures with zero or several parameters never match, and found
                 // stops after the first match so each function is added at most once.
                 for (int y = 0; y < fntSigList.size() && !found; y++) {
-                    FunctionSignature fntSig = (FunctionSignature)fntSigList.get(y);
+                    FunctionSignature fntSig = fntSigList.get(y);
                     List<Parameter> params = fntSig.getParameters();
                     if (params.size() == 1) {
                         Parameter param = params.get(0);

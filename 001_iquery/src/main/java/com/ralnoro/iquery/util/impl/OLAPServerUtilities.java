@@ -223,7 +223,7 @@ public class OLAPServerUtilities
 			                // out to be another child of it.
 			                if (returnList.size() > 0)
 			                {
-			                 	emTupleElementPrevious = (MemberTuple) returnList.get(returnList.size()-1);
+			                 	emTupleElementPrevious = returnList.get(returnList.size()-1);
 			                }
 			                else
 			                {
@@ -456,7 +456,7 @@ public class OLAPServerUtilities
 			
 			Object objectT =returnList.get(i);
 		    com.ralnoro.iquery.metadata.expr.olap.MemberTuple element = (com.ralnoro.iquery.metadata.expr.olap.MemberTuple) objectT;
-		    String name = ((String) element.getParentName()).trim();
+		    String name = element.getParentName().trim();
 		    
 		    if (_parentList.containsKey(name))
 		    {

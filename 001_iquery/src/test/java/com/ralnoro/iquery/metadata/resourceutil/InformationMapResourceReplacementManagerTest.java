@@ -90,7 +90,7 @@ class InformationMapResourceReplacementManagerTest
 			manager.save("moved to CLASS2");
 
 			InformationMap read = readMap(repo, service);
-			DataSourceTable source = (DataSourceTable) read.getObjects(false, DataSourceTable.class).get(0);
+			DataSourceTable source = read.getObjects(false, DataSourceTable.class).get(0);
 			assertEquals("CLASS2", source.getTable().getLabel());
 			assertEquals(List.of(), read.getUnresolvedResources());
 			assertEquals(List.of("Erin,F,11.0", "Finn,M,16.0"), sortedRows(select(read, 0, 1, 2)));

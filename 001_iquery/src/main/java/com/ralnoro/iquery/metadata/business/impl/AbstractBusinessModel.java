@@ -339,7 +339,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 				// chain is reported as an error instead of returning the nearest match.
 				if (foundBM != null) 
 				{
-					String[] msgArgs = {(String) ID};
+					String[] msgArgs = {ID};
 					MessageFormatter msg = getMessageFormatter("BusinessModelImplMultipleModelsInChain.fmt.txt", msgArgs);
 					Reason reason = new Reason(this, 8, 25, msg);
 					MetadataException e = new MetadataException(msg, Arrays.asList(new Reason[]{reason}));
@@ -577,7 +577,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 		//
 		if (!_dataSources.isEmpty())
 		{
-			DataSource ds = (DataSource) _dataSources.get(0);
+			DataSource ds = _dataSources.get(0);
 			structure = ds.getStructure();
 		}
 		else
@@ -726,7 +726,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 					StoredProcessInterface spi = it.next();
 					try
 					{
-						CMetadata reposEntity = (CMetadata)spi.getRepositoryEntity();
+						CMetadata reposEntity = spi.getRepositoryEntity();
 						// A stored process is dropped when it is marked hidden, and also when its
 						// repository entity cannot be read.
 						if ((reposEntity instanceof PrimaryType) && (((PrimaryType)reposEntity).getIsHidden() == 1))
@@ -1346,12 +1346,12 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 			List<BusinessModelObject> containedObjects = getAllContainedObjects();
 			for (BusinessModelObject bmo : containedObjects) {
 				if (type.isInstance(bmo)) {
-					String bmoID = ((BusinessModelObject) bmo).getIntraModelID();
+					String bmoID = bmo.getIntraModelID();
 					if (bmoID != null && intraModelID.equals(bmoID)) {
 						// Two contained objects of the requested type sharing the same intra-model
 						// ID make the lookup fail instead of picking one of them.
 						if (foundBmo == null) {
-							foundBmo = (BusinessModelObject) bmo;
+							foundBmo = bmo;
 						} else {
 							throw new MetadataException(getMessageFormatter("BusinessModelImplDuplicateIds.txt", new Object[] { bmoID }));
 						}
@@ -1433,7 +1433,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 		List<BusinessModelObject> objs = getAllContainedObjects();
 		for (BusinessModelObject bmo : objs) 
 		{
-			String thisID = ((BusinessModelObject) bmo).getIntraModelID();
+			String thisID = bmo.getIntraModelID();
 			if (thisID != null) 
 			{
 				outIDs.add(thisID);
@@ -1725,11 +1725,11 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 		// if null == class return all objects with bad IDs.
 		type = type==null?(Class<T>)BusinessModelObject.class:type;
 
-		List<T> objList = (List<T>) getObjects(false,type);
+		List<T> objList = getObjects(false,type);
 
 		for (BusinessModelObject bmo : (List<BusinessModelObject>) (List)objList) 
 		{
-			String thisID = ((BusinessModelObject) bmo).getIntraModelID();
+			String thisID = bmo.getIntraModelID();
 			if (thisID == null)
 			{
 				T obj = type.cast(bmo);
@@ -2722,7 +2722,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 				for (int i = 0; i < nestedPropNamesAndClasses.size(); i++)
 				{
 					// get the property list for each class that is a nested property name
-					String nestedPropName = (String)nestedPropNames.get(i);
+					String nestedPropName = nestedPropNames.get(i);
 					Class nestedPropClass = (Class)nestedPropNamesAndClasses.get(nestedPropName);
 					PropertyList props = new PropertyList();
 					boolean first = true;
@@ -2805,7 +2805,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 			{
 				for (int i = 0; i < nestedPropNames.size(); i++)
 				{
-					String nestedPropName = (String)nestedPropNames.get(i);
+					String nestedPropName = nestedPropNames.get(i);
 					if(map.containsNestedProperty(nestedPropName)){
 						PropertyMap nestedMap = map.getNestedProperties(nestedPropName);
 						if(nestedMap != null && !nestedMap.isEmpty()){

@@ -239,7 +239,7 @@ public abstract class AbstractBusinessModelObject
         if (_extendedAttributes != null) {
             try {
                 clone._extendedAttributes = 
-                    (EntityInterface) Utils.copy(_extendedAttributes);
+                    Utils.copy(_extendedAttributes);
             } catch (MetadataException e) {
                 String msgArgs[] = { getIdentityString() };
                 CloneNotSupportedException e2 =
@@ -415,7 +415,7 @@ public abstract class AbstractBusinessModelObject
                     "MapFolderCantMoveNullParentFolder.txt") //$NON-NLS-1$
             );
         }
-        ((MapFolder)newParent).addBusinessItem( (BusinessItem) this);
+        newParent.addBusinessItem( (BusinessItem) this);
     }
 
     /**

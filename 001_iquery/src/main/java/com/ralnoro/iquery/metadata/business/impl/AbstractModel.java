@@ -1022,7 +1022,7 @@ public abstract class AbstractModel extends AbstractBase implements Model {
 		// ExternalResources is placed first and ExternalAssociatedPrompts second.
 		list.add(0, "ExternalResources");
 		list.add(1, "ExternalAssociatedPrompts");
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	protected void adjustTopSubelementsOrder(final ArrayList<String> priorityElementNames) {

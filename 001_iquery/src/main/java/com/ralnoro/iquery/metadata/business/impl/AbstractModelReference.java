@@ -136,7 +136,7 @@ public abstract class AbstractModelReference extends
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < items.length; i++ ){
 			if (i != 0) buf.append(',');
-			AbstractModelReference smart = (AbstractModelReference)items[i];
+			AbstractModelReference smart = items[i];
 			buf.append(smart.getReferencedContainerIdentity());
 		}
 		return buf.toString();

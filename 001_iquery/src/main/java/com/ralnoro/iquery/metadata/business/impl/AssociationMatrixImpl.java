@@ -146,7 +146,7 @@ public class AssociationMatrixImpl extends AbstractLocalizableBusinessModelObjec
 		synchronized(_associationList){
 			Iterator<Association> i = _associationList.iterator();
 			while(i.hasNext()) {
-				Association a = (Association)i.next();
+				Association a = i.next();
 				if (a == source) {
 					i.remove();
 					break;
@@ -166,7 +166,7 @@ public class AssociationMatrixImpl extends AbstractLocalizableBusinessModelObjec
 		synchronized(_associationList){
 			Iterator<Association> i = _associationList.iterator();
 			while(i.hasNext()) {
-				Association a = (Association)i.next();
+				Association a = i.next();
 				if (a.getSourceItem() == baseItem && a.getTargetItem() == otherItem) {
 					removedAssociations.add(a);
 					i.remove();
@@ -259,7 +259,7 @@ public class AssociationMatrixImpl extends AbstractLocalizableBusinessModelObjec
 		if (!isUnresolved() && !_associationList.isEmpty()) {
 			Iterator<Association> i = _associationList.iterator();
 			while(i.hasNext()) {
-				Association a = (Association)i.next();
+				Association a = i.next();
 				a.replaceResource(replacedResource, replacingResource, model, resolveUnresolvedAbstractionEntries);
 			}
 		}

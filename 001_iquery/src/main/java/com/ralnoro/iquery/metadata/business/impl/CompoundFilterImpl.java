@@ -238,7 +238,7 @@ public class CompoundFilterImpl
    {
       super.consumeAttributes(attrsProvider);
       _negate = attrsProvider.consumeBooleanAttr("negate",NOXML_NEGATE);
-      _relationType = (ConditionalRelationType)ConditionalRelationType.consumeValue(attrsProvider,"operator",NOXML_CONDITION);
+      _relationType = ConditionalRelationType.consumeValue(attrsProvider,"operator",NOXML_CONDITION);
    }
 
    public void consumeRelatedObjects(RelatedObjectListsHolder riHolder)

@@ -208,7 +208,7 @@ public class DataSourceRelationalQueryImpl extends DataSourceImpl implements Dat
         {
             // Stored as a copy, and getAccessPath also returns a copy, so outside changes never
             // touch the held path.
-            _accessPath = (AccessPathToRelationalData) accessPath.copy();
+            _accessPath = accessPath.copy();
         }
         else
         {
@@ -229,7 +229,7 @@ public class DataSourceRelationalQueryImpl extends DataSourceImpl implements Dat
 
         if (_accessPath != null)
         {
-            returnValue = (AccessPathToRelationalData) _accessPath.copy();
+            returnValue = _accessPath.copy();
         }
         
         return returnValue;

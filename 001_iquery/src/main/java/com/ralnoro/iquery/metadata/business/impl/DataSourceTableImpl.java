@@ -1092,7 +1092,7 @@ public class DataSourceTableImpl
         			found = (keptPhysColumn==qc.getColumn());
         		}
         		if(!found) {
-        			QualifiedColumnImpl qCol = new QualifiedColumnImpl(this, (Column)keptPhysColumn);
+        			QualifiedColumnImpl qCol = new QualifiedColumnImpl(this, keptPhysColumn);
         			_columns.add(qCol);        		
         			// The added results hold the new QualifiedColumns, while the removed results
         			// hold physical columns.

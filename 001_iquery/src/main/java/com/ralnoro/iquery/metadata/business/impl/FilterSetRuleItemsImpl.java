@@ -125,7 +125,7 @@ implements
   } else {
 
    for (int i = 0; i < newFilters.size(); i++) {
-    Object item = (Object) newFilters.get(i);
+    Object item = newFilters.get(i);
     if (_mergeIntoFilterList(subQuery, current, item)) {
      isDirty = true;
     }
@@ -168,10 +168,10 @@ implements
    ? ConditionalRelationType.OR
    : ConditionalRelationType.AND;
 
-  Object item = (Object) newFilters.get(0);
+  Object item = newFilters.get(0);
   FilterItem left = _convertToFilterTree(subQuery, item);
   for (int i = 1; i < newFilters.size(); i++) {
-   item = (Object) newFilters.get(i);
+   item = newFilters.get(i);
    FilterItem right = _convertToFilterTree(subQuery, item);
    CompoundFilter compound = subQuery.newCompoundFilter();
    compound.setRelationType(type);
@@ -299,7 +299,7 @@ implements
 
   String startText = util.getText(expr);
   for (int i = 0; i < filters.size(); i++) {
-   Object obj = (Object) filters.get(i);
+   Object obj = filters.get(i);
    // Entries in filters that are not FilterItems are never counted as matches.
    if (obj instanceof FilterItem) {
     FilterItem filter = (FilterItem) obj;

@@ -69,7 +69,7 @@ implements
 
  public FilterSetMember[] getMembers()
  {
-  return ((FilterSetMember[])(FilterSetMember[]) _map.keySet().toArray(new FilterSetMember[_map.size()]));
+  return ((FilterSetMember[]) _map.keySet().toArray(new FilterSetMember[_map.size()]));
  }
 
  public FilterSetRuleItems remove(
@@ -96,7 +96,7 @@ implements
   for (Iterator iter = new ArrayList(keys).iterator();
        iter.hasNext(); /* NoOp */)
   {
-   Object key = (Object) iter.next();
+   Object key = iter.next();
    remove((FilterSetMember)key);
   }
   // Each remove() already fires its own change event. This final clear() only catches anything

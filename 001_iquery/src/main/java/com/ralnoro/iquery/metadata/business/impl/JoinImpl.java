@@ -305,10 +305,10 @@ public class JoinImpl
         throws SAXException
     {
         super.consumeAttributes(attrsProvider);
-        _joinType = (JoinType)JoinType.consumeValue(attrsProvider, "joinType", NOXML_JOINTYPE);
-        _relationshipType = (JoinRelationshipType)JoinRelationshipType.consumeValue(attrsProvider, "relationshipType", NOXML_RELATIONSHIP_TYPE);
+        _joinType = JoinType.consumeValue(attrsProvider, "joinType", NOXML_JOINTYPE);
+        _relationshipType = JoinRelationshipType.consumeValue(attrsProvider, "relationshipType", NOXML_RELATIONSHIP_TYPE);
         _cost = attrsProvider.consumeIntAttr("cost", NOXML_COST);
-        _cardinality = (Cardinality)Cardinality.consumeValue(attrsProvider, "card", NOXML_CARDINALITY);
+        _cardinality = Cardinality.consumeValue(attrsProvider, "card", NOXML_CARDINALITY);
         String allowedJoinTypesAttr = attrsProvider.consumeAttr("allowJoinTypes");
         JoinTypeList joinTypeList = new JoinTypeList();
         // Without this attribute the allowed list ends up empty rather than ALL_JOIN_TYPES.

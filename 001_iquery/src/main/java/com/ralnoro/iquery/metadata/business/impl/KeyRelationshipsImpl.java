@@ -61,7 +61,7 @@ public class KeyRelationshipsImpl extends IQModelImplUtilities
         UniqueKey uniqueKey = null;
         ForeignKey foreignKey = null;
 
-        BusinessModel sourceBusinessModel = (BusinessModel) dataSourceTable.getBusinessModel();
+        BusinessModel sourceBusinessModel = dataSourceTable.getBusinessModel();
         Object[] obj = (Object[]) this.dataSourceTablesKeys.get(dataSourceTable);
         if (obj != null) {
             List uniqueKeys = (List) obj[0];

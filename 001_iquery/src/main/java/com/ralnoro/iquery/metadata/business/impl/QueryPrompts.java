@@ -433,7 +433,7 @@ class QueryPrompts implements PropertyChangeListener
 
 			Iterator<RunStoredProcess> it = storedProcessesUsed.iterator();
 			while (it.hasNext()) {
-				RunStoredProcess runStoredProcess = (RunStoredProcess) it.next();
+				RunStoredProcess runStoredProcess = it.next();
 				// log warning msg and ignore this stored process if not usable in web
 				if (runStoredProcess.isUsableInQuery())	{  
 					

@@ -129,7 +129,7 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
     private DataSelection _getFirstDataSelection() {
         DataSelection returnValue = null;
         if(!this._dataSelections.isEmpty()) {
-            returnValue = (DataSelection)this._dataSelections.get(0);
+            returnValue = this._dataSelections.get(0);
         }
         
         return returnValue;
@@ -178,7 +178,7 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
             }
 
             //all selections have to have the same number of column items
-            DataSelection firstQuery = (DataSelection)this._dataSelections.get(0);
+            DataSelection firstQuery = this._dataSelections.get(0);
             // nonHiddenResultItems has exactly one entry per selection, in the same order as
             // _dataSelections. Its first entry therefore lines up with firstQuery.
             List firstQueriesItems = (List)nonHiddenResultItems.get(0);
@@ -219,7 +219,7 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
                             // reports "2" and "3".
                             Reason reason = new Reason(this, 5, 84, "SetOperationDataSelectionImpl.TypesNotSame.fmt.txt", new Object[]{getIdentityString(), Integer.toString(j+1), Integer.toString(index+1), 
                                     firstQuery.getIdentityString(), item.getIdentityString(), Integer.toString(expectedType),
-                                    ((DataSelection)this._dataSelections.get(j)).getIdentityString(), nonHiddenResultItem.getIdentityString(), Integer.toString(item.getExpressionType())
+                                    this._dataSelections.get(j).getIdentityString(), nonHiddenResultItem.getIdentityString(), Integer.toString(item.getExpressionType())
                             });
                             reasons.add(reason);
                         }
@@ -375,7 +375,7 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
         // and "2". Fewer than two selections gives an empty aggregate.
         if (this._dataSelections != null && this._dataSelections.size() >= 2) {
             for (int index = 0; index < this._dataSelections.size(); index++) {
-                DataSelection selection = (DataSelection)this._dataSelections.get(index);
+                DataSelection selection = this._dataSelections.get(index);
                 entity.addEntity(selection.getEntity(), Integer.toString(index));
             }  
         }  
@@ -404,7 +404,7 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
              for (int index = 0 ; index < this._dataSelections.size() ; index++ ) {
                  // Each child's prompt values are added as a delegate in list order. The hidden
                  // group created above only wraps them and adds no prompts of its own.
-                 DataSelection selection = (DataSelection)this._dataSelections.get(index);
+                 DataSelection selection = this._dataSelections.get(index);
                  PromptValuesInterface pv = selection.getPromptValues();
                  values.addPromptValuesDelegate(pv);
              }

@@ -563,7 +563,7 @@ public class RefactorFiltersUtil
             childList.addAll(parse(e.getWhatToCompare(), context));
             childList.addAll(parse(e.getLowerBound(), context));
             childList.addAll(parse(e.getUpperBound(), context));
-            ParsedNode[] kids = (ParsedNode[]) (ParsedNode[]) childList.toArray(new ParsedNode[childList.size()]);
+            ParsedNode[] kids = (ParsedNode[]) childList.toArray(new ParsedNode[childList.size()]);
             return context._nodeFactory.newCustomParsedNode(TYPE_PARTIAL_DBFE_BETWEEN, kwds, kids);
       }
 
@@ -587,7 +587,7 @@ public class RefactorFiltersUtil
             childList.add(parse(e.getWhatToCompare(), context));
             childList.addAll(parse(e.getLeftExpression(), context));
             childList.addAll(parse(e.getRightExpression(), context));
-            ParsedNode[] kids = (ParsedNode[]) (ParsedNode[]) childList.toArray(new ParsedNode[childList.size()]);
+            ParsedNode[] kids = (ParsedNode[]) childList.toArray(new ParsedNode[childList.size()]);
             return context._nodeFactory.newCustomParsedNode(TYPE_PARTIAL_DBFE, kwds, kids);
       }
 

@@ -237,7 +237,7 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
     
     	// The level is cloned through cloneReferencedExpression rather than shared, so that
     	// editing the clone's level does not go through that same reference.
-    	clone._level = (ExpressionInterface) cloneReferencedExpression(_level);
+    	clone._level = cloneReferencedExpression(_level);
          	
     	return clone;
     }

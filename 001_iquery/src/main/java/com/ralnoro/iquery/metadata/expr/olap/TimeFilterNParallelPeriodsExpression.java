@@ -362,10 +362,10 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
     {
     	final TimeFilterNParallelPeriodsExpression clone = (TimeFilterNParallelPeriodsExpression) super.clone();
     	        	
-    	clone._level = (ExpressionInterface) cloneReferencedExpression(_level);
+    	clone._level = cloneReferencedExpression(_level);
     	// Both referenced expressions are cloned separately, so the copy shares neither with the
     	// original.
-    	clone._dateMember = (ExpressionInterface)cloneReferencedExpression(_dateMember);
+    	clone._dateMember = cloneReferencedExpression(_dateMember);
     	
     	return clone;
     }

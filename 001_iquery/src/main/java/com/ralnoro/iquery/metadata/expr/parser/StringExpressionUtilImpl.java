@@ -2509,7 +2509,7 @@ public class StringExpressionUtilImpl extends StringExpressionUtil {
 				// One sub-message is built per period, numbered from 1 up to |n|. For example, n =
 				// -3 yields three entries numbered 1, 2 and 3; the sign only matters through the
 				// search direction.
-				int absNPeriods = (int)Math.abs( nPeriods );
+				int absNPeriods = Math.abs( nPeriods );
 				for( int pctr = 1; pctr <= absNPeriods; pctr++ )
 				{
 					MessageFormatter subMessage = IQMetadataResourceBundle

@@ -120,7 +120,7 @@ public class OriginatingPhysicalResourceToBasicMapping implements
     {
       if (_modelRelationships.hasParent(resourceObject))
       {
-        PhysicalResource parent = (PhysicalResource)_modelRelationships.getParent(resourceObject);
+        PhysicalResource parent = _modelRelationships.getParent(resourceObject);
         if (parent != null)
         {
           // Top-level objects such as servers, OLAP schemas and cubes end the climb and are never

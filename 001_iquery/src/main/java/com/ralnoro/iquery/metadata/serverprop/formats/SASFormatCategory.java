@@ -128,7 +128,7 @@ public abstract class SASFormatCategory implements LocalizableNamedObjectInterfa
         // The order of the returned array follows HashMap iteration, not declaration order, and
         // callers should not depend on it; the array is new on each call.
         Collection categories = _allCategories.values();
-        return (SASFormatCategory[])(SASFormatCategory[])categories.toArray(new SASFormatCategory[categories.size()]);
+        return (SASFormatCategory[])categories.toArray(new SASFormatCategory[categories.size()]);
     }
 
     /**

@@ -305,7 +305,7 @@ public class DataItemRankFilter extends BaseFilter {
 
 		if (byRankNames != null) {
 			// Cloned before the null scan, so the caller cannot alter the stored array afterwards.
-			byRankNames = (String[]) byRankNames.clone();
+			byRankNames = byRankNames.clone();
 			for (int i = 0; i < byRankNames.length; i++) {
 				// Any null element rejects the whole array and leaves the previous names in place.
 				if (byRankNames[i] == null) {
@@ -329,7 +329,7 @@ public class DataItemRankFilter extends BaseFilter {
 	 *         the by rank qualifiers are set instead.
 	 */
 	public String[] getbyRankNames() {
-		return _byRankNames == null ? null : (String[]) _byRankNames.clone();
+		return _byRankNames == null ? null : _byRankNames.clone();
 	}
 
 	/**

@@ -1328,7 +1328,7 @@ public class ROLAPBuilderInformation
             // itself is appended last.
             for (int i = 0; i < categoryIndex; i++)
             {
-                final DataItem item = (DataItem) _categoryItems.get(i);
+                final DataItem item = _categoryItems.get(i);
                 final Role itemRole = _dataSelection.getResultItemRole(item);
                 if (itemRole == categoryRole)
                 {
@@ -1543,7 +1543,7 @@ public class ROLAPBuilderInformation
 
                     for (int i = 0; i < references.size(); i++)
                     {
-                        final DataItem reference = (DataItem) references.get(i);
+                        final DataItem reference = references.get(i);
                         if (!itemsReferenced.contains(reference))
                         {
                             itemsReferenced.add(reference);
@@ -1594,7 +1594,7 @@ public class ROLAPBuilderInformation
                             final List<DataItem> references = expr.getResources(DataItem.class, 65529);
                             for (int i = 0; i < references.size(); i++)
                             {
-                                final DataItem reference = (DataItem) references.get(i);
+                                final DataItem reference = references.get(i);
                                 // Items already collected in the first pass are skipped here, so
                                 // only dependencies that were not yet known get queued.
                                 if (!itemsReferenced.contains(reference))
@@ -1608,11 +1608,11 @@ public class ROLAPBuilderInformation
                         final List<StepInterface> steps = item.getSteps();
                         for (int i = 0; i < steps.size(); i++)
                         {
-                            final StepInterface step = (StepInterface) steps.get(i);
+                            final StepInterface step = steps.get(i);
                             final List<DataItem> references = step.getResources(DataItem.class, 65529);
                             for (int j = 0; j < references.size(); j++)
                             {
-                                final DataItem reference = (DataItem) references.get(j);
+                                final DataItem reference = references.get(j);
                                 if (!itemsReferenced.contains(reference))
                                 {
                                     newItems.add(reference);

@@ -1023,7 +1023,7 @@ public class XMLIntelligentQuery implements BusinessQuery, IntelligentQueryInter
       // serializing the data again.
       if(_embeddedDataElement == null)
       {
-         Document doc = (Document)parentElement.getOwnerDocument();
+         Document doc = parentElement.getOwnerDocument();
          _embeddedDataElement = doc.createElement("EmbeddedData");//$NON-NLS-1$
 
          // The element is attached to the parent before it is filled, so the OLAP or relational

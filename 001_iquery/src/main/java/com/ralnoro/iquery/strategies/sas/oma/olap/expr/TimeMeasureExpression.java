@@ -117,7 +117,7 @@ public class TimeMeasureExpression {
 				// hierarchy is skipped.
 				if (expression instanceof OMAHierarchy) {
 					omaH = (OMAHierarchy) expression;
-					Dimension omaD = (Dimension) omaH.getOwningDimension();
+					Dimension omaD = omaH.getOwningDimension();
 					int dimType = omaD.getDimensionType();
 					if (dimType == 0) {
 						isTimeDimension = true;
@@ -732,7 +732,7 @@ public class TimeMeasureExpression {
 				}
 				if (expression instanceof OMAHierarchy) {
 					OMAHierarchy omaH = (OMAHierarchy) expression;
-					Dimension omaD = (Dimension) omaH.getOwningDimension();
+					Dimension omaD = omaH.getOwningDimension();
 					int dimType = omaD.getDimensionType();
 					if (dimType == 0) {
 						isTimeToBeQualified = true;

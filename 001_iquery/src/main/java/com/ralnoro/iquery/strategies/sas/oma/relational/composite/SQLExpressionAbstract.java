@@ -814,8 +814,8 @@ protected String extractStringFromExpression(int declareOrReference, SimpleCondi
 				
 				if( rangeValues.size()==1 )
 				{
-					lowerBounds = (String)rangeValues.get(0);
-					upperBounds = (String)rangeValues.get(0);
+					lowerBounds = rangeValues.get(0);
+					upperBounds = rangeValues.get(0);
 				}
 				else if(rangeValues.size()>=2)
 				{
@@ -838,14 +838,14 @@ protected String extractStringFromExpression(int declareOrReference, SimpleCondi
 						// are found. For example, [null,'B','C',null] gives 'B' and 'C'.
 						for(int index=0;index<rangeValues.size();index++){
 							
-							String value = (String)rangeValues.get(index);
+							String value = rangeValues.get(index);
 							
 							if (value != null && lowerBounds == null)
 							{
 								lowerBounds = value;
 							}
 							
-							String value2 = (String)rangeValues.get(rangeValues.size()-(index+1));
+							String value2 = rangeValues.get(rangeValues.size()-(index+1));
 							
 							if (value2 != null && upperBounds == null)
 							{
@@ -866,8 +866,8 @@ protected String extractStringFromExpression(int declareOrReference, SimpleCondi
 						if(rangeValues.size()==2)
 						{
 							
-							lowerBounds = (String)rangeValues.get(0);
-							upperBounds = (String)rangeValues.get(1);
+							lowerBounds = rangeValues.get(0);
+							upperBounds = rangeValues.get(1);
 						
 						}
 						else
@@ -2697,7 +2697,7 @@ private void createInlineSubqueryColumn(StringBuffer sqlString, DataSelection da
 			Role role = si.getRole();
 			if (Role.isOutputResultRole(dataSelection, role))
 			{
-				DataItem di = (DataItem)si.getItem();
+				DataItem di = si.getItem();
 				String alias = dsProcessor.generateColumnIdentifier(di.getResultSetID());
 				sqlString.append(alias);
 				break;
@@ -3500,7 +3500,7 @@ private String generateComparisonPredicate(
 
 	if( promptValues.size()==1 )
 	{
-		String strRight = (String)promptValues.get(0);
+		String strRight = promptValues.get(0);
 		if (strRight != null)
 		{
 			text = MessageFormat.format(COMPARISON_PATTERN, new Object[]{
@@ -3873,8 +3873,8 @@ List<Object> rangeValues = new ArrayList<Object>();
 			
 			if(rangeValues.size()==2){
 				
-				lowerBounds = (Object)rangeValues.get(0);
-				upperBounds = (Object)rangeValues.get(1);			
+				lowerBounds = rangeValues.get(0);
+				upperBounds = rangeValues.get(1);			
 			
 			}else{
 				

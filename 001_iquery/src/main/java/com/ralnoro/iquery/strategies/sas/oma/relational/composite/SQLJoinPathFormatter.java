@@ -964,7 +964,7 @@ public abstract class SQLJoinPathFormatter
                 {
                     buffer.append(',');
                 }
-                buffer.append(formatJoinType((JoinType)_allowedTypes.get(i)));
+                buffer.append(formatJoinType(_allowedTypes.get(i)));
             }
             buffer.append("], carinality=");
             buffer.append(_cardinality);
@@ -1278,7 +1278,7 @@ public abstract class SQLJoinPathFormatter
                 {
                     // Only one possible join type so try that..
                     // We can always return here, even though the types don't match what we want.
-                    adjustedJoinType = (JoinType) _allowedTypes.firstElement();
+                    adjustedJoinType = _allowedTypes.firstElement();
                 }
                 else if (behaviorBasedJoinType == JoinType.FULL)
                 {

@@ -66,31 +66,31 @@ public class MetadataCache {
     public Collection<SchemaInterface> getSchemas() {
         // This is a live view of the map values, not a copy. It reflects later adds, and removing
         // from it removes entries from the cache.
-        return (Collection<SchemaInterface>) _schemasMap.values();
+        return _schemasMap.values();
     }
 
     public Collection<CubeInterface> getCubes() {
-        return (Collection<CubeInterface>) _cubesMap.values();
+        return _cubesMap.values();
     }
 
     public Collection<DimensionInterface> getDimensions() {
-        return (Collection<DimensionInterface>) _dimensionsMap.values();
+        return _dimensionsMap.values();
     }
 
     public Collection<HierarchyInterface> getHierarchies() {
-        return (Collection<HierarchyInterface>) _hierarchiesMap.values();
+        return _hierarchiesMap.values();
     }
 
     public Collection<LevelInterface> getLevels() {
-        return (Collection<LevelInterface>) _levelsMap.values();
+        return _levelsMap.values();
     }
 
     public Collection<MemberInterface> getMembers() {
-        return (Collection<MemberInterface>) _membersMap.values();
+        return _membersMap.values();
     }
 
     public Collection<MeasureInterface> getMeasures() {
-        return (Collection<MeasureInterface>) _measuresMap.values();
+        return _measuresMap.values();
     }
 
 
@@ -260,7 +260,7 @@ public class MetadataCache {
      */
     public List<MemberInterface> getLevelMembers(LevelInterface level) {
         // The returned list is the cache's own list, so changes to it change the cache.
-        return (List<MemberInterface>) _levelMembers.get(level);
+        return _levelMembers.get(level);
     }
 
     /**
@@ -269,7 +269,7 @@ public class MetadataCache {
      * @return - list of child members, or null if none were added for the member
      */
     public List<MemberInterface> getMemberMembers(MemberInterface member) {
-        return (List<MemberInterface>) _memberMembers.get(member);
+        return _memberMembers.get(member);
     }
     
     /**

@@ -146,7 +146,7 @@ public class Dimension	extends AbstractDataElement {
 			// A hierarchy without members is not written; its Levels and Members aren't written either.
 			for(int i = 0; i < hierarchies.length; i++){
 				// Does this Hierarchy contain Member based on _levelsMap
-				HierarchyInterface hierarchy = (HierarchyInterface)hierarchies[i];
+				HierarchyInterface hierarchy = hierarchies[i];
 				// A hierarchy is written only when hasMembers finds a used member, so a dimension
 				// element may be written with no Hierarchy child at all.
 				boolean hasMembers = hasMembers(hierarchy);
@@ -177,7 +177,7 @@ public class Dimension	extends AbstractDataElement {
 		// Case of all other Dimensions
 		LevelInterface[] levels = hierarchy.getLevels();
 		for(int i = 0; i < levels.length; i++){
-			LevelInterface level = (LevelInterface)levels[i];
+			LevelInterface level = levels[i];
 			String levelUniqueName = level.getUniqueName();
 			// The first level whose unique name maps to a non-empty member list is enough; a key
 			// with an empty list counts as no members.
