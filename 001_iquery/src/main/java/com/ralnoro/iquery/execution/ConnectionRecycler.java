@@ -692,7 +692,7 @@ public class ConnectionRecycler implements java.io.Serializable, SessionContextD
             // same id share a single connection.
             String key = userContext.getUniqueId();
             if (map.containsKey(key)) {
-                connection = (ConnectionInterface) map.get(key);
+                connection = map.get(key);
             }
             return connection;
         }
@@ -729,7 +729,7 @@ public class ConnectionRecycler implements java.io.Serializable, SessionContextD
          * @throws RemoteException
          */
         public ConnectionInterface remove(UserContextInterface userContext) throws RemoteException {
-            return (ConnectionInterface) map.remove(userContext.getUniqueId());
+            return map.remove(userContext.getUniqueId());
         }
 
         /**

@@ -130,7 +130,7 @@ public class BusinessQueryOLAPUtil {
 			// reported as a bad data source.
 			List<DataSourceCube> cubes = dataSelection.getObjects(true,DataSourceCube.class);
 			if ((cubes != null) && (cubes.size() > 0)) {
-				cube = (DataSourceCube) cubes.get(0);
+				cube = cubes.get(0);
 				if (cube != null) {
 					try {
 						cubeName = cube.getCubeName();

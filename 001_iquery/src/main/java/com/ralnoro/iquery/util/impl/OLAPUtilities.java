@@ -398,7 +398,7 @@ public class OLAPUtilities
                                               
                                 
                                 Iterator iterItems = resultItemsInBusinessQuery.iterator();
-                                String dimNameString = (String)dimNames[memberIndex];
+                                String dimNameString = dimNames[memberIndex];
                                 DataItem dataItem = null;
                                 // After the loop, dataItem holds the matching item, or null if
                                 // none matched. Members are then fetched only for a matching

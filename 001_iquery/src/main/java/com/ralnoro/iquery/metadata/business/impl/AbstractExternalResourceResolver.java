@@ -122,7 +122,7 @@ public abstract class AbstractExternalResourceResolver extends IQModelImplUtilit
       {
          String persistenceID = entry.getKey();
          AbstractBusinessModelObject unresolvedBMOResource = entry.getValue();
-         AbstractBusinessModelObject resolvedBMOResource = (AbstractBusinessModelObject)unresolvedBMOResource.resolve(_readingContext);
+         AbstractBusinessModelObject resolvedBMOResource = unresolvedBMOResource.resolve(_readingContext);
          if (resolvedBMOResource == null)
             continue;
          

@@ -2105,7 +2105,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		SelectedItem sItem = null;
 		int index = getIndexOfSelectedItemFor(pItem);
 		if (index != -1) {
-			sItem = (SelectedItem) selectedItems.get(index);
+			sItem = selectedItems.get(index);
 		}
 		if (sItem != null) {
 			rtnVal = sItem.getRole();
@@ -2141,7 +2141,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		SelectedItem sItem = null;
 		int index = getIndexOfSelectedItemFor(pItem);
 		if (index != -1) {
-			sItem = (SelectedItem) selectedItems.get(index);
+			sItem = selectedItems.get(index);
 		}
 		if (sItem != null) {
 			sItem.setRole(role);
@@ -2181,7 +2181,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		// The loop stops at the first match. setSelectedItems rejects duplicates, so there should
 		// be at most one match.
 		for (int lIndex = 0; (lIndex < numOfItems) && (rtnVal == -1); lIndex++) {
-			sItem = (SelectedItem) selectedItems.get(lIndex);
+			sItem = selectedItems.get(lIndex);
 			DataItem selectedDataItem = sItem.getItem();
 
 			// Each selected item is assumed to have a non-null data item. The first equal match
@@ -2543,7 +2543,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         Iterator iter = selectedItemsList.iterator();
         while (iter.hasNext()) {
             SelectedItem selectedItem = (SelectedItem)iter.next();
-            DataItem dataItem = (DataItem)selectedItem.getItem();
+            DataItem dataItem = selectedItem.getItem();
             String dimName = BusinessQueryOLAPUtil.getDimensionName(dataItem.getBusinessModel(), dataItem);
             // Data items are grouped by dimension name, in selection order. Each dimension gets
             // one holder for its items and its reasons.
@@ -2599,7 +2599,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 				if (role == Role.BACKGROUND || Role.isInactiveRole(this, role)) {
 					continue;
 				}
-				DataItem dataItem = (DataItem) selectedItem.getItem();
+				DataItem dataItem = selectedItem.getItem();
 				List foteList = getFractionOfTotalItems(dataItem);
 				if (foteList != null) {
 					if (fractionOfTotalItems == null) {
@@ -2716,7 +2716,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 			test = ((DataItemReference) test).getBaseDataItem();
 		}
 
-		return (List) test.getResources(FractionOfTotalExpression.class,
+		return test.getResources(FractionOfTotalExpression.class,
 				65535);
 	}
 
@@ -2934,7 +2934,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 
         for (SelectedItem selectedItem : selectedItems) {
 
-            DataItem baseItem = (DataItem) selectedItem.getItem();
+            DataItem baseItem = selectedItem.getItem();
             ExpressionInterface expression = baseItem.getExpression();
             String startingLevelName = null;
             try {
@@ -3057,11 +3057,11 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 							reasons.add(reason);                            
                         }
                         else if (usage.equals(DataItemActionType.USAGE_AGGREGATE)){
-                            Function itemFunction = (Function)dataItem.getAggregationType();
+                            Function itemFunction = dataItem.getAggregationType();
                             // An aggregate with no aggregation type is not checked against the
                             // ROLAP function list.
                             if (itemFunction != null) {
-								FunctionNameID itemFunctionID = (FunctionNameID)itemFunction.getFunctionNameID();
+								FunctionNameID itemFunctionID = itemFunction.getFunctionNameID();
 								if(!DataRetrievalUtil.isValidROLAPAggregation(itemFunctionID)) {
 		                            String msgKey="DataSelectionImpl.CountDistinct.NotSupportedInROLAP.fmt.txt";                                
 		                            String itemText = dataItem.getLabel();
@@ -3113,7 +3113,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         Map resultItemMap = new HashMap();
         
         for (SelectedItem selectedItem : selectedItems){
-            DataItem resultItem = (DataItem)selectedItem.getItem();
+            DataItem resultItem = selectedItem.getItem();
             String resultSetID = resultItem.getResultSetID();
             
             String upperResultSetID = null;

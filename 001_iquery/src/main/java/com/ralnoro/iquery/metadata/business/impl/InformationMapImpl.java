@@ -2493,7 +2493,7 @@ public class InformationMapImpl extends AbstractBusinessModel implements Informa
 		{
 			// Each physical pair is an array with the unique-key column at index 0 and the
 			// foreign-key column at index 1.
-			Column[] columns = (Column[]) (Column[]) it.next();
+			Column[] columns = (Column[]) it.next();
 
 			Column uniqueColumn = columns[0];
 

@@ -125,7 +125,7 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
                         DataSourceTable explicitRight =  explicitJoin.getRightDataSource();
                         
                         for (Iterator<Join> iterator2 = joins.iterator(); iterator2.hasNext();) {
-                            Join overallJoin = (Join) iterator2.next();
+                            Join overallJoin = iterator2.next();
                             DataSourceTable overallLeft = overallJoin.getLeftDataSource();
                             DataSourceTable overallRight = overallJoin.getRightDataSource();                       
                             // Tables are compared by identity, and a default join matches in
@@ -307,7 +307,7 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
         List<RequiredDataSources> requiredList = effectiveObjectCache.getEffectiveRequiredDataSources(_businessQuery);
         if(requiredList.size()>0){
             // Only the last RequiredDataSources entry is used, and earlier entries are ignored.
-            RequiredDataSources rds = (RequiredDataSources)requiredList.get(requiredList.size()-1);
+            RequiredDataSources rds = requiredList.get(requiredList.size()-1);
             List requiredDataSources = rds.getDataSources();
             for(int i=0;i<requiredDataSources.size();i++){
                 DataSource dataSource = (DataSource)requiredDataSources.get(i);
@@ -452,7 +452,7 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
         Map listOfJoinImpl = null;
         DataSource dataSource = null;
         for (ListIterator<Join> i = joinList.listIterator(); i.hasNext();) {
-            Join join = (Join) i.next();
+            Join join = i.next();
 
             dataSource = join.getLeftDataSource();
             if(!joinMap.containsKey(dataSource)){
@@ -587,7 +587,7 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
 			else
 			{
 				tempTable = (DataSourceTable) dataSource;
-				String tempTableName = (String)tempTable.getLabel();
+				String tempTableName = tempTable.getLabel();
 				tableList1.add(tempTableName);
 			}
 		}

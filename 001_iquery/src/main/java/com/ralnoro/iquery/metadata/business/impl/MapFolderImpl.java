@@ -125,7 +125,7 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 		if(!removedItems.isEmpty()) {
 			int size = removedItems.size();
 			for(int i = 0; i < size;i++) {
-				removeBusinessItem((BusinessItem)removedItems.get(i));
+				removeBusinessItem(removedItems.get(i));
 			}
 		}
 		return removedItems;
@@ -413,7 +413,7 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 		boolean go = true;
 		int count = _subfolders.size();
 		for (int i = 0; i < count && go; i++) {
-			MapFolder bf = (MapFolder)_subfolders.get(i);
+			MapFolder bf = _subfolders.get(i);
 			if (subName.equals(bf.getLabel())) {
 				ret = bf;
 				go = false;
@@ -890,13 +890,13 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
      */
     public String getDescription(Locale locale) {
 		if (locale == null) {
-			locale = (Locale) Locale.getDefault();
+			locale = Locale.getDefault();
 		}
 
 		LocalizableString descriptions = _getDescriptions();
 		String result = null;
 		if (descriptions != null) {
-			result = (java.lang.String)descriptions.getText(locale);
+			result = descriptions.getText(locale);
 		}
 
 		if (result == null) {
@@ -930,13 +930,13 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 	 */
 	public String getLabel(Locale locale) {
 		if (locale == null) {
-			locale = (Locale) Locale.getDefault();
+			locale = Locale.getDefault();
 		}
 
 		LocalizableString labels = _getLabels();
 		String result = null;
 		if (labels != null) {
-			result = (java.lang.String)labels.getText(locale);
+			result = labels.getText(locale);
 		}
 
 		if (result == null) {

@@ -77,7 +77,7 @@ class QueryProperties extends AbstractModelItem {
 	 */
 	boolean set(BusinessQueryProperty property, boolean value) {
 		boolean out = false;
-		Boolean oldValueObject = (Boolean)_properties.put(property, value ? Boolean.TRUE : Boolean.FALSE);
+		Boolean oldValueObject = _properties.put(property, value ? Boolean.TRUE : Boolean.FALSE);
 		if (oldValueObject == null) {
 			out = true;
 		} else if (oldValueObject.booleanValue() != value) {
@@ -95,8 +95,8 @@ class QueryProperties extends AbstractModelItem {
 		Iterator<BusinessQueryProperty> it = _persistable.iterator();
 		
 		while ( ! out && it.hasNext()) {
-			BusinessQueryProperty prop = (BusinessQueryProperty) it.next();
-			Boolean bool = (Boolean)get(prop);
+			BusinessQueryProperty prop = it.next();
+			Boolean bool = get(prop);
 			// Stops at the first persistable property whose value is true. A persistable key
 			// that was removed, or a cleared map, counts as not true.
 			out = bool != null && bool.booleanValue();

@@ -155,7 +155,7 @@ public class InMemoryFactory {
     List<SelectedItem> selectedItems = businessQuery.getSelectedItems();
     Iterator<SelectedItem> it = selectedItems.iterator();
     while(it.hasNext()) {
-      SelectedItem selectedItem = (SelectedItem)it.next();
+      SelectedItem selectedItem = it.next();
       DataItem item = selectedItem.getItem();
       Role role = selectedItem.getRole();
       // Only items whose role is an output result role get columns. Column order follows the order

@@ -688,8 +688,8 @@ private static class BasicResourceComparator implements Comparator <BasicResourc
 		if( same(first, second) ){
 			returnValue = 0;
 		}else{
-			BasicResource br1 = (BasicResource)first;
-			BasicResource br2 = (BasicResource)second;
+			BasicResource br1 = first;
+			BasicResource br2 = second;
 			returnValue = br1.compareTo(br2);
 		}
 		return returnValue;

@@ -65,7 +65,7 @@ public class BusinessQueryDataBaseSort  {
         StringBuffer MDXExpression = new StringBuffer();
 
         int end = row_columns.size();
-        int sortIndex = (int) end;
+        int sortIndex = end;
         boolean sortOnLastDimension = false;
         boolean isATimeDim = false;
 
@@ -460,7 +460,7 @@ public class BusinessQueryDataBaseSort  {
                 // skipped, and an array holding only nulls leaves the list null.
                 if( i == 0) {
 
-                    String[] _measureNames = (String [])  (String [])sortCriteria.get( 0);
+                    String[] _measureNames = (String [])sortCriteria.get( 0);
                     if (_measureNames.length > 0) {
                         if( measuresNames == null)
                             measuresNames = new ArrayList();
@@ -482,7 +482,7 @@ public class BusinessQueryDataBaseSort  {
 
                     if( obj instanceof String[]) {
 
-                        String[] _memberNames = (String [])  (String [])sortCriteria.get( 1);
+                        String[] _memberNames = (String [])sortCriteria.get( 1);
                         if (_memberNames.length > 0) {
                             if( memberNames == null)
                                 memberNames = new ArrayList();

@@ -3420,8 +3420,8 @@ public class MDXGeneration implements CodeGenerationInterface,
 	            		DataItem dataItem = (DataItem)iterator2.next();
 	                // Only non-hidden measures get orphan MDX; hidden items and other structures
 	                // are skipped even if a step references them.
-	                if(dataItem != null && dataItem.getStructure() == StructureOfDataItem.STRUCTURE_MEASURE   && !isHiddenItem((DataItem) dataItem)){
-	                	buildMDXForOrphans((DataItem)dataItem, mdxStep);
+	                if(dataItem != null && dataItem.getStructure() == StructureOfDataItem.STRUCTURE_MEASURE   && !isHiddenItem(dataItem)){
+	                	buildMDXForOrphans(dataItem, mdxStep);
 	                }
 	            }
 	        }

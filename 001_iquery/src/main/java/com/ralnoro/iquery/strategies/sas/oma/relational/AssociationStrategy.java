@@ -544,7 +544,7 @@ public class AssociationStrategy
     {
         // set up to use SQLFilterExaminer
         SQLSASFactory tempSQLFactory = new SQLSASFactory();
-        SQLFilterExaminerAbstract tempFilterExaminer = (SQLFilterExaminerAbstract) tempSQLFactory.createSQLFilterExaminer();
+        SQLFilterExaminerAbstract tempFilterExaminer = tempSQLFactory.createSQLFilterExaminer();
         tempFilterExaminer.setDataSelection( getBusinessQuery() );
 
         // examine the filters
@@ -1541,7 +1541,7 @@ public class AssociationStrategy
             Iterator<DataItem> mappingIterator = mapping.keySet().iterator();
             while ( mappingIterator.hasNext() )
             {
-                DataItem DIFromQC = (DataItem) mappingIterator.next();
+                DataItem DIFromQC = mappingIterator.next();
                 // Only U query 1's column names are searched, so component columns are always
                 // taken from the first union branch.
                 String matchU1SasName = getUqueryResultSetId( DIFromQC, 1 );
@@ -1549,7 +1549,7 @@ public class AssociationStrategy
                 Iterator<QualifiedColumn> dsrqColumnIterator = dsTable.getColumns().iterator();
                 while ( dsrqColumnIterator.hasNext() )
                 {
-                    QualifiedColumn dsrqColumn = (QualifiedColumn) dsrqColumnIterator.next();
+                    QualifiedColumn dsrqColumn = dsrqColumnIterator.next();
                     if ( matchU1SasName.equals( dsrqColumn.getSasName() ) )
                     {
                         // Works by position: the i-th mapping entry replaces the i-th column at
@@ -2055,7 +2055,7 @@ public class AssociationStrategy
                     {
                         if ( postAggFilterDataItemIsInSelectList( originalDataItem, filterDataItem ) == true )
                         {
-                            newDataItem = (DataItem) outerQuery.getSelectedItems().get( i - 1 ).getItem();
+                            newDataItem = outerQuery.getSelectedItems().get( i - 1 ).getItem();
                             break;
                         }
                     }
@@ -2127,7 +2127,7 @@ public class AssociationStrategy
         joinGeneration.setDataSelectionProcessor( new RelationalDataSelectionProcessor( this.getOuterQuery() ) );
         joinGeneration.setDataSelection( this.getOuterQuery() );
 
-        sqlExpression = (SQLExpressionAbstract) tempSQLFactory.createSQLExpression();
+        sqlExpression = tempSQLFactory.createSQLExpression();
         sqlExpression.setDataSelection( this.getOuterQuery() );
         sqlExpression.setDataSelectionProcessor( new RelationalDataSelectionProcessor( this.getOuterQuery() ) );
         sqlExpression.setJoinGenerator( joinGeneration );
@@ -4020,7 +4020,7 @@ public class AssociationStrategy
             {
                 DataItem sItem = _controlMeasures.get( 0 ).getItem();
                 if ( sItem instanceof DataItemReference )
-                    sItem = ( (DataItemReference) (DataItemReference) sItem ).getBaseDataItem();
+                    sItem = ( (DataItemReference) sItem ).getBaseDataItem();
                 List associationList =
                     matrix.getAssociations( sItem, AssociationLevel.USER_SET );
 

@@ -639,7 +639,7 @@ public class OLAPConnectionInfoUtil
                     // finally.
                     List<DataSelection> dataSelectionList = businessModel.getObjects(true, DataSelection.class);
                     if (!dataSelectionList.isEmpty())
-                        dataSelection = (DataSelection) dataSelectionList.get(0);
+                        dataSelection = dataSelectionList.get(0);
                     else
                     {
                         BusinessModel baseModel = businessModel.getBaseModel();
@@ -911,7 +911,7 @@ public class OLAPConnectionInfoUtil
 
 		// The true flag asks for a cone search, as the javadoc says. Both a null list and an empty
 		// list are treated as "no data source".
-		dataSources = (List<DataSourceCube>)bm.getObjects(true, DataSourceCube.class);
+		dataSources = bm.getObjects(true, DataSourceCube.class);
 		
 		if (null == dataSources)
 			throw new GenerationException(getMessage("OLAPConnectionInfoUtilBadDataSource.txt"));

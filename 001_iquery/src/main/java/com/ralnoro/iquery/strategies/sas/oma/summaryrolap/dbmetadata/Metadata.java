@@ -57,7 +57,7 @@ public class Metadata implements MetadataInterface {
             }
         }
         // The array is a fresh copy, so callers cannot change the cache through it.
-        return (CubeInterface[]) returnList.toArray(new CubeInterface[0]);
+        return returnList.toArray(new CubeInterface[0]);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class Metadata implements MetadataInterface {
                 }
             }
         }
-        return (DimensionInterface[]) returnList.toArray(new DimensionInterface[0]);
+        return returnList.toArray(new DimensionInterface[0]);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Metadata implements MetadataInterface {
                 }
             }
         }
-        return (HierarchyInterface[]) returnList.toArray(new HierarchyInterface[0]);
+        return returnList.toArray(new HierarchyInterface[0]);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Metadata implements MetadataInterface {
                 }
             }
         }
-        return (LevelInterface[]) returnList.toArray(new LevelInterface[0]);
+        return returnList.toArray(new LevelInterface[0]);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Metadata implements MetadataInterface {
                 }
             }
         }
-        return (MeasureInterface[]) returnList.toArray(new MeasureInterface[0]);
+        return returnList.toArray(new MeasureInterface[0]);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Metadata implements MetadataInterface {
             // Now build the sublist to return for start to end.  Note that end is not inclusive.
             returnList = all.subList(start, end);
         }
-        return (MemberInterface[]) returnList.toArray(new MemberInterface[0]);
+        return returnList.toArray(new MemberInterface[0]);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Metadata implements MetadataInterface {
     public SchemaInterface[] getSchemas() throws OLAPException {
         // The schemas come back in the cache's insertion order, with no filtering or duplicate
         // removal.
-        return (SchemaInterface[]) _metadataCache.getSchemas().toArray(new SchemaInterface[0]);
+        return _metadataCache.getSchemas().toArray(new SchemaInterface[0]);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Tuple
 		if( tupleDepth < 0 || tupleDepth >= getTupleDepth() )
 			throw new OLAPException( new GenerationException( IQDataServicesResourceBundle.getMessageFormatter("Tuple.invalidIndex.txt") ) );
 
-		return (TupleElementInterface) _tupleElements.get( tupleDepth );
+		return _tupleElements.get( tupleDepth );
 	}
 
 	/**
@@ -133,8 +133,8 @@ public class Tuple
 		for( int index = startIndex, tupleIndex = 0; tupleIndex < tupleElements.length; index++, tupleIndex++ )
 		{
 			// Need to make sure that tupleElements doesn't contain any nulls!!!
-			tupleElements[tupleIndex].setMinimumCoordinate( ((TupleElementInterface)_tupleElements.get( index )).getMinimumCoordinate() );
-			tupleElements[tupleIndex].setMaximumCoordinate( ((TupleElementInterface)_tupleElements.get( index )).getMaximumCoordinate() );
+			tupleElements[tupleIndex].setMinimumCoordinate( _tupleElements.get( index ).getMinimumCoordinate() );
+			tupleElements[tupleIndex].setMaximumCoordinate( _tupleElements.get( index ).getMaximumCoordinate() );
 			_tupleElements.set( index, tupleElements[tupleIndex] );
 			
 			if( tupleElements[tupleIndex] instanceof TupleElement )
