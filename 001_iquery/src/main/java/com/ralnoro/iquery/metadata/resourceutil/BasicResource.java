@@ -300,8 +300,7 @@ public class BasicResource extends IQModelImplUtilities implements Comparable
         while(iter.hasNext())
         {
             Object element = iter.next();
-            Object key = element;
-            linkedResources.put(key, _attributes.get(element));
+            linkedResources.put(element, _attributes.get(element));
         }
 
         return "BasicResource: " + linkedResources;

@@ -630,8 +630,7 @@ public class ParameterType extends IQModelImplUtilities implements NamedObjectIn
     @SubjectToChange
     public int toExpressionType()
     {
-        final int result = _expressionType;
-        return result;
+        return _expressionType;
     }
     
 

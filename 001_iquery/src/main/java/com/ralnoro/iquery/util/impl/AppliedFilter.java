@@ -1072,12 +1072,11 @@ public class AppliedFilter {
 			BusinessQuery model, String cubeName, MetadataInterface metadata,
 			Locale locale, int n, String searchDirection, String levelName) {
 		String text = "";
-		BusinessQuery bq = model;
 
 		try {
 			List<String> levelTextNames = getReadableTextForTimeLevel(model,
 					metadata, cubeName, levelName, null, locale);
-			String currentMemberText = queryMetadataForRelativeMemberText(bq,
+			String currentMemberText = queryMetadataForRelativeMemberText(model,
 					metadata, cubeName, levelName, searchDirection);
 
 			String singularLevelName = EMPTY_STRING;

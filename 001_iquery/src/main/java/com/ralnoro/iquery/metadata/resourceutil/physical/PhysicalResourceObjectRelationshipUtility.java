@@ -69,10 +69,8 @@ public class PhysicalResourceObjectRelationshipUtility extends IQModelImplUtilit
       if (o1 == o2) return 0;
       if (o1 == null) return -1;
       if (o2 == null) return 1;
-      PhysicalResource lom1 = o1;
-      PhysicalResource lom2 = o2;
 
-      return doCompare(lom1, lom2);
+      return doCompare(o1, o2);
     }
 
     /**

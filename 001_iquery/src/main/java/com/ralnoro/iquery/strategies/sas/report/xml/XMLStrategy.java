@@ -297,8 +297,7 @@ public class XMLStrategy extends IQModelImplUtilities implements StrategyInterfa
 				buf.append(XMLStrategy.toPrettyString(element, 3));
 				String exportedXml = buf.toString();
 
-				final String text = exportedXml;
-				return text;
+				return exportedXml;
 
 			}
 
