@@ -1401,8 +1401,7 @@ public class DataSelectionUtilities extends IQModelImplUtilities{
         newTimeExpression.setShiftUnit( oldTimeExpression.getShiftUnit() );
         newTimeExpression.setShiftDirection( oldTimeExpression.getShiftDirection() );
         newTimeExpression.setShiftMultiplier( oldTimeExpression.getShiftMultiplier() );
-        ExpressionInterface newExpression = newTimeExpression;
-        return newExpression;
+        return newTimeExpression;
     }
     
     /**

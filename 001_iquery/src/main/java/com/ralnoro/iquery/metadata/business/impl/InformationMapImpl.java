@@ -2356,9 +2356,7 @@ public class InformationMapImpl extends AbstractBusinessModel implements Informa
 	{
 		com.ralnoro.iquery.metadata.business.UniqueKey businessUniqueKey = null;
 
-		InformationMap informationMap = this;
-
-		List dataSourceTables = informationMap.getObjects(true, DataSourceTable.class);
+		List dataSourceTables = getObjects(true, DataSourceTable.class);
 
 		List businessForeignKeys = ListUtils.newList();
 
@@ -2560,9 +2558,7 @@ public class InformationMapImpl extends AbstractBusinessModel implements Informa
 	{
 		List businessForeignKeys = ListUtils.newList();
 
-		InformationMap informationMap = this;
-
-		List dataSourceTables = informationMap.getObjects(true, DataSourceTable.class);
+		List dataSourceTables = getObjects(true, DataSourceTable.class);
 
 		Table table = dataSourceTable.getTable();
 

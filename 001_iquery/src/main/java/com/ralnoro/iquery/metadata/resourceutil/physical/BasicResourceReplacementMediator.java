@@ -688,9 +688,7 @@ private static class BasicResourceComparator implements Comparator <BasicResourc
 		if( same(first, second) ){
 			returnValue = 0;
 		}else{
-			BasicResource br1 = first;
-			BasicResource br2 = second;
-			returnValue = br1.compareTo(br2);
+			returnValue = first.compareTo(second);
 		}
 		return returnValue;
 	}	

@@ -984,8 +984,7 @@ public class MDXGeneration implements CodeGenerationInterface,
 					 this.multipleMeasures.append(realPrefix);
 					 
 	        		 String _newCheckLabel = replaceQuoteWithDoubleQuote (checkLabel);
-	        		 String multipleMeasureName = _newCheckLabel;
-					 this.multipleMeasures.append(multipleMeasureName);
+					 this.multipleMeasures.append(_newCheckLabel);
 					 this.multipleMeasures.append("], ");
 					 measureCt++;
 					 if (_role == Role.COLUMN){
@@ -2336,10 +2335,9 @@ public class MDXGeneration implements CodeGenerationInterface,
 				// label then replaces columnLabel, so the SELECT and the sort use the totals set.
 				if ((totalQuery != null) && (onlyMeasuresOnColumn == false)){
 					String	totalLabel = "[&&GRANDTOTCOLUMN&]";
-					String columnLabelTemp = columnLabel;
 					String totalSetStatements = null;       // MDX Sub Total
 					totalSetStatements = totalQuery.generateTotalingMDX(totalType, calculatedColumnIs,  // MDX Sub Total
-							onlyMeasuresOnColumn, columnLabelTemp, totalLabel, columnTotalSelectList,
+							onlyMeasuresOnColumn, columnLabel, totalLabel, columnTotalSelectList,
 							grandTotalDimensionColumnList, columns, grandNameDimensionColumnList, false, columnTotalList,
 							columnTotalLabelList, columnTotalCurrentMemberList, columnTotalNameList,
 							columnMDXGrandALLMembersList, columnGrandALLMemberNameList, Role.COLUMN, measuresTotalingList,
@@ -2584,10 +2582,9 @@ public class MDXGeneration implements CodeGenerationInterface,
 				String	totalLabel = null;
 				if (totalQuery != null){
 					totalLabel = "[&&GRANDTOTROW&]";
-					String rowLabelTemp = rowLabel;
 					String totalSetStatements = null;       // MDX Sub Total
 					totalSetStatements = totalQuery.generateTotalingMDX(totalType, calculatedRowIs,  // MDX Sub Total
-							onlyMeasuresOnRow, rowLabelTemp, totalLabel, rowTotalSelectList,
+							onlyMeasuresOnRow, rowLabel, totalLabel, rowTotalSelectList,
 							grandTotalDimensionRowList, rows, grandNameDimensionRowList, nonEmptyTotal, rowTotalList,
 							rowTotalLabelList, rowTotalCurrentMemberList, rowTotalNameList, rowMDXGrandALLMembersList,
 							rowGrandALLMemberNameList, Role.ROW, measuresTotalingList, measureInRowTotaling,
@@ -2946,11 +2943,10 @@ public class MDXGeneration implements CodeGenerationInterface,
 	 */
 	private String replaceQuoteWithDoubleQuote(String checkLabel) {
 		int quotePosition;
-		String checkLab = checkLabel;
 
 		quotePosition = checkLabel.indexOf("'");
 		if (quotePosition > -1) {
-			return checkLab.replaceAll("'", "''");
+			return checkLabel.replaceAll("'", "''");
 		} else {
 			return checkLabel;
 		}

@@ -3444,8 +3444,7 @@ public class AssociationStrategy
             FilterItem filterItem, newFI;
 
             List<FilterItem> filterItems = new ArrayList<FilterItem>();
-            List<FilterItem> effectiveFilters = originalFilterItems;
-            Iterator<FilterItem> iter = effectiveFilters.iterator();
+            Iterator<FilterItem> iter = originalFilterItems.iterator();
             while ( iter.hasNext() )
             {
                 filterItem = iter.next();

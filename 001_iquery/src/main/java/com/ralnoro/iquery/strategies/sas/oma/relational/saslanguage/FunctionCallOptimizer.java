@@ -267,12 +267,11 @@ public class FunctionCallOptimizer {
 		}
 		
 		StringBuffer addQuotes(char[] quotes, StringBuffer value) {
-			StringBuffer result = value;
 			if ( quotes != null && (quotes[0] != '\0' || quotes[1] != '\0') ) {
 				value.insert(0, quotes[0]);
 				value.append(quotes[1]);
 			}
-			return result;
+			return value;
 		}
 		
 		boolean isResourceAwareStringExpression(ExpressionInterface expression) {
