@@ -193,7 +193,7 @@ public class SASLogReader {
 		// An inverted range falls back to the whole default window rather than returning nothing.
 		if (endingLine < startingLine) {
 			startingLine = 0;
-			endingLine = 1024;
+			endingLine = DEFAULT_ENDING_LINE;
 			_logger.debug("Setting sasLogStartingLine to 0, sasLogEndingLine "
 					+ "to default.");
 		}

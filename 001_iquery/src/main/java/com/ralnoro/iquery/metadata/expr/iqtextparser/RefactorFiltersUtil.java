@@ -64,7 +64,7 @@ public class RefactorFiltersUtil
       /**
        * Custom node types used by this class. They are negative, and the node factory,
        * retextualizer, expressionizer, isCondition and isAggFunction all test against these exact
-       * values. Changing one means updating the literals in the switch statements as well.
+       * values.
        */
       static
 
@@ -897,8 +897,8 @@ public class RefactorFiltersUtil
       
       
       /**
-       * True for node types treated as conditions. -5 and -4 equal TYPE_PARTIAL_DBFE and
-       * TYPE_PARTIAL_DBFE_BETWEEN. The remaining codes are node types from the parser and are
+       * True for node types treated as conditions: TYPE_PARTIAL_DBFE and
+       * TYPE_PARTIAL_DBFE_BETWEEN, and node types from the parser, which are
        * listed as they stand. Every other type, including the three placeholders for unparsed
        * expressions, gives false.
        */
@@ -908,8 +908,8 @@ public class RefactorFiltersUtil
             final int type = pn.getType();
             switch (type)
             {
-            case -5:
-            case -4:
+            case TYPE_PARTIAL_DBFE:
+            case TYPE_PARTIAL_DBFE_BETWEEN:
                   res = true;
                   break;          
             case 393217:
@@ -995,7 +995,7 @@ public class RefactorFiltersUtil
       }
       
       /**
-       * -3, -2 and -1 equal the three placeholder types that keep an expression. They count as
+       * The three placeholder types keep an expression. They count as
        * aggregate only when that expression is a DataItem whose aggregation type is
        * USAGE_AGGREGATE. The other listed codes are parser node types that are always taken as
        * aggregate. A null node gives false.
@@ -1008,9 +1008,9 @@ public class RefactorFiltersUtil
                   final int type = pn.getType();
                   switch (type)
                   {
-                  case -3:
-                  case -2:
-                  case -1:
+                  case TYPE_DO_NOT_KNOW_HOW_TO_PARSE:
+                  case TYPE_PARSE_FAILED:
+                  case TYPE_NOT_PARSED:
                         ExpressionInterface e = (ExpressionInterface)pn.getKeywords()[0];
                         if (e instanceof DataItem)
                         {
