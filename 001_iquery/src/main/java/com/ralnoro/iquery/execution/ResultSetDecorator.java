@@ -73,194 +73,194 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public String getString(int arg0) throws SQLException {
-        return _component.getString(arg0);
+    public String getString(int columnIndex) throws SQLException {
+        return _component.getString(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean getBoolean(int arg0) throws SQLException {
-        return _component.getBoolean(arg0);
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        return _component.getBoolean(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte getByte(int arg0) throws SQLException {
-        return _component.getByte(arg0);
+    public byte getByte(int columnIndex) throws SQLException {
+        return _component.getByte(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public short getShort(int arg0) throws SQLException {
-        return _component.getShort(arg0);
+    public short getShort(int columnIndex) throws SQLException {
+        return _component.getShort(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getInt(int arg0) throws SQLException {
-        return _component.getInt(arg0);
+    public int getInt(int columnIndex) throws SQLException {
+        return _component.getInt(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public long getLong(int arg0) throws SQLException {
-        return _component.getLong(arg0);
+    public long getLong(int columnIndex) throws SQLException {
+        return _component.getLong(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public float getFloat(int arg0) throws SQLException {
-        return _component.getFloat(arg0);
+    public float getFloat(int columnIndex) throws SQLException {
+        return _component.getFloat(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public double getDouble(int arg0) throws SQLException {
-        return _component.getDouble(arg0);
+    public double getDouble(int columnIndex) throws SQLException {
+        return _component.getDouble(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException {
-        return _component.getBigDecimal(arg0, arg1);
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        return _component.getBigDecimal(columnIndex, scale);
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte[] getBytes(int arg0) throws SQLException {
-        return _component.getBytes(arg0);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        return _component.getBytes(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(int arg0) throws SQLException {
-        return _component.getDate(arg0);
+    public Date getDate(int columnIndex) throws SQLException {
+        return _component.getDate(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(int arg0) throws SQLException {
-        return _component.getTime(arg0);
+    public Time getTime(int columnIndex) throws SQLException {
+        return _component.getTime(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(int arg0) throws SQLException {
-        return _component.getTimestamp(arg0);
+    public Timestamp getTimestamp(int columnIndex) throws SQLException {
+        return _component.getTimestamp(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getAsciiStream(int arg0) throws SQLException {
-        return _component.getAsciiStream(arg0);
+    public InputStream getAsciiStream(int columnIndex) throws SQLException {
+        return _component.getAsciiStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getUnicodeStream(int arg0) throws SQLException {
-        return _component.getUnicodeStream(arg0);
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return _component.getUnicodeStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getBinaryStream(int arg0) throws SQLException {
-        return _component.getBinaryStream(arg0);
+    public InputStream getBinaryStream(int columnIndex) throws SQLException {
+        return _component.getBinaryStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getString(String arg0) throws SQLException {
-        return _component.getString(arg0);
+    public String getString(String columnLabel) throws SQLException {
+        return _component.getString(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean getBoolean(String arg0) throws SQLException {
-        return _component.getBoolean(arg0);
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return _component.getBoolean(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte getByte(String arg0) throws SQLException {
-        return _component.getByte(arg0);
+    public byte getByte(String columnLabel) throws SQLException {
+        return _component.getByte(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public short getShort(String arg0) throws SQLException {
-        return _component.getShort(arg0);
+    public short getShort(String columnLabel) throws SQLException {
+        return _component.getShort(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getInt(String arg0) throws SQLException {
-        return _component.getInt(arg0);
+    public int getInt(String columnLabel) throws SQLException {
+        return _component.getInt(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public long getLong(String arg0) throws SQLException {
-        return _component.getLong(arg0);
+    public long getLong(String columnLabel) throws SQLException {
+        return _component.getLong(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public float getFloat(String arg0) throws SQLException {
-        return _component.getFloat(arg0);
+    public float getFloat(String columnLabel) throws SQLException {
+        return _component.getFloat(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public double getDouble(String arg0) throws SQLException {
-        return _component.getDouble(arg0);
+    public double getDouble(String columnLabel) throws SQLException {
+        return _component.getDouble(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException {
-        return _component.getBigDecimal(arg0, arg1);
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+        return _component.getBigDecimal(columnLabel, scale);
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte[] getBytes(String arg0) throws SQLException {
-        return _component.getBytes(arg0);
+    public byte[] getBytes(String columnLabel) throws SQLException {
+        return _component.getBytes(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(String arg0) throws SQLException {
-        return _component.getDate(arg0);
+    public Date getDate(String columnLabel) throws SQLException {
+        return _component.getDate(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(String arg0) throws SQLException {
-        return _component.getTime(arg0);
+    public Time getTime(String columnLabel) throws SQLException {
+        return _component.getTime(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(String arg0) throws SQLException {
-        return _component.getTimestamp(arg0);
+    public Timestamp getTimestamp(String columnLabel) throws SQLException {
+        return _component.getTimestamp(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getAsciiStream(String arg0) throws SQLException {
-        return _component.getAsciiStream(arg0);
+    public InputStream getAsciiStream(String columnLabel) throws SQLException {
+        return _component.getAsciiStream(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getUnicodeStream(String arg0) throws SQLException {
-        return _component.getUnicodeStream(arg0);
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+        return _component.getUnicodeStream(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getBinaryStream(String arg0) throws SQLException {
-        return _component.getBinaryStream(arg0);
+    public InputStream getBinaryStream(String columnLabel) throws SQLException {
+        return _component.getBinaryStream(columnLabel);
     }
 
     /** {@inheritDoc} */
@@ -289,44 +289,44 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(int arg0) throws SQLException {
-        return _component.getObject(arg0);
+    public Object getObject(int columnIndex) throws SQLException {
+        return _component.getObject(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(String arg0) throws SQLException {
-        return _component.getObject(arg0);
+    public Object getObject(String columnLabel) throws SQLException {
+        return _component.getObject(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int findColumn(String arg0) throws SQLException {
-        return _component.findColumn(arg0);
+    public int findColumn(String columnLabel) throws SQLException {
+        return _component.findColumn(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getCharacterStream(int arg0) throws SQLException {
-        return _component.getCharacterStream(arg0);
+    public Reader getCharacterStream(int columnIndex) throws SQLException {
+        return _component.getCharacterStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getCharacterStream(String arg0) throws SQLException {
-        return _component.getCharacterStream(arg0);
+    public Reader getCharacterStream(String columnLabel) throws SQLException {
+        return _component.getCharacterStream(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(int arg0) throws SQLException {
-        return _component.getBigDecimal(arg0);
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+        return _component.getBigDecimal(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(String arg0) throws SQLException {
-        return _component.getBigDecimal(arg0);
+    public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+        return _component.getBigDecimal(columnLabel);
     }
 
     /** {@inheritDoc} */
@@ -385,14 +385,14 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public boolean absolute(int arg0) throws SQLException {
-        return _component.absolute(arg0);
+    public boolean absolute(int row) throws SQLException {
+        return _component.absolute(row);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean relative(int arg0) throws SQLException {
-        return _component.relative(arg0);
+    public boolean relative(int rows) throws SQLException {
+        return _component.relative(rows);
     }
 
     /** {@inheritDoc} */
@@ -403,8 +403,8 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void setFetchDirection(int arg0) throws SQLException {
-        _component.setFetchDirection(arg0);
+    public void setFetchDirection(int direction) throws SQLException {
+        _component.setFetchDirection(direction);
     }
 
     /** {@inheritDoc} */
@@ -415,8 +415,8 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void setFetchSize(int arg0) throws SQLException {
-        _component.setFetchSize(arg0);
+    public void setFetchSize(int rows) throws SQLException {
+        _component.setFetchSize(rows);
     }
 
     /** {@inheritDoc} */
@@ -457,230 +457,230 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void updateNull(int arg0) throws SQLException {
-        _component.updateNull(arg0);
+    public void updateNull(int columnIndex) throws SQLException {
+        _component.updateNull(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBoolean(int arg0, boolean arg1) throws SQLException {
-        _component.updateBoolean(arg0, arg1);
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+        _component.updateBoolean(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateByte(int arg0, byte arg1) throws SQLException {
-        _component.updateByte(arg0, arg1);
+    public void updateByte(int columnIndex, byte x) throws SQLException {
+        _component.updateByte(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateShort(int arg0, short arg1) throws SQLException {
-        _component.updateShort(arg0, arg1);
+    public void updateShort(int columnIndex, short x) throws SQLException {
+        _component.updateShort(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateInt(int arg0, int arg1) throws SQLException {
-        _component.updateInt(arg0, arg1);
+    public void updateInt(int columnIndex, int x) throws SQLException {
+        _component.updateInt(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateLong(int arg0, long arg1) throws SQLException {
-        _component.updateLong(arg0, arg1);
+    public void updateLong(int columnIndex, long x) throws SQLException {
+        _component.updateLong(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateFloat(int arg0, float arg1) throws SQLException {
-        _component.updateFloat(arg0, arg1);
+    public void updateFloat(int columnIndex, float x) throws SQLException {
+        _component.updateFloat(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDouble(int arg0, double arg1) throws SQLException {
-        _component.updateDouble(arg0, arg1);
+    public void updateDouble(int columnIndex, double x) throws SQLException {
+        _component.updateDouble(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBigDecimal(int arg0, BigDecimal arg1) throws SQLException {
-        _component.updateBigDecimal(arg0, arg1);
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+        _component.updateBigDecimal(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateString(int arg0, String arg1) throws SQLException {
-        _component.updateString(arg0, arg1);
+    public void updateString(int columnIndex, String x) throws SQLException {
+        _component.updateString(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBytes(int arg0, byte[] arg1) throws SQLException {
-        _component.updateBytes(arg0, arg1);
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+        _component.updateBytes(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDate(int arg0, Date arg1) throws SQLException {
-        _component.updateDate(arg0, arg1);
+    public void updateDate(int columnIndex, Date x) throws SQLException {
+        _component.updateDate(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTime(int arg0, Time arg1) throws SQLException {
-        _component.updateTime(arg0, arg1);
+    public void updateTime(int columnIndex, Time x) throws SQLException {
+        _component.updateTime(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTimestamp(int arg0, Timestamp arg1) throws SQLException {
-        _component.updateTimestamp(arg0, arg1);
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
+        _component.updateTimestamp(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException {
-        _component.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+        _component.updateAsciiStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException {
-        _component.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+        _component.updateBinaryStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException {
-        _component.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+        _component.updateCharacterStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(int arg0, Object arg1, int arg2) throws SQLException {
-        _component.updateObject(arg0, arg1, arg2);
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+        _component.updateObject(columnIndex, x, scaleOrLength);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(int arg0, Object arg1) throws SQLException {
-        _component.updateObject(arg0, arg1);
+    public void updateObject(int columnIndex, Object x) throws SQLException {
+        _component.updateObject(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNull(String arg0) throws SQLException {
-        _component.updateNull(arg0);
+    public void updateNull(String columnLabel) throws SQLException {
+        _component.updateNull(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBoolean(String arg0, boolean arg1) throws SQLException {
-        _component.updateBoolean(arg0, arg1);
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+        _component.updateBoolean(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateByte(String arg0, byte arg1) throws SQLException {
-        _component.updateByte(arg0, arg1);
+    public void updateByte(String columnLabel, byte x) throws SQLException {
+        _component.updateByte(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateShort(String arg0, short arg1) throws SQLException {
-        _component.updateShort(arg0, arg1);
+    public void updateShort(String columnLabel, short x) throws SQLException {
+        _component.updateShort(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateInt(String arg0, int arg1) throws SQLException {
-        _component.updateInt(arg0, arg1);
+    public void updateInt(String columnLabel, int x) throws SQLException {
+        _component.updateInt(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateLong(String arg0, long arg1) throws SQLException {
-        _component.updateLong(arg0, arg1);
+    public void updateLong(String columnLabel, long x) throws SQLException {
+        _component.updateLong(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateFloat(String arg0, float arg1) throws SQLException {
-        _component.updateFloat(arg0, arg1);
+    public void updateFloat(String columnLabel, float x) throws SQLException {
+        _component.updateFloat(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDouble(String arg0, double arg1) throws SQLException {
-        _component.updateDouble(arg0, arg1);
+    public void updateDouble(String columnLabel, double x) throws SQLException {
+        _component.updateDouble(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBigDecimal(String arg0, BigDecimal arg1) throws SQLException {
-        _component.updateBigDecimal(arg0, arg1);
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
+        _component.updateBigDecimal(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateString(String arg0, String arg1) throws SQLException {
-        _component.updateString(arg0, arg1);
+    public void updateString(String columnLabel, String x) throws SQLException {
+        _component.updateString(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBytes(String arg0, byte[] arg1) throws SQLException {
-        _component.updateBytes(arg0, arg1);
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+        _component.updateBytes(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDate(String arg0, Date arg1) throws SQLException {
-        _component.updateDate(arg0, arg1);
+    public void updateDate(String columnLabel, Date x) throws SQLException {
+        _component.updateDate(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTime(String arg0, Time arg1) throws SQLException {
-        _component.updateTime(arg0, arg1);
+    public void updateTime(String columnLabel, Time x) throws SQLException {
+        _component.updateTime(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTimestamp(String arg0, Timestamp arg1) throws SQLException {
-        _component.updateTimestamp(arg0, arg1);
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
+        _component.updateTimestamp(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException {
-        _component.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+        _component.updateAsciiStream(columnLabel, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException {
-        _component.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+        _component.updateBinaryStream(columnLabel, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException {
-        _component.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
+        _component.updateCharacterStream(columnLabel, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(String arg0, Object arg1, int arg2) throws SQLException {
-        _component.updateObject(arg0, arg1, arg2);
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+        _component.updateObject(columnLabel, x, scaleOrLength);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(String arg0, Object arg1) throws SQLException {
-        _component.updateObject(arg0, arg1);
+    public void updateObject(String columnLabel, Object x) throws SQLException {
+        _component.updateObject(columnLabel, x);
     }
 
     /** {@inheritDoc} */
@@ -733,182 +733,182 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException {
-        return _component.getObject(arg0, arg1);
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
+        return _component.getObject(columnIndex, map);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Ref getRef(int arg0) throws SQLException {
-        return _component.getRef(arg0);
+    public Ref getRef(int columnIndex) throws SQLException {
+        return _component.getRef(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Blob getBlob(int arg0) throws SQLException {
-        return _component.getBlob(arg0);
+    public Blob getBlob(int columnIndex) throws SQLException {
+        return _component.getBlob(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Clob getClob(int arg0) throws SQLException {
-        return _component.getClob(arg0);
+    public Clob getClob(int columnIndex) throws SQLException {
+        return _component.getClob(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Array getArray(int arg0) throws SQLException {
-        return _component.getArray(arg0);
+    public Array getArray(int columnIndex) throws SQLException {
+        return _component.getArray(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException {
-        return _component.getObject(arg0, arg1);
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+        return _component.getObject(columnLabel, map);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Ref getRef(String arg0) throws SQLException {
-        return _component.getRef(arg0);
+    public Ref getRef(String columnLabel) throws SQLException {
+        return _component.getRef(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Blob getBlob(String arg0) throws SQLException {
-        return _component.getBlob(arg0);
+    public Blob getBlob(String columnLabel) throws SQLException {
+        return _component.getBlob(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Clob getClob(String arg0) throws SQLException {
-        return _component.getClob(arg0);
+    public Clob getClob(String columnLabel) throws SQLException {
+        return _component.getClob(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Array getArray(String arg0) throws SQLException {
-        return _component.getArray(arg0);
+    public Array getArray(String columnLabel) throws SQLException {
+        return _component.getArray(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(int arg0, Calendar arg1) throws SQLException {
-        return _component.getDate(arg0, arg1);
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+        return _component.getDate(columnIndex, cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(String arg0, Calendar arg1) throws SQLException {
-        return _component.getDate(arg0, arg1);
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+        return _component.getDate(columnLabel, cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(int arg0, Calendar arg1) throws SQLException {
-        return _component.getTime(arg0, arg1);
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+        return _component.getTime(columnIndex, cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(String arg0, Calendar arg1) throws SQLException {
-        return _component.getTime(arg0, arg1);
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+        return _component.getTime(columnLabel, cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException {
-        return _component.getTimestamp(arg0, arg1);
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+        return _component.getTimestamp(columnIndex, cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException {
-        return _component.getTimestamp(arg0, arg1);
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+        return _component.getTimestamp(columnLabel, cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public URL getURL(int arg0) throws SQLException {
-        return _component.getURL(arg0);
+    public URL getURL(int columnIndex) throws SQLException {
+        return _component.getURL(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public URL getURL(String arg0) throws SQLException {
-        return _component.getURL(arg0);
+    public URL getURL(String columnLabel) throws SQLException {
+        return _component.getURL(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRef(int arg0, Ref arg1) throws SQLException {
-        _component.updateRef(arg0, arg1);
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+        _component.updateRef(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRef(String arg0, Ref arg1) throws SQLException {
-        _component.updateRef(arg0, arg1);
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
+        _component.updateRef(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(int arg0, Blob arg1) throws SQLException {
-        _component.updateBlob(arg0, arg1);
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
+        _component.updateBlob(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(String arg0, Blob arg1) throws SQLException {
-        _component.updateBlob(arg0, arg1);
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
+        _component.updateBlob(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(int arg0, Clob arg1) throws SQLException {
-        _component.updateClob(arg0, arg1);
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
+        _component.updateClob(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(String arg0, Clob arg1) throws SQLException {
-        _component.updateClob(arg0, arg1);
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
+        _component.updateClob(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateArray(int arg0, Array arg1) throws SQLException {
-        _component.updateArray(arg0, arg1);
+    public void updateArray(int columnIndex, Array x) throws SQLException {
+        _component.updateArray(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateArray(String arg0, Array arg1) throws SQLException {
-        _component.updateArray(arg0, arg1);
+    public void updateArray(String columnLabel, Array x) throws SQLException {
+        _component.updateArray(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public RowId getRowId(int arg0) throws SQLException {
-        return _component.getRowId(arg0);
+    public RowId getRowId(int columnIndex) throws SQLException {
+        return _component.getRowId(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public RowId getRowId(String arg0) throws SQLException {
-        return _component.getRowId(arg0);
+    public RowId getRowId(String columnLabel) throws SQLException {
+        return _component.getRowId(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRowId(int arg0, RowId arg1) throws SQLException {
-        _component.updateRowId(arg0, arg1);
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        _component.updateRowId(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRowId(String arg0, RowId arg1) throws SQLException {
-        _component.updateRowId(arg0, arg1);
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        _component.updateRowId(columnLabel, x);
     }
 
     /** {@inheritDoc} */
@@ -925,266 +925,266 @@ public class ResultSetDecorator implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void updateNString(int arg0, String arg1) throws SQLException {
-        _component.updateNString(arg0, arg1);
+    public void updateNString(int columnIndex, String nString) throws SQLException {
+        _component.updateNString(columnIndex, nString);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNString(String arg0, String arg1) throws SQLException {
-        _component.updateNString(arg0, arg1);
+    public void updateNString(String columnLabel, String nString) throws SQLException {
+        _component.updateNString(columnLabel, nString);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(int arg0, NClob arg1) throws SQLException {
-        _component.updateNClob(arg0, arg1);
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+        _component.updateNClob(columnIndex, nClob);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(String arg0, NClob arg1) throws SQLException {
-        _component.updateNClob(arg0, arg1);
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+        _component.updateNClob(columnLabel, nClob);
     }
 
     /** {@inheritDoc} */
     @Override
-    public NClob getNClob(int arg0) throws SQLException {
-        return _component.getNClob(arg0);
+    public NClob getNClob(int columnIndex) throws SQLException {
+        return _component.getNClob(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public NClob getNClob(String arg0) throws SQLException {
-        return _component.getNClob(arg0);
+    public NClob getNClob(String columnLabel) throws SQLException {
+        return _component.getNClob(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public SQLXML getSQLXML(int arg0) throws SQLException {
-        return _component.getSQLXML(arg0);
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        return _component.getSQLXML(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public SQLXML getSQLXML(String arg0) throws SQLException {
-        return _component.getSQLXML(arg0);
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return _component.getSQLXML(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException {
-        _component.updateSQLXML(arg0, arg1);
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+        _component.updateSQLXML(columnIndex, xmlObject);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException {
-        _component.updateSQLXML(arg0, arg1);
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+        _component.updateSQLXML(columnLabel, xmlObject);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getNString(int arg0) throws SQLException {
-        return _component.getNString(arg0);
+    public String getNString(int columnIndex) throws SQLException {
+        return _component.getNString(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getNString(String arg0) throws SQLException {
-        return _component.getNString(arg0);
+    public String getNString(String columnLabel) throws SQLException {
+        return _component.getNString(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getNCharacterStream(int arg0) throws SQLException {
-        return _component.getNCharacterStream(arg0);
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return _component.getNCharacterStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getNCharacterStream(String arg0) throws SQLException {
-        return _component.getNCharacterStream(arg0);
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return _component.getNCharacterStream(columnLabel);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateNCharacterStream(arg0, arg1, arg2);
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        _component.updateNCharacterStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateNCharacterStream(arg0, arg1, arg2);
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        _component.updateNCharacterStream(columnLabel, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
-        _component.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        _component.updateAsciiStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
-        _component.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        _component.updateBinaryStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        _component.updateCharacterStream(columnIndex, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {
-        _component.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        _component.updateAsciiStream(columnLabel, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException {
-        _component.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        _component.updateBinaryStream(columnLabel, x, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        _component.updateCharacterStream(columnLabel, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
-        _component.updateBlob(arg0, arg1, arg2);
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+        _component.updateBlob(columnIndex, inputStream, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException {
-        _component.updateBlob(arg0, arg1, arg2);
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+        _component.updateBlob(columnLabel, inputStream, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateClob(arg0, arg1, arg2);
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+        _component.updateClob(columnIndex, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateClob(arg0, arg1, arg2);
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+        _component.updateClob(columnLabel, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateNClob(arg0, arg1, arg2);
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+        _component.updateNClob(columnIndex, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException {
-        _component.updateNClob(arg0, arg1, arg2);
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+        _component.updateNClob(columnLabel, reader, length);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException {
-        _component.updateNCharacterStream(arg0, arg1);
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        _component.updateNCharacterStream(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException {
-        _component.updateNCharacterStream(arg0, arg1);
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        _component.updateNCharacterStream(columnLabel, reader);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException {
-        _component.updateAsciiStream(arg0, arg1);
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        _component.updateAsciiStream(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException {
-        _component.updateBinaryStream(arg0, arg1);
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        _component.updateBinaryStream(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1) throws SQLException {
-        _component.updateCharacterStream(arg0, arg1);
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        _component.updateCharacterStream(columnIndex, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException {
-        _component.updateAsciiStream(arg0, arg1);
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        _component.updateAsciiStream(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException {
-        _component.updateBinaryStream(arg0, arg1);
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        _component.updateBinaryStream(columnLabel, x);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1) throws SQLException {
-        _component.updateCharacterStream(arg0, arg1);
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        _component.updateCharacterStream(columnLabel, reader);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(int arg0, InputStream arg1) throws SQLException {
-        _component.updateBlob(arg0, arg1);
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+        _component.updateBlob(columnIndex, inputStream);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(String arg0, InputStream arg1) throws SQLException {
-        _component.updateBlob(arg0, arg1);
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+        _component.updateBlob(columnLabel, inputStream);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(int arg0, Reader arg1) throws SQLException {
-        _component.updateClob(arg0, arg1);
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+        _component.updateClob(columnIndex, reader);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(String arg0, Reader arg1) throws SQLException {
-        _component.updateClob(arg0, arg1);
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
+        _component.updateClob(columnLabel, reader);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(int arg0, Reader arg1) throws SQLException {
-        _component.updateNClob(arg0, arg1);
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+        _component.updateNClob(columnIndex, reader);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(String arg0, Reader arg1) throws SQLException {
-        _component.updateNClob(arg0, arg1);
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+        _component.updateNClob(columnLabel, reader);
     }
 
     /** {@inheritDoc} */
     @Override
-    public <T> T getObject(int arg0, Class<T> arg1) throws SQLException {
-        return _component.getObject(arg0, arg1);
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return _component.getObject(columnIndex, type);
     }
 
     /** {@inheritDoc} */
     @Override
-    public <T> T getObject(String arg0, Class<T> arg1) throws SQLException {
-        return _component.getObject(arg0, arg1);
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return _component.getObject(columnLabel, type);
     }
 
     /** {@inheritDoc} */

@@ -41,122 +41,122 @@ public class ResultSetMetaDataDecorator implements ResultSetMetaData {
 
     /** {@inheritDoc} */
     @Override
-    public boolean isAutoIncrement(int arg0) throws SQLException {
-        return _component.isAutoIncrement(arg0);
+    public boolean isAutoIncrement(int column) throws SQLException {
+        return _component.isAutoIncrement(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isCaseSensitive(int arg0) throws SQLException {
-        return _component.isCaseSensitive(arg0);
+    public boolean isCaseSensitive(int column) throws SQLException {
+        return _component.isCaseSensitive(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isSearchable(int arg0) throws SQLException {
-        return _component.isSearchable(arg0);
+    public boolean isSearchable(int column) throws SQLException {
+        return _component.isSearchable(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isCurrency(int arg0) throws SQLException {
-        return _component.isCurrency(arg0);
+    public boolean isCurrency(int column) throws SQLException {
+        return _component.isCurrency(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int isNullable(int arg0) throws SQLException {
-        return _component.isNullable(arg0);
+    public int isNullable(int column) throws SQLException {
+        return _component.isNullable(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isSigned(int arg0) throws SQLException {
-        return _component.isSigned(arg0);
+    public boolean isSigned(int column) throws SQLException {
+        return _component.isSigned(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getColumnDisplaySize(int arg0) throws SQLException {
-        return _component.getColumnDisplaySize(arg0);
+    public int getColumnDisplaySize(int column) throws SQLException {
+        return _component.getColumnDisplaySize(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getColumnLabel(int arg0) throws SQLException {
-        return _component.getColumnLabel(arg0);
+    public String getColumnLabel(int column) throws SQLException {
+        return _component.getColumnLabel(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getColumnName(int arg0) throws SQLException {
-        return _component.getColumnName(arg0);
+    public String getColumnName(int column) throws SQLException {
+        return _component.getColumnName(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getSchemaName(int arg0) throws SQLException {
-        return _component.getSchemaName(arg0);
+    public String getSchemaName(int column) throws SQLException {
+        return _component.getSchemaName(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getPrecision(int arg0) throws SQLException {
-        return _component.getPrecision(arg0);
+    public int getPrecision(int column) throws SQLException {
+        return _component.getPrecision(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getScale(int arg0) throws SQLException {
-        return _component.getScale(arg0);
+    public int getScale(int column) throws SQLException {
+        return _component.getScale(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getTableName(int arg0) throws SQLException {
-        return _component.getTableName(arg0);
+    public String getTableName(int column) throws SQLException {
+        return _component.getTableName(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getCatalogName(int arg0) throws SQLException {
-        return _component.getCatalogName(arg0);
+    public String getCatalogName(int column) throws SQLException {
+        return _component.getCatalogName(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getColumnType(int arg0) throws SQLException {
-        return _component.getColumnType(arg0);
+    public int getColumnType(int column) throws SQLException {
+        return _component.getColumnType(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getColumnTypeName(int arg0) throws SQLException {
-        return _component.getColumnTypeName(arg0);
+    public String getColumnTypeName(int column) throws SQLException {
+        return _component.getColumnTypeName(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isReadOnly(int arg0) throws SQLException {
-        return _component.isReadOnly(arg0);
+    public boolean isReadOnly(int column) throws SQLException {
+        return _component.isReadOnly(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isWritable(int arg0) throws SQLException {
-        return _component.isWritable(arg0);
+    public boolean isWritable(int column) throws SQLException {
+        return _component.isWritable(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isDefinitelyWritable(int arg0) throws SQLException {
-        return _component.isDefinitelyWritable(arg0);
+    public boolean isDefinitelyWritable(int column) throws SQLException {
+        return _component.isDefinitelyWritable(column);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getColumnClassName(int arg0) throws SQLException {
-        return _component.getColumnClassName(arg0);
+    public String getColumnClassName(int column) throws SQLException {
+        return _component.getColumnClassName(column);
     }
 
     /** {@inheritDoc} */

@@ -136,74 +136,74 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public String getString(int arg0) throws SQLException {
-        Object value = _pageFile.getValue(validRow(), arg0);
+    public String getString(int columnIndex) throws SQLException {
+        Object value = _pageFile.getValue(validRow(), columnIndex);
         return (value == null) ? null : value.toString();
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean getBoolean(int arg0) throws SQLException {
-        Object value = getObject(arg0);
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
         if (value instanceof Boolean) {
             return ((Boolean) value).booleanValue();
         }
-        return value != null && number(value, arg0).doubleValue() != 0;
+        return value != null && number(value, columnIndex).doubleValue() != 0;
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte getByte(int arg0) throws SQLException {
-        Object value = getObject(arg0);
-        return (value == null) ? 0 : number(value, arg0).byteValue();
+    public byte getByte(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
+        return (value == null) ? 0 : number(value, columnIndex).byteValue();
     }
 
     /** {@inheritDoc} */
     @Override
-    public short getShort(int arg0) throws SQLException {
-        Object value = getObject(arg0);
-        return (value == null) ? 0 : number(value, arg0).shortValue();
+    public short getShort(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
+        return (value == null) ? 0 : number(value, columnIndex).shortValue();
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getInt(int arg0) throws SQLException {
-        Object value = getObject(arg0);
-        return (value == null) ? 0 : number(value, arg0).intValue();
+    public int getInt(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
+        return (value == null) ? 0 : number(value, columnIndex).intValue();
     }
 
     /** {@inheritDoc} */
     @Override
-    public long getLong(int arg0) throws SQLException {
-        Object value = getObject(arg0);
-        return (value == null) ? 0 : number(value, arg0).longValue();
+    public long getLong(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
+        return (value == null) ? 0 : number(value, columnIndex).longValue();
     }
 
     /** {@inheritDoc} */
     @Override
-    public float getFloat(int arg0) throws SQLException {
-        Object value = getObject(arg0);
-        return (value == null) ? 0 : number(value, arg0).floatValue();
+    public float getFloat(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
+        return (value == null) ? 0 : number(value, columnIndex).floatValue();
     }
 
     /** {@inheritDoc} */
     @Override
-    public double getDouble(int arg0) throws SQLException {
-        Object value = getObject(arg0);
-        return (value == null) ? 0 : number(value, arg0).doubleValue();
+    public double getDouble(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
+        return (value == null) ? 0 : number(value, columnIndex).doubleValue();
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException {
-        BigDecimal value = getBigDecimal(arg0);
-        return (value == null) ? null : value.setScale(arg1, java.math.RoundingMode.HALF_UP);
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        BigDecimal value = getBigDecimal(columnIndex);
+        return (value == null) ? null : value.setScale(scale, java.math.RoundingMode.HALF_UP);
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte[] getBytes(int arg0) throws SQLException {
-        Object value = getObject(arg0);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
         if (value == null || value instanceof byte[]) {
             return (byte[]) value;
         }
@@ -212,8 +212,8 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(int arg0) throws SQLException {
-        Object value = getObject(arg0);
+    public Date getDate(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
         if (value == null || value instanceof Date) {
             return (Date) value;
         }
@@ -225,8 +225,8 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(int arg0) throws SQLException {
-        Object value = getObject(arg0);
+    public Time getTime(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
         if (value == null || value instanceof Time) {
             return (Time) value;
         }
@@ -238,8 +238,8 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(int arg0) throws SQLException {
-        Object value = getObject(arg0);
+    public Timestamp getTimestamp(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
         if (value == null || value instanceof Timestamp) {
             return (Timestamp) value;
         }
@@ -251,117 +251,117 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getAsciiStream(int arg0) throws SQLException {
-        byte[] value = getBytes(arg0);
+    public InputStream getAsciiStream(int columnIndex) throws SQLException {
+        byte[] value = getBytes(columnIndex);
         return (value == null) ? null : new java.io.ByteArrayInputStream(value);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getUnicodeStream(int arg0) throws SQLException {
-        return getAsciiStream(arg0);
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return getAsciiStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getBinaryStream(int arg0) throws SQLException {
-        return getAsciiStream(arg0);
+    public InputStream getBinaryStream(int columnIndex) throws SQLException {
+        return getAsciiStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getString(String arg0) throws SQLException {
-        return getString(findColumn(arg0));
+    public String getString(String columnLabel) throws SQLException {
+        return getString(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean getBoolean(String arg0) throws SQLException {
-        return getBoolean(findColumn(arg0));
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return getBoolean(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte getByte(String arg0) throws SQLException {
-        return getByte(findColumn(arg0));
+    public byte getByte(String columnLabel) throws SQLException {
+        return getByte(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public short getShort(String arg0) throws SQLException {
-        return getShort(findColumn(arg0));
+    public short getShort(String columnLabel) throws SQLException {
+        return getShort(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getInt(String arg0) throws SQLException {
-        return getInt(findColumn(arg0));
+    public int getInt(String columnLabel) throws SQLException {
+        return getInt(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public long getLong(String arg0) throws SQLException {
-        return getLong(findColumn(arg0));
+    public long getLong(String columnLabel) throws SQLException {
+        return getLong(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public float getFloat(String arg0) throws SQLException {
-        return getFloat(findColumn(arg0));
+    public float getFloat(String columnLabel) throws SQLException {
+        return getFloat(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public double getDouble(String arg0) throws SQLException {
-        return getDouble(findColumn(arg0));
+    public double getDouble(String columnLabel) throws SQLException {
+        return getDouble(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException {
-        return getBigDecimal(findColumn(arg0), arg1);
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+        return getBigDecimal(findColumn(columnLabel), scale);
     }
 
     /** {@inheritDoc} */
     @Override
-    public byte[] getBytes(String arg0) throws SQLException {
-        return getBytes(findColumn(arg0));
+    public byte[] getBytes(String columnLabel) throws SQLException {
+        return getBytes(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(String arg0) throws SQLException {
-        return getDate(findColumn(arg0));
+    public Date getDate(String columnLabel) throws SQLException {
+        return getDate(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(String arg0) throws SQLException {
-        return getTime(findColumn(arg0));
+    public Time getTime(String columnLabel) throws SQLException {
+        return getTime(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(String arg0) throws SQLException {
-        return getTimestamp(findColumn(arg0));
+    public Timestamp getTimestamp(String columnLabel) throws SQLException {
+        return getTimestamp(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getAsciiStream(String arg0) throws SQLException {
-        return getAsciiStream(findColumn(arg0));
+    public InputStream getAsciiStream(String columnLabel) throws SQLException {
+        return getAsciiStream(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getUnicodeStream(String arg0) throws SQLException {
-        return getUnicodeStream(findColumn(arg0));
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+        return getUnicodeStream(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public InputStream getBinaryStream(String arg0) throws SQLException {
-        return getBinaryStream(findColumn(arg0));
+    public InputStream getBinaryStream(String columnLabel) throws SQLException {
+        return getBinaryStream(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
@@ -391,55 +391,55 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(int arg0) throws SQLException {
-        return _pageFile.getObject(validRow(), arg0);
+    public Object getObject(int columnIndex) throws SQLException {
+        return _pageFile.getObject(validRow(), columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(String arg0) throws SQLException {
-        return getObject(findColumn(arg0));
+    public Object getObject(String columnLabel) throws SQLException {
+        return getObject(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public int findColumn(String arg0) throws SQLException {
+    public int findColumn(String columnLabel) throws SQLException {
         ResultSetMetaData md = _pageFile.getMetaData();
         for (int i = 1; i <= md.getColumnCount(); i++) {
-            if (arg0.equalsIgnoreCase(md.getColumnLabel(i)) || arg0.equalsIgnoreCase(md.getColumnName(i))) {
+            if (columnLabel.equalsIgnoreCase(md.getColumnLabel(i)) || columnLabel.equalsIgnoreCase(md.getColumnName(i))) {
                 return i;
             }
         }
-        throw new SQLException("No column " + arg0); //$NON-NLS-1$
+        throw new SQLException("No column " + columnLabel); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getCharacterStream(int arg0) throws SQLException {
-        String value = getString(arg0);
+    public Reader getCharacterStream(int columnIndex) throws SQLException {
+        String value = getString(columnIndex);
         return (value == null) ? null : new java.io.StringReader(value);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getCharacterStream(String arg0) throws SQLException {
-        return getCharacterStream(findColumn(arg0));
+    public Reader getCharacterStream(String columnLabel) throws SQLException {
+        return getCharacterStream(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(int arg0) throws SQLException {
-        Object value = getObject(arg0);
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+        Object value = getObject(columnIndex);
         if (value == null) {
             return null;
         }
-        return (value instanceof BigDecimal) ? (BigDecimal) value : new BigDecimal(number(value, arg0).toString());
+        return (value instanceof BigDecimal) ? (BigDecimal) value : new BigDecimal(number(value, columnIndex).toString());
     }
 
     /** {@inheritDoc} */
     @Override
-    public BigDecimal getBigDecimal(String arg0) throws SQLException {
-        return getBigDecimal(findColumn(arg0));
+    public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+        return getBigDecimal(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
@@ -504,14 +504,14 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public boolean absolute(int arg0) throws SQLException {
-        return (arg0 == 0) ? toRow(0) : move(arg0);
+    public boolean absolute(int row) throws SQLException {
+        return (row == 0) ? toRow(0) : move(row);
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean relative(int arg0) throws SQLException {
-        return toRow(currentRow() + arg0);
+    public boolean relative(int rows) throws SQLException {
+        return toRow(currentRow() + rows);
     }
 
     /** {@inheritDoc} */
@@ -522,8 +522,8 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void setFetchDirection(int arg0) throws SQLException {
-        _fetchDirection = arg0;
+    public void setFetchDirection(int direction) throws SQLException {
+        _fetchDirection = direction;
     }
 
     /** {@inheritDoc} */
@@ -534,8 +534,8 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void setFetchSize(int arg0) throws SQLException {
-        _fetchSize = arg0;
+    public void setFetchSize(int rows) throws SQLException {
+        _fetchSize = rows;
     }
 
     /** {@inheritDoc} */
@@ -576,229 +576,229 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void updateNull(int arg0) throws SQLException {
+    public void updateNull(int columnIndex) throws SQLException {
         throw readOnly("updateNull"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBoolean(int arg0, boolean arg1) throws SQLException {
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
         throw readOnly("updateBoolean"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateByte(int arg0, byte arg1) throws SQLException {
+    public void updateByte(int columnIndex, byte x) throws SQLException {
         throw readOnly("updateByte"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateShort(int arg0, short arg1) throws SQLException {
+    public void updateShort(int columnIndex, short x) throws SQLException {
         throw readOnly("updateShort"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateInt(int arg0, int arg1) throws SQLException {
+    public void updateInt(int columnIndex, int x) throws SQLException {
         throw readOnly("updateInt"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateLong(int arg0, long arg1) throws SQLException {
+    public void updateLong(int columnIndex, long x) throws SQLException {
         throw readOnly("updateLong"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateFloat(int arg0, float arg1) throws SQLException {
+    public void updateFloat(int columnIndex, float x) throws SQLException {
         throw readOnly("updateFloat"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDouble(int arg0, double arg1) throws SQLException {
+    public void updateDouble(int columnIndex, double x) throws SQLException {
         throw readOnly("updateDouble"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBigDecimal(int arg0, BigDecimal arg1) throws SQLException {
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
         throw readOnly("updateBigDecimal"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateString(int arg0, String arg1) throws SQLException {
+    public void updateString(int columnIndex, String x) throws SQLException {
         throw readOnly("updateString"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBytes(int arg0, byte[] arg1) throws SQLException {
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
         throw readOnly("updateBytes"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDate(int arg0, Date arg1) throws SQLException {
+    public void updateDate(int columnIndex, Date x) throws SQLException {
         throw readOnly("updateDate"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTime(int arg0, Time arg1) throws SQLException {
+    public void updateTime(int columnIndex, Time x) throws SQLException {
         throw readOnly("updateTime"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTimestamp(int arg0, Timestamp arg1) throws SQLException {
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
         throw readOnly("updateTimestamp"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw readOnly("updateAsciiStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw readOnly("updateBinaryStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
         throw readOnly("updateCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(int arg0, Object arg1, int arg2) throws SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
         throw readOnly("updateObject"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(int arg0, Object arg1) throws SQLException {
+    public void updateObject(int columnIndex, Object x) throws SQLException {
         throw readOnly("updateObject"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNull(String arg0) throws SQLException {
+    public void updateNull(String columnLabel) throws SQLException {
         throw readOnly("updateNull"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBoolean(String arg0, boolean arg1) throws SQLException {
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
         throw readOnly("updateBoolean"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateByte(String arg0, byte arg1) throws SQLException {
+    public void updateByte(String columnLabel, byte x) throws SQLException {
         throw readOnly("updateByte"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateShort(String arg0, short arg1) throws SQLException {
+    public void updateShort(String columnLabel, short x) throws SQLException {
         throw readOnly("updateShort"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateInt(String arg0, int arg1) throws SQLException {
+    public void updateInt(String columnLabel, int x) throws SQLException {
         throw readOnly("updateInt"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateLong(String arg0, long arg1) throws SQLException {
+    public void updateLong(String columnLabel, long x) throws SQLException {
         throw readOnly("updateLong"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateFloat(String arg0, float arg1) throws SQLException {
+    public void updateFloat(String columnLabel, float x) throws SQLException {
         throw readOnly("updateFloat"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDouble(String arg0, double arg1) throws SQLException {
+    public void updateDouble(String columnLabel, double x) throws SQLException {
         throw readOnly("updateDouble"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBigDecimal(String arg0, BigDecimal arg1) throws SQLException {
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
         throw readOnly("updateBigDecimal"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateString(String arg0, String arg1) throws SQLException {
+    public void updateString(String columnLabel, String x) throws SQLException {
         throw readOnly("updateString"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBytes(String arg0, byte[] arg1) throws SQLException {
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
         throw readOnly("updateBytes"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateDate(String arg0, Date arg1) throws SQLException {
+    public void updateDate(String columnLabel, Date x) throws SQLException {
         throw readOnly("updateDate"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTime(String arg0, Time arg1) throws SQLException {
+    public void updateTime(String columnLabel, Time x) throws SQLException {
         throw readOnly("updateTime"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateTimestamp(String arg0, Timestamp arg1) throws SQLException {
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
         throw readOnly("updateTimestamp"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw readOnly("updateAsciiStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw readOnly("updateBinaryStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
         throw readOnly("updateCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(String arg0, Object arg1, int arg2) throws SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
         throw readOnly("updateObject"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateObject(String arg0, Object arg1) throws SQLException {
+    public void updateObject(String columnLabel, Object x) throws SQLException {
         throw readOnly("updateObject"); //$NON-NLS-1$
     }
 
@@ -853,104 +853,104 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException {
-        return getObject(arg0);
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
+        return getObject(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Ref getRef(int arg0) throws SQLException {
+    public Ref getRef(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRef"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Blob getBlob(int arg0) throws SQLException {
+    public Blob getBlob(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Clob getClob(int arg0) throws SQLException {
+    public Clob getClob(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Array getArray(int arg0) throws SQLException {
+    public Array getArray(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getArray"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException {
-        return getObject(findColumn(arg0), arg1);
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+        return getObject(findColumn(columnLabel), map);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Ref getRef(String arg0) throws SQLException {
+    public Ref getRef(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRef"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Blob getBlob(String arg0) throws SQLException {
+    public Blob getBlob(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Clob getClob(String arg0) throws SQLException {
+    public Clob getClob(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Array getArray(String arg0) throws SQLException {
+    public Array getArray(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getArray"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(int arg0, Calendar arg1) throws SQLException {
-        return getDate(arg0);
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+        return getDate(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Date getDate(String arg0, Calendar arg1) throws SQLException {
-        return getDate(findColumn(arg0), arg1);
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+        return getDate(findColumn(columnLabel), cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(int arg0, Calendar arg1) throws SQLException {
-        return getTime(arg0);
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+        return getTime(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Time getTime(String arg0, Calendar arg1) throws SQLException {
-        return getTime(findColumn(arg0), arg1);
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+        return getTime(findColumn(columnLabel), cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException {
-        return getTimestamp(arg0);
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+        return getTimestamp(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException {
-        return getTimestamp(findColumn(arg0), arg1);
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+        return getTimestamp(findColumn(columnLabel), cal);
     }
 
     /** {@inheritDoc} */
     @Override
-    public URL getURL(int arg0) throws SQLException {
-        String value = getString(arg0);
+    public URL getURL(int columnIndex) throws SQLException {
+        String value = getString(columnIndex);
         try {
             return (value == null) ? null : new URL(value);
         } catch (java.net.MalformedURLException e) {
@@ -960,79 +960,79 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public URL getURL(String arg0) throws SQLException {
-        return getURL(findColumn(arg0));
+    public URL getURL(String columnLabel) throws SQLException {
+        return getURL(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRef(int arg0, Ref arg1) throws SQLException {
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
         throw readOnly("updateRef"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRef(String arg0, Ref arg1) throws SQLException {
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
         throw readOnly("updateRef"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(int arg0, Blob arg1) throws SQLException {
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
         throw readOnly("updateBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(String arg0, Blob arg1) throws SQLException {
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
         throw readOnly("updateBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(int arg0, Clob arg1) throws SQLException {
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
         throw readOnly("updateClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(String arg0, Clob arg1) throws SQLException {
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
         throw readOnly("updateClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateArray(int arg0, Array arg1) throws SQLException {
+    public void updateArray(int columnIndex, Array x) throws SQLException {
         throw readOnly("updateArray"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateArray(String arg0, Array arg1) throws SQLException {
+    public void updateArray(String columnLabel, Array x) throws SQLException {
         throw readOnly("updateArray"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public RowId getRowId(int arg0) throws SQLException {
+    public RowId getRowId(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRowId"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public RowId getRowId(String arg0) throws SQLException {
+    public RowId getRowId(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRowId"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRowId(int arg0, RowId arg1) throws SQLException {
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
         throw readOnly("updateRowId"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateRowId(String arg0, RowId arg1) throws SQLException {
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
         throw readOnly("updateRowId"); //$NON-NLS-1$
     }
 
@@ -1050,273 +1050,273 @@ public class ResultSetCache implements ResultSet {
 
     /** {@inheritDoc} */
     @Override
-    public void updateNString(int arg0, String arg1) throws SQLException {
+    public void updateNString(int columnIndex, String nString) throws SQLException {
         throw readOnly("updateNString"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNString(String arg0, String arg1) throws SQLException {
+    public void updateNString(String columnLabel, String nString) throws SQLException {
         throw readOnly("updateNString"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(int arg0, NClob arg1) throws SQLException {
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
         throw readOnly("updateNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(String arg0, NClob arg1) throws SQLException {
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
         throw readOnly("updateNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public NClob getNClob(int arg0) throws SQLException {
+    public NClob getNClob(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public NClob getNClob(String arg0) throws SQLException {
+    public NClob getNClob(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public SQLXML getSQLXML(int arg0) throws SQLException {
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
         throw new SQLFeatureNotSupportedException("getSQLXML"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public SQLXML getSQLXML(String arg0) throws SQLException {
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
         throw new SQLFeatureNotSupportedException("getSQLXML"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException {
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
         throw readOnly("updateSQLXML"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException {
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
         throw readOnly("updateSQLXML"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getNString(int arg0) throws SQLException {
-        return getString(arg0);
+    public String getNString(int columnIndex) throws SQLException {
+        return getString(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getNString(String arg0) throws SQLException {
-        return getNString(findColumn(arg0));
+    public String getNString(String columnLabel) throws SQLException {
+        return getNString(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getNCharacterStream(int arg0) throws SQLException {
-        return getCharacterStream(arg0);
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return getCharacterStream(columnIndex);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Reader getNCharacterStream(String arg0) throws SQLException {
-        return getNCharacterStream(findColumn(arg0));
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return getNCharacterStream(findColumn(columnLabel));
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw readOnly("updateNCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
         throw readOnly("updateNCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw readOnly("updateAsciiStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw readOnly("updateBinaryStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw readOnly("updateCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw readOnly("updateAsciiStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw readOnly("updateBinaryStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
         throw readOnly("updateCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
         throw readOnly("updateBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException {
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
         throw readOnly("updateBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
         throw readOnly("updateClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
         throw readOnly("updateClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
         throw readOnly("updateNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException {
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
         throw readOnly("updateNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
         throw readOnly("updateNCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
         throw readOnly("updateNCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
         throw readOnly("updateAsciiStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
         throw readOnly("updateBinaryStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1) throws SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
         throw readOnly("updateCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
         throw readOnly("updateAsciiStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
         throw readOnly("updateBinaryStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1) throws SQLException {
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
         throw readOnly("updateCharacterStream"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(int arg0, InputStream arg1) throws SQLException {
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
         throw readOnly("updateBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateBlob(String arg0, InputStream arg1) throws SQLException {
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
         throw readOnly("updateBlob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(int arg0, Reader arg1) throws SQLException {
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
         throw readOnly("updateClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateClob(String arg0, Reader arg1) throws SQLException {
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
         throw readOnly("updateClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(int arg0, Reader arg1) throws SQLException {
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
         throw readOnly("updateNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public void updateNClob(String arg0, Reader arg1) throws SQLException {
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
         throw readOnly("updateNClob"); //$NON-NLS-1$
     }
 
     /** {@inheritDoc} */
     @Override
-    public <T> T getObject(int arg0, Class<T> arg1) throws SQLException {
-        Object value = getObject(arg0);
-        if (value == null || arg1.isInstance(value)) {
-            return arg1.cast(value);
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        Object value = getObject(columnIndex);
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
         }
-        if (arg1 == String.class) {
-            return arg1.cast(getString(arg0));
+        if (type == String.class) {
+            return type.cast(getString(columnIndex));
         }
-        throw new SQLException("Value of column " + arg0 + " is not a " + arg1.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+        throw new SQLException("Value of column " + columnIndex + " is not a " + type.getName()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /** {@inheritDoc} */
     @Override
-    public <T> T getObject(String arg0, Class<T> arg1) throws SQLException {
-        return getObject(findColumn(arg0), arg1);
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnLabel), type);
     }
 
     /** {@inheritDoc} */
