@@ -1524,11 +1524,11 @@ public class IQDataServices {
 			for (int i = 0; i < elementList.size(); i++) {
 				Object objectValue = elementList.get(i);
 				if (objectValue != null) {
-					String xx = objectValue.toString();
-					if (xx.length() > 0) {
-						queryA.append(xx).append(", ");
+					String valueText = objectValue.toString();
+					if (valueText.length() > 0) {
+						queryA.append(valueText).append(", ");
 						ct++;
-					} //  if (xx.length() > 0)
+					} //  if (valueText.length() > 0)
 				} //  if (objectValue != null)
 			} //  for (int i = 0; i < elementList.size(); i++)
 

@@ -347,22 +347,22 @@ public class BasicResource extends IQModelImplUtilities implements Comparable
     {
         return (ExternalResourceType)_attributes.get(ATTRIBUTE_PHYSICALRESOURCETYPE);
     }  
-   public int compareTo(Object arg0)
+   public int compareTo(Object other)
     {
         // Any non-BasicResource argument, or a null label on this object, yields -1, so the
         // ordering is not symmetric in those cases.
         int returnValue = -1;
-        if(arg0 == this)
+        if(other == this)
             returnValue = 0;
-        else if (arg0 == null)
+        else if (other == null)
             returnValue = 1;
-        else if(arg0 instanceof  BasicResource)
+        else if(other instanceof  BasicResource)
         {
             String label = this.getLabel();
             //Sanity check
             if (label != null)
             {
-                BasicResource br = (BasicResource)arg0;
+                BasicResource br = (BasicResource)other;
                 //Lexically compare to the default locale
                 com.ralnoro.nls.collator.SASStringComparator comparator = getSASComparator();
                 // The comparator is shared across threads through the cache, so each use locks it.
