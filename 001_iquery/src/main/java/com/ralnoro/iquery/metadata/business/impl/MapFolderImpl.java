@@ -81,12 +81,12 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 	 * @see com.ralnoro.iquery.metadata.business.MapFolder#newSubfolder()
 	 */
 	public MapFolder newSubfolder() {
-		MapFolderImpl	poo;
+		MapFolderImpl	subfolder;
 		
-		poo = new MapFolderImpl(_model, this);
-		_subfolders.add(poo);
-		_model.addMapFolder(poo);
-		return poo;
+		subfolder = new MapFolderImpl(_model, this);
+		_subfolders.add(subfolder);
+		_model.addMapFolder(subfolder);
+		return subfolder;
 	}
 
 	/* (non-Javadoc)
@@ -148,8 +148,8 @@ public class MapFolderImpl extends AbstractModelItem implements MapFolder, Folde
 	 */
 	public void deleteSubfolder(String name) throws MetadataNotDeletableException {
 		// A name that matches no subfolder gives null, which then fails as a null argument.
-		MapFolder poo = getSubfolder(name);
-		deleteSubfolder(poo);
+		MapFolder subfolder = getSubfolder(name);
+		deleteSubfolder(subfolder);
 	}
 
 	/* (non-Javadoc)

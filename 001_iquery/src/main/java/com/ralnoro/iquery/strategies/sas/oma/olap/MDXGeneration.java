@@ -640,9 +640,9 @@ public class MDXGeneration implements CodeGenerationInterface,
 			int hiddenItems = 0;
 			
 			//count hidden items
-			Iterator iteratorhotFix = resultItems.iterator();
-			while (iteratorhotFix.hasNext()){
-				DataItem _resultItem = (DataItem) iteratorhotFix.next();
+			Iterator resultItemIterator = resultItems.iterator();
+			while (resultItemIterator.hasNext()){
+				DataItem _resultItem = (DataItem) resultItemIterator.next();
 				Role _role = this.model.getResultItemRole(_resultItem);
 				if (_role != null){
 				  if (_role.equals(Role.HIDDEN)){
