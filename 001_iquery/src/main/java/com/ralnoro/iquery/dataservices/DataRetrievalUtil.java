@@ -486,7 +486,7 @@ public class DataRetrievalUtil extends IQModelImplUtilities {
     public static boolean isGrandRole(Role role) {
     	
     	if (role != null)
-    	    return ((Object) role).equals(Role.COLUMN);
+    	    return role.equals(Role.COLUMN);
 
     	return false;
     }
@@ -762,7 +762,7 @@ public class DataRetrievalUtil extends IQModelImplUtilities {
 							if (resourceExpr instanceof DataItem)
 							{
 								DataItem da = (DataItem)resourceExpr;
-								if (((Object) da.getUsage()).equals(DataItemActionType.USAGE_AGGREGATE))
+								if (da.getUsage().equals(DataItemActionType.USAGE_AGGREGATE))
 									resourceIsAggregated = true;					
 							}
 							if (!resourceIsAggregated)

@@ -836,7 +836,7 @@ public class BusinessQueryOLAPUtil {
 							isMeasure = true;
 
 							break;
-						}if (((Object) da.getUsage()).equals(DataItemActionType.USAGE_AGGREGATE)) {
+						}if (da.getUsage().equals(DataItemActionType.USAGE_AGGREGATE)) {
 							isMeasure = true;
 
 							break;
@@ -1813,7 +1813,7 @@ public class BusinessQueryOLAPUtil {
 			if (attributeValue != null) {
 				returnValue = Boolean.valueOf(attributeValue).booleanValue();
 			} else {
-				returnValue = ((Object) dataItem.getUsage()).equals(
+				returnValue = dataItem.getUsage().equals(
 						DataItemActionType.USAGE_AGGREGATE);
 
 				_logger.debug("This is a non-OLAP data element being present into a OLAP type class for IQ."

@@ -4958,7 +4958,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 	   boolean result = false;
 	     if(pd instanceof ValueProviderDefinitionInterface){
 	    	ValueProviderDefinitionInterface vp = (ValueProviderDefinitionInterface) pd;
-	    	if((Object) vp.getValueProvider() instanceof DynamicValueProviderInterface){
+	    	if(vp.getValueProvider() instanceof DynamicValueProviderInterface){
 	    		result = true;
 	    	}
     	}

@@ -1312,7 +1312,7 @@ public class MDXGeneration implements CodeGenerationInterface,
 		  		  		        }else if (stepsR.size() == 0){
 		  		  		        	// A hidden item with no steps, no resource-aware expression,
 		  		  		        	// and no special slicer entry gets no AGGREGATE member.
-		  		  		        	if (!isRASE && !this.specialHierachyForSlicer.containsKey(resultItem.getLabel()) && ((Object)_role).equals(Role.HIDDEN)){
+		  		  		        	if (!isRASE && !this.specialHierachyForSlicer.containsKey(resultItem.getLabel()) && _role.equals(Role.HIDDEN)){
 		  		  		        		aggregrateIsOn = false;
 		  		  		        	}
 		  		  		        }
