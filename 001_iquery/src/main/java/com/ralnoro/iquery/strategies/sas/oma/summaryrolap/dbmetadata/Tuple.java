@@ -156,10 +156,9 @@ public class Tuple
 		throws OLAPException
 	{
 		int cnt = _tupleElements.size();
-		int i = 0;
-		// i walks forward while j counts down from cnt-1; each element takes i, so with three
-		// elements the indices become 0, 1, 2 in list order.
-		for (int j = cnt-1;i<cnt;j--,i++)
+		// Each element takes its list position, so with three elements the indices become
+		// 0, 1, 2 in list order.
+		for (int i = 0;i<cnt;i++)
 		{
 			Object object = _tupleElements.get(i);
 			TupleElement tupleElement = (TupleElement)object;
