@@ -681,7 +681,6 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
             if (_logger.isDebugEnabled())
                 _logger.debug("2.newRemoteEntityKey() - " + _remoteSessionAndUserContext);
             if (_remoteSessionAndUserContext == null) {
-                _remoteSessionAndUserContextCacheKey = remoteSessionAndUserContextCacheKey;
                 _remoteSessionAndUserContext = new SolutionsRemoteContext(disc, userContext);
                 if (_logger.isDebugEnabled())
                     _logger.debug("3.newRemoteEntityKey() - " + _remoteSessionAndUserContext);
