@@ -173,17 +173,9 @@ public class AssociationStrategy
             _matrix = null;
             if ( !returnList.isEmpty() )
                 _matrix = returnList.get( 0 );
-            try
-            {
-                // This must run before the conversion, because UQuery reads the WHERE list and
-                // processPostAggFilters reads the HAVING list.
-                separateFilters();
-            }
-            catch ( GenerationException e )
-            {
-                // A failure here stops the conversion.
-                throw e;
-            }
+            // This must run before the conversion, because UQuery reads the WHERE list and
+            // processPostAggFilters reads the HAVING list.
+            separateFilters();
 
             // Building UQueries can add reasons, for multiple measure tables or nested calculated
             // measures. The check that follows turns those reasons into an exception.
