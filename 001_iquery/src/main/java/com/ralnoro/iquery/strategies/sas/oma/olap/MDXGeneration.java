@@ -3461,9 +3461,6 @@ public class MDXGeneration implements CodeGenerationInterface,
 				// reference chains are walked here and the loop stops at the first plain DataItem.
 				while(filterDataItem instanceof DataItemReference){
 					filterDataItem =((DataItemReference)filterDataItem).getBaseDataItem();
-					if(!(filterDataItem instanceof DataItemReference) && filterDataItem instanceof DataItem){
-						break;
-					}
 				}
 				DataItem resultDataItem = resultItem;
 				while(resultDataItem instanceof DataItemReference){
