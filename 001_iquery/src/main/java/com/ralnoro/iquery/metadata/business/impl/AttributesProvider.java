@@ -184,11 +184,6 @@ public final class AttributesProvider extends SimpleAttributesProvider {
             out = this._timestampParser.parse(value);
          } catch (ParseException e) {
             SAXException se = new SAXException(e);
-            // The SAXException constructor may already record e as its cause, so initCause is
-            // called only when no cause is recorded yet.
-            if(se.getCause() == null) {
-               se.initCause(e);
-            }
             throw se;
          }
       }
