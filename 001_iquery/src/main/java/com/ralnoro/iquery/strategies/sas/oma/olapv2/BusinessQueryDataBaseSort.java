@@ -744,14 +744,15 @@ public class BusinessQueryDataBaseSort {
 		// Append the sort direction.
 		if (sortValueString != null) {
 
-			// The direction keyword comes after the closing key parenthesis and before the ORDER
-			// call is closed.
+			// The direction text, such as ", BASC)", comes after the closing key parenthesis and
+			// itself closes the ORDER call.
 			MDXExpression.append(sortValueString);
 		}
 
 		if (buildSortWithGenerate) {
-			// This closes ORDER, then every CROSSJOIN counted in crossJoinParenthesesCountEnd. The
-			// GENERATE call is closed by one of those counted parentheses.
+			// ORDER is already closed by the direction text. This parenthesis and the CROSSJOIN ones
+			// counted in crossJoinParenthesesCountEnd close the calls still open around it: the
+			// count covers the CROSSJOINs, and this one makes up for GENERATE.
 			MDXExpression.append(" ) ");
 			for (int i = 0; i < crossJoinParenthesesCountEnd; i++) {
 				MDXExpression.append(")");
