@@ -93,14 +93,10 @@ class CachedTabularResultSetTest
 		cached.close();
 	}
 
-	@Test
-	void pagesAcrossFileBlocksKeepsNullFlagsAndBoundsPositions() throws Exception
+	/** An instruction that runs the query again, counting its runs in executions[0]. */
+	private AbstractExecutionInstruction rerun(final int[] executions)
 	{
-		final int[] executions = { 0 };
-		ResultSet rows = query();
-		// memory blocks of 2 rows, file blocks of 4 rows: rows 5-7 need the query run again
-		CachedTabularResultSet cached = new CachedTabularResultSet(rows, policy(2, 2));
-		cached.setInstructions(List.of(new AbstractExecutionInstruction()
+		return new AbstractExecutionInstruction()
 		{
 			public void execute() throws ExecutionException
 			{
@@ -119,7 +115,17 @@ class CachedTabularResultSetTest
 			{
 				return "select id, name, amount from t order by id";
 			}
-		}));
+		};
+	}
+
+	@Test
+	void pagesAcrossFileBlocksKeepsNullFlagsAndBoundsPositions() throws Exception
+	{
+		final int[] executions = { 0 };
+		ResultSet rows = query();
+		// memory blocks of 2 rows, file blocks of 4 rows: rows 5-7 need the query run again
+		CachedTabularResultSet cached = new CachedTabularResultSet(rows, policy(2, 2));
+		cached.setInstructions(List.of(rerun(executions)));
 		cached.initialise(rows, false);
 		ResultSet rs = (ResultSet) cached.getResultSet();
 
@@ -156,25 +162,7 @@ class CachedTabularResultSetTest
 	{
 		ResultSet rows = query();
 		CachedTabularResultSet cached = new CachedTabularResultSet(rows, policy(1, 1));
-		cached.setInstructions(List.of(new AbstractExecutionInstruction()
-		{
-			public void execute() throws ExecutionException
-			{
-				try
-				{
-					getExecutionContext().setResult(new TabularResultSet(query()));
-				}
-				catch (Exception e)
-				{
-					throw new ExecutionException(e, e.getMessage());
-				}
-			}
-
-			public String getText()
-			{
-				return "select id, name, amount from t order by id";
-			}
-		}));
+		cached.setInstructions(List.of(rerun(new int[1])));
 		cached.initialise(rows, false);
 		ResultSet rs = (ResultSet) cached.getResultSet();
 		assertFalse(rs.absolute(8));

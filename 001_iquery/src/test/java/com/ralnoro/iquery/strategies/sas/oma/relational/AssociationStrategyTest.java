@@ -9,6 +9,7 @@ import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.business.AssociationRule;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -76,17 +77,8 @@ class AssociationStrategyTest
 	void measuresOfTwoFactTablesAreSummedEachOnItsOwnTable() throws Exception
 	{
 		try (TestRepository repo = new TestRepository()) {
-			addTable(repo, "SCORES", "POINTS", "('Alice',10), ('Alice',20), ('Bob',5)");
-			addTable(repo, "FEES", "FEE", "('Alice',1), ('Alice',2), ('Alice',3), ('Dan',4)");
-			IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
-			InformationMap map = repo.newClassMap(service);
-			DataSourceTable classSource = map.getObjects(false, DataSourceTable.class).get(0);
-			join(map, service, repo, classSource, "SCORES");
-			join(map, service, repo, classSource, "FEES");
-			AssociationRuleImpl rule = (AssociationRuleImpl) map.newAssociationRule();
-			rule.setAssociationMatrix(map.newAssociationMatrix());
-			map.addBusinessRule(rule.getAssociationMatrix());
-			map.addBusinessRule(rule);
+			InformationMap map = twoFactTablesMap(repo);
+			AssociationRule rule = map.getObjects(false, AssociationRule.class).get(0);
 
 			// items: 0 Name, 1 Sex, 2 Age (CLASS), 3 Name, 4 Points (SCORES), 5 Name, 6 Fee (FEES)
 			List<DataItem> items = map.getObjects(false, DataItem.class);

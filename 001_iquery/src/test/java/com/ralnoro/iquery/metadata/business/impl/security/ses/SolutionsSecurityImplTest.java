@@ -140,6 +140,12 @@ class SolutionsSecurityImplTest
 		assertEquals("Foundation", request.getRepository());
 		assertNull(request.getPassword());
 
+		assertEquals(List.of("Name", "Age"), accessibleLabels());
+	}
+
+	/** Adds the source's data items to the map and gives the labels of those the broker lets the user see. */
+	private List<String> accessibleLabels() throws Exception
+	{
 		DataSecurityInterface security = DataSecurityFactory.getInstance().newBroker(repo.session());
 		List<String> accessible = new ArrayList<String>();
 		for (Object item : map.newDataItems(source)) {
@@ -148,7 +154,7 @@ class SolutionsSecurityImplTest
 				accessible.add(((DataItem) item).getLabel());
 			}
 		}
-		assertEquals(List.of("Name", "Age"), accessible);
+		return accessible;
 	}
 
 	@Test
@@ -165,15 +171,7 @@ class SolutionsSecurityImplTest
 		});
 		assertEquals("WHERE=(" + filter + ")", source.getDataSetOptionsAsString());
 
-		DataSecurityInterface security = DataSecurityFactory.getInstance().newBroker(repo.session());
-		List<String> accessible = new ArrayList<String>();
-		for (Object item : map.newDataItems(source)) {
-			map.addBusinessItem((DataItem) item);
-			if (security.isDataAccessible((DataItem) item)) {
-				accessible.add(((DataItem) item).getLabel());
-			}
-		}
-		assertEquals(List.of("Name"), accessible);
+		assertEquals(List.of("Name"), accessibleLabels());
 	}
 
 	@Test
