@@ -462,9 +462,8 @@ public class OLAPMemberRepairElement implements OLAPMemberRepairElementInterface
 
                     query = _tool.buildSetQuery(memberValue, cubeName, true);
                     returnList = _tool.createTupleReturnList(_tool.executeQuery(query));
-                    // The early return skips the shared query below and its empty-result log.
-                    return returnList;
                 }
+                // The early return skips the shared query below and its empty-result log.
                 return returnList;
             } 
             else if (expr instanceof Hierarchy)
