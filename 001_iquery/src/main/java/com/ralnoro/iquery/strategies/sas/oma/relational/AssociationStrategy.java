@@ -556,11 +556,7 @@ public class AssociationStrategy
         // The return value is discarded.
         getOuterQuery().getBusinessModel();
 
-        DataItem originalDataItem;
-
         DataItem tempDataItem = null;
-
-        Integer i;
 
         // The calculated measures taken out of selectedItems come back after all its items, so a
         // filter on one of them is placed once the temporary items below are added.
@@ -578,51 +574,19 @@ public class AssociationStrategy
             while ( dataItemIterator.hasNext() )
             {
                 DataItem filterDataItem = dataItemIterator.next();
-                boolean found = false;
-                // set iterator back to 0
-                i = 0;
-                Iterator<SelectedItem> iter2 = selectedItems.iterator();
-                while ( iter2.hasNext() )
+                int position = positionInSelectList( selectedItems, filterDataItem );
+                if ( position > 0 )
+                    getHavingMap().put( filterDataItem, position );
+                else
                 {
-                    SelectedItem selectedItem = iter2.next();
-                    originalDataItem = selectedItem.getItem();
-                    i++;
-                    try
-                    {
-                        // Items are matched by comparing their generated SQL text, not by object
-                        // identity, so two different DataItem objects with the same expression
-                        // count as the same column.
-                        if ( postAggFilterDataItemIsInSelectList( originalDataItem, filterDataItem ) == true )
-                        {
-                            getHavingMap().put( filterDataItem, i );
-                            found = true;
-                            break;
-                        }
-                    }
-                    catch ( GenerationException e )
-                    {
-                        _logger.debug( e.getMessage(), e );
-                    }
-                }
-                for ( int k = 0; found == false && k < calcMeasures.size(); k++ )
-                {
-                    try
-                    {
-                        if ( postAggFilterDataItemIsInSelectList( calcMeasures.get( k ).getItem(), filterDataItem ) == true )
-                        {
-                            calcMeasureFilters.put( filterDataItem, k + 1 );
-                            found = true;
-                        }
-                    }
-                    catch ( GenerationException e )
-                    {
-                        _logger.debug( e.getMessage(), e );
-                    }
+                    position = positionInSelectList( calcMeasures, filterDataItem );
+                    if ( position > 0 )
+                        calcMeasureFilters.put( filterDataItem, position );
                 }
 
                 // this filter is not currently in the SelectedItems list. Add it here
                 // using the original filter making sure to update reference to businessmodel
-                if ( found == false )
+                if ( position == 0 )
                 {
                     // generateNewDataItem appends the new SelectedItem to selectedItems before the
                     // position below is computed.
@@ -636,6 +600,29 @@ public class AssociationStrategy
         }
         for ( DataItem filterDataItem : calcMeasureFilters.keySet() )
             getHavingMap().put( filterDataItem, selectedItems.size() + calcMeasureFilters.get( filterDataItem ) );
+    }
+
+    /**
+     * Gives the 1-based position of the first item whose column matches the filter's data item,
+     * or 0 when none does. Items are matched by comparing their generated SQL text, not by object
+     * identity, so two different DataItem objects with the same expression count as the same
+     * column.
+     */
+    private int positionInSelectList( List<SelectedItem> items, DataItem filterDataItem )
+    {
+        for ( int k = 0; k < items.size(); k++ )
+        {
+            try
+            {
+                if ( postAggFilterDataItemIsInSelectList( items.get( k ).getItem(), filterDataItem ) == true )
+                    return k + 1;
+            }
+            catch ( GenerationException e )
+            {
+                _logger.debug( e.getMessage(), e );
+            }
+        }
+        return 0;
     }
 
     /**
