@@ -4043,15 +4043,13 @@ public class MdModelUtil {
                     // is broken at its semicolons instead. The line count restarts afterwards,
                     // even though the last piece may still be long.
                     if (x > 255) {
-                        String[] sub = parts[i].split(";");
+                        String[] sub = parts[i].split(";", -1);
                         if (sub.length > 0) {
                             // a part too long for one line is split at its semicolons
                             libBuffer.append(sub[0]);
-                            libBuffer.append(";");
-                            libBuffer.append("\n");
                             for (int j = 1; j < sub.length; j++) {
+                                libBuffer.append(j == 1 ? ";\n" : ";");
                                 libBuffer.append(sub[j]);
-                                libBuffer.append(";");
                             }
                             libBuffer.append("\n");
                         }

@@ -88,6 +88,16 @@ class MdModelUtilTest {
     }
 
     @Test
+    void longPathDoesNotEndTheStatementEarly() throws Exception {
+        String path = "/data/" + "x".repeat(300);
+        SASLibrary lib = library("MYLIB", "BASE");
+        lib.getUsingPackages().add(directory(path));
+        lib.getProperties().add(property("ACCESS", "READONLY"));
+        assertEquals("LIBNAME MYLIB BASE \"" + path + "\"\nACCESS=READONLY ;\n ",
+                MdModelUtil.getInstance(user).genLibname(lib));
+    }
+
+    @Test
     void dbmsLibraryTakesCredentialsOfItsDomainFromTheResolver() throws Exception {
         SASLibrary lib = oracleLibrary();
         assertEquals("LIBNAME ORALIB ORACLE  PATH=orcl  SCHEMA=\"SALES DATA\"  USER=scott  PASSWORD=\"tiger\" ;\n",
