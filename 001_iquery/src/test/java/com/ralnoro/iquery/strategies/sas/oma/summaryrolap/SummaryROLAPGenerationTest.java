@@ -17,8 +17,12 @@ import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.storage.olap.AxisInterface;
+import com.ralnoro.storage.olap.Filter;
+import com.ralnoro.storage.olap.MemberInterface;
+import com.ralnoro.storage.olap.MetadataInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 import com.ralnoro.storage.olap.TupleInterface;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -126,6 +130,17 @@ class SummaryROLAPGenerationTest
             // from the last column of East (Plum) to the first column of West (Apple)
             OLAPDataSetInterface data = run(new QueryConnector(), crosstab(repo));
             assertEquals(List.of(2.0, 2.0), List.of(data.getCells(2, 3)));
+        }
+    }
+
+    @Test
+    void aPageOfTheResultsMembersHoldsOnlyTheMembersAsked() throws Exception
+    {
+        try (TestRepository repo = new TestRepository()) {
+            MetadataInterface metadata = run(new QueryConnector(), crosstab(repo)).getDatabaseMetadata();
+            List<MemberInterface> all = Arrays.asList(metadata.getMembers(new Filter(), 0, -1));
+            assertEquals(all.subList(0, 2), Arrays.asList(metadata.getMembers(new Filter(), 0, 2)));
+            assertEquals(all.subList(1, all.size()), Arrays.asList(metadata.getMembers(new Filter(), 1, -1)));
         }
     }
 

@@ -253,11 +253,11 @@ public class Metadata implements MetadataInterface {
 
         }
 
-        // Paging applies only when start is nonzero and count is not -1, so a start of 0 returns
-        // every matched member whatever count says. A negative start is clamped to 0, and any
-        // negative count other than -1 runs to the end of the list; a page past the end is cut
-        // there. For example, start 2 and count 3 over seven members returns positions 2, 3 and 4.
-        if (start != 0 && count != -1) {
+        // Paging is skipped only for start 0 with count -1, which asks for every matched member.
+        // A negative start is clamped to 0, and any negative count runs to the end of the list; a
+        // page past the end is cut there. For example, start 2 and count 3 over seven members
+        // returns positions 2, 3 and 4.
+        if (start != 0 || count != -1) {
             List<MemberInterface> all = new ArrayList<MemberInterface>(returnList);
             start = (start < 0) ? 0 : Math.min(start, all.size());
             int end = (count < 0) ? all.size() : Math.min(start + count, all.size());
