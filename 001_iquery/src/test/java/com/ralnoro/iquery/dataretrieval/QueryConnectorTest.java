@@ -17,13 +17,21 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_In;
 import com.ralnoro.services.connection.ConnectionFactory;
 import com.ralnoro.services.connection.ConnectionFactoryException;
 import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 class QueryConnectorTest
@@ -133,6 +141,47 @@ class QueryConnectorTest
 			DataRetrievalException e = assertThrows(DataRetrievalException.class, () -> rows(query));
 			assertEquals("The connection to the workspace server could not be made.", e.getMessage());
 			assertEquals(ConnectionFactoryException.class, e.getCause().getCause().getClass());
+		}
+	}
+
+	@Test
+	void queriesWithDateConstantsGetTheSameTextOnManyThreadsAtOnce() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			List<DataSelection> queries = new ArrayList<DataSelection>();
+			List<String> serial = new ArrayList<String>();
+			for (int t = 0; t < 4; t++) {
+				InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+				List<ConstantExpression> dates = new ArrayList<ConstantExpression>();
+				for (int d = 0; d < 300; d++) {
+					dates.add(new ConstantExpression("DATE '" + LocalDate.of(1990 + t, 1, 1).plusDays(d) + "'", 4));
+				}
+				SimpleConditionalExpression_In in = new SimpleConditionalExpression_In();
+				in.setWhatToCompare(item(map, 2));
+				in.setComparisonList(dates);
+				FilterItem filter = map.newFilterItem();
+				filter.setExpression(in);
+				map.addBusinessItem(filter);
+				DataSelection query = select(map, 0);
+				query.setFilters(List.of(filter));
+				queries.add(query);
+				serial.add(new QueryConnector().getPhysicalQuery(query));
+			}
+			ExecutorService pool = Executors.newFixedThreadPool(4);
+			try {
+				for (int round = 0; round < 5; round++) {
+					List<Future<String>> texts = new ArrayList<Future<String>>();
+					for (DataSelection query : queries) {
+						texts.add(pool.submit(() -> new QueryConnector().getPhysicalQuery(query)));
+					}
+					for (int t = 0; t < 4; t++) {
+						assertEquals(serial.get(t), texts.get(t).get());
+					}
+				}
+			} finally {
+				pool.shutdown();
+			}
+			assertTrue(serial.get(0).contains("'01JAN1990'D"), serial.get(0));
 		}
 	}
 }

@@ -92,9 +92,10 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract
 {
 
 /**
- * These shared formatters turn SAS date, time and datetime literals to and from SQL99 DATE, TIME
+ * These formatters turn SAS date, time and datetime literals to and from SQL99 DATE, TIME
  * and TIMESTAMP literals. The quoting in each pattern produces text like '14MAR2006'D or
- * DATE'2006-03-14'.
+ * DATE'2006-03-14'. A SimpleDateFormat is not thread-safe, so each use works on its own clone
+ * and these instances are never used directly.
  */
 private static final SimpleDateFormat SAS_DATE7_SDF = new SimpleDateFormat("''ddMMMyy'''D'", Locale.US); //$NON-NLS-1$
 private static final SimpleDateFormat SAS_DATE9_SDF = new SimpleDateFormat("''ddMMMyyyy'''D'", Locale.US); //$NON-NLS-1$
@@ -2081,7 +2082,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				// SAS days since 1960 to Java milliseconds since 1970
 				long l = ((long)Math.floor(d)-3653L)*3600L*24L*1000L;
 				
-				dbmsString = SQL99_DATE_GMT_SDF.format(l);				
+				dbmsString = ((SimpleDateFormat) SQL99_DATE_GMT_SDF.clone()).format(l);				
 			}
 			return dbmsString;
 		} else if (expType == 5) {
@@ -2089,7 +2090,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				// 315619200 is 3653 days in seconds. Only the time of day is formatted, so for
 				// example d=3600 gives TIME'01:00:00'. Fractional seconds are dropped by the cast.
 				long l=(long)(d-315619200D)*1000L;
-				dbmsString = SQL99_TIME_GMT_SDF.format(l);				
+				dbmsString = ((SimpleDateFormat) SQL99_TIME_GMT_SDF.clone()).format(l);				
 			}
 			return dbmsString;
 			
@@ -2098,7 +2099,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				
 				// SAS seconds since 1960 to Java milliseconds since 1970
 				long l=(long)((d-315619200D)*1000D);
-				dbmsString = SQL99_TIMESTAMP_GMT_SDF.format(l);
+				dbmsString = ((SimpleDateFormat) SQL99_TIMESTAMP_GMT_SDF.clone()).format(l);
 				
 			 }
 			return dbmsString;
@@ -2129,14 +2130,14 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 			try {
 				// The two-digit year form is tried before the four-digit form. Non-lenient parsing
 				// makes each attempt fail cleanly when the format does not fit.
-				dt = SAS_DATE7_SDF.parse(dbmsString);
+				dt = ((SimpleDateFormat) SAS_DATE7_SDF.clone()).parse(dbmsString);
 			} catch (ParseException pe) {
 				// ignored
 			}
 			
 			if (dt == null) {
 				try {
-					dt = SAS_DATE9_SDF.parse(dbmsString);
+					dt = ((SimpleDateFormat) SAS_DATE9_SDF.clone()).parse(dbmsString);
 				} catch (ParseException pe) {
 					// ignored
 				}
@@ -2146,7 +2147,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("SQLExpressionAbstract.extractStringFromExpression.ParseException.fmt.txt", new Object[]{Integer.valueOf(constant.getExpressionType()), constant.getValue()}));
 			}
 			
-			dbmsString = SQL99_DATE_SDF.format(dt);
+			dbmsString = ((SimpleDateFormat) SQL99_DATE_SDF.clone()).format(dt);
 			
 			return dbmsString;
 		}
@@ -2180,7 +2181,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 							
 			try {
 				dbmsString = "'"+dbmsString+"'T";
-				dt = SAS_TIME_LITERAL_SDF.parse(dbmsString);
+				dt = ((SimpleDateFormat) SAS_TIME_LITERAL_SDF.clone()).parse(dbmsString);
 			} catch (ParseException pe) {
 
 				pe.getMessage();
@@ -2190,7 +2191,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("SQLExpressionAbstract.extractStringFromExpression.ParseException.fmt.txt", new Object[]{Integer.valueOf(constant.getExpressionType()), constant.getValue()}));
 			}
 			
-			dbmsString = SQL99_TIME_SDF.format(dt); 
+			dbmsString = ((SimpleDateFormat) SQL99_TIME_SDF.clone()).format(dt); 
 			
 			if (fractional != null) {
 				// The closing quote is removed so the fraction can go inside it. For example,
@@ -2239,7 +2240,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 							
 			try {
 				dbmsString = "'"+dbmsString+"'DT";
-				dt = SAS_DATETIME17_SDF.parse(dbmsString);
+				dt = ((SimpleDateFormat) SAS_DATETIME17_SDF.clone()).parse(dbmsString);
 			} catch (ParseException pe) {
 				pe.getMessage();
 			}
@@ -2248,7 +2249,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 			if (dt == null) {
 				try {
 					dbmsString = "'"+dbmsString+"'DT";
-					dt = SAS_DATETIME19_SDF.parse(dbmsString);
+					dt = ((SimpleDateFormat) SAS_DATETIME19_SDF.clone()).parse(dbmsString);
 				} catch (ParseException pe) {
 					pe.getMessage();
 				}
@@ -2259,7 +2260,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("SQLExpressionAbstract.extractStringFromExpression.ParseException.fmt.txt", new Object[]{Integer.valueOf(constant.getExpressionType()), dbmsString}));
 			}
 			
-			dbmsString = SQL99_TIMESTAMP_SDF.format(dt);
+			dbmsString = ((SimpleDateFormat) SQL99_TIMESTAMP_SDF.clone()).format(dt);
 			
 			if (fractional != null) {
 				dbmsString = dbmsString.substring(0, dbmsString.length()-1); // strip the closing quote
@@ -2287,7 +2288,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 			Date dt = null;
 			
 			try {
-				dt = SQL99_DATE_SDF.parse(dbmsString);
+				dt = ((SimpleDateFormat) SQL99_DATE_SDF.clone()).parse(dbmsString);
 			} catch (ParseException pe) {
 				pe.getMessage();
 			}
@@ -2296,7 +2297,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("SQLExpressionAbstract.extractStringFromExpression.ParseException.fmt.txt", new Object[]{Integer.valueOf(constant.getExpressionType()), constant.getValue()}));
 			}
 			
-			dbmsString = SAS_DATE9_SDF.format(dt); 
+			dbmsString = ((SimpleDateFormat) SAS_DATE9_SDF.clone()).format(dt); 
 			dbmsString = dbmsString.toUpperCase(); 
 			
 			return dbmsString;
@@ -2333,7 +2334,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 			
 			try {
 				dbmsString = "TIME'"+dbmsString+"'"; 
-				dt = SQL99_TIME_SDF.parse(dbmsString);
+				dt = ((SimpleDateFormat) SQL99_TIME_SDF.clone()).parse(dbmsString);
 			} catch (ParseException pe) {
 				// ignored
 				pe.toString();
@@ -2345,7 +2346,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 				
 				throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("SQLExpressionAbstract.extractStringFromExpression.ParseException.fmt.txt", new Object[]{Integer.valueOf(constant.getExpressionType()), constant.getValue()}));
 			} else {
-				dbmsString = SAS_TIME_LITERAL_SDF.format(dt); 
+				dbmsString = ((SimpleDateFormat) SAS_TIME_LITERAL_SDF.clone()).format(dt); 
 
 				if (fractional != null) {
 					dbmsString = dbmsString.substring(0, dbmsString.length()-2); // strip the quote and T suffix
@@ -2395,7 +2396,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 			
 			try {
 				dbmsString = "TIMESTAMP'"+dbmsString+"'"; // $NON-NLS-1$
-				dt = SQL99_TIMESTAMP_SDF.parse(dbmsString);
+				dt = ((SimpleDateFormat) SQL99_TIMESTAMP_SDF.clone()).parse(dbmsString);
 			} catch (ParseException pe) {
 				// ignored
 				pe.toString();
@@ -2404,7 +2405,7 @@ public String extractStringFromExpression(ConstantExpression constant) throws Ge
 			if (dt == null) {
 				throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("SQLExpressionAbstract.extractStringFromExpression.ParseException.fmt.txt", new Object[]{Integer.valueOf(constant.getExpressionType()), dbmsString}));
 			} else {
-				dbmsString = SAS_DATETIME19_SDF.format(dt); 
+				dbmsString = ((SimpleDateFormat) SAS_DATETIME19_SDF.clone()).format(dt); 
 
 				if (fractional != null) {
 					dbmsString = dbmsString.substring(0, dbmsString.length()-3); // strip the quote and DT suffix
