@@ -1748,6 +1748,8 @@ public class IQDataServices {
 		finally {
 			if (_wasDataSelectionCreated)
 				_dataSelection.dispose();
+			_dataSelection = null;
+			_wasDataSelectionCreated = false;
 
 			if(metaI != null){
 				BusinessQueryOLAPUtil.releaseMetadataInterface(metaI);
@@ -2034,6 +2036,8 @@ public class IQDataServices {
 			if (_wasDataSelectionCreated && _dataSelection != null) {
 				_dataSelection.dispose();
 			} //  if (_wasDataSelectionCreated && _dataSelection != null)
+			_dataSelection = null;
+			_wasDataSelectionCreated = false;
 			if(metaI != null){
 				BusinessQueryOLAPUtil.releaseMetadataInterface(metaI);
 			} //  if(metaI != null)
@@ -2292,13 +2296,14 @@ public class IQDataServices {
 			if (_wasDataSelectionCreated && _dataSelection != null) {
 				_dataSelection.dispose();
 			} //  if (_wasDataSelectionCreated && _dataSelection != null)
+			_dataSelection = null;
+			_wasDataSelectionCreated = false;
 			if(createOLAPValue) {
 				olapValues.release();
 			} //  if(createOLAPValue)
 
 		} //  try
 		_cubeName = null;
-		_dataSelection = null;
 		_olapConnection = null;
 		return returnList;
 	} //  getMembers(DataItem, int, String, MetadataInterface, TupleElementInterface[])

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iquery.TestCube;
 import com.ralnoro.iquery.TestRepository;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
@@ -19,6 +20,7 @@ import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.storage.olap.TupleElementInterface;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -125,5 +127,26 @@ class IQDataServicesTest
 		repo.workspace().LanguageService().Submit("proc sql; drop table IQLIB.CLASS; quit;");
 		e = assertThrows(DataServicesException.class, () -> services.verify(item(2)));
 		assertEquals("Unable to verify <<DST_1.AGE>>.", e.getMessage());
+	}
+
+	/** The unique names of the members that getMembers returns. */
+	private static List<String> names(List<?> members) throws Exception
+	{
+		List<String> out = new ArrayList<String>();
+		for (Object o : members)
+			out.add(((TupleElementInterface) o).getName());
+		return out;
+	}
+
+	@Test
+	void membersOfOneCubeItemAfterAnother() throws Exception
+	{
+		try (TestCube cube = new TestCube()) {
+			InformationMap olap = cube.newMap();
+			assertEquals(List.of("[Geography].[All Geography].[USA]", "[Geography].[All Geography].[Canada]"),
+					names(services.getMembers(TestCube.item(olap, "Geography"))));
+			assertEquals(List.of("[Time].[All Time].[2023]", "[Time].[All Time].[2024]"),
+					names(services.getMembers(TestCube.item(olap, "Time"))));
+		}
 	}
 }
