@@ -2232,6 +2232,7 @@ public class IQDataServices {
 					boolean found = m.find();
 					if(found)
 						m.appendReplacement(sb, " ");
+					m.appendTail(sb);
 					setPhrase = sb.toString();
 				} //  if(isNavigationStepPresent)
 				levelString.append("GENERATE( {").append(setPhrase).append("}, {").append("DESCENDANTS").append("([")

@@ -15,11 +15,13 @@ import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.LookupByDataItem;
 import com.ralnoro.iquery.metadata.business.LookupNotAllowed;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemNavigationFilter;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.iquery.util.BusinessQueryOLAPUtil;
 import com.ralnoro.storage.olap.TupleElementInterface;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +149,26 @@ class IQDataServicesTest
 					names(services.getMembers(TestCube.item(olap, "Geography"))));
 			assertEquals(List.of("[Time].[All Time].[2023]", "[Time].[All Time].[2024]"),
 					names(services.getMembers(TestCube.item(olap, "Time"))));
+		}
+	}
+
+	/** The stand-in cannot run GENERATE, so the statement is read from its refusal. */
+	@Test
+	void membersAtALevelKeepTheNavigatedSet() throws Exception
+	{
+		try (TestCube cube = new TestCube()) {
+			InformationMap olap = cube.newMap();
+			DataSelection ds = TestCube.select(olap, "Geography", "Sales");
+			DataItem geography = TestCube.item(ds, "Geography");
+			geography.addStep(new DataItemNavigationFilter(DataItemNavigationFilter.PARENT_NAVIGATION_FILTER_TYPE,
+					"[Geography].[All Geography].[USA]"));
+
+			Throwable refusal = assertThrows(DataServicesException.class,
+					() -> services.getMembers(geography, "City", BusinessQueryOLAPUtil.getMetadataInterface(ds), null));
+			while (refusal.getCause() != null)
+				refusal = refusal.getCause();
+			String mdx = refusal.getMessage().replaceAll("\\s+", " ");
+			assertTrue(mdx.contains("GENERATE( {[Geography].[All Geography].[USA].PARENT}, {DESCENDANTS("), mdx);
 		}
 	}
 }
