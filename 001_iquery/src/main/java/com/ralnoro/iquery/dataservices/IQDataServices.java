@@ -1488,10 +1488,10 @@ public class IQDataServices {
 		} //  if (slicerInModel.size() > 0 && numDims > 0)
 
 		while (iterSlicer.hasNext()) {
-			if (slicerInModel.size() >= 2) {
+			if (slicerValues >= 2) {
 				querySlicer.append("CROSSJOIN(");
 				cjSlicer++;
-			} //  if (slicerInModel.size() >= 2)
+			} //  if (slicerValues >= 2)
 			querySlicer.append((String) iterSlicer.next());
 			ctSlicer++;
 			slicerValues--;

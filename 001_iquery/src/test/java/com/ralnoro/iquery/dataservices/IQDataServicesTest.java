@@ -20,6 +20,7 @@ import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.iquery.metadata.expr.olap.SlicerFilterExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.util.BusinessQueryOLAPUtil;
 import com.ralnoro.storage.olap.TupleElementInterface;
@@ -154,7 +155,7 @@ class IQDataServicesTest
 
 	/** The stand-in cannot run GENERATE, so the statement is read from its refusal. */
 	@Test
-	void membersAtALevelKeepTheNavigatedSet() throws Exception
+	void membersAtALevelKeepTheNavigatedSetAndCrossJoinTheSlicersOnce() throws Exception
 	{
 		try (TestCube cube = new TestCube()) {
 			InformationMap olap = cube.newMap();
@@ -162,6 +163,19 @@ class IQDataServicesTest
 			DataItem geography = TestCube.item(ds, "Geography");
 			geography.addStep(new DataItemNavigationFilter(DataItemNavigationFilter.PARENT_NAVIGATION_FILTER_TYPE,
 					"[Geography].[All Geography].[USA]"));
+			DataItem time = ds.newDataItemReference(TestCube.item(olap, "Time"));
+			ds.addBusinessItem(time);
+			List<FilterItem> filters = new ArrayList<FilterItem>();
+			for (String year : List.of("2023", "2024")) {
+				SlicerFilterExpression slicer = new SlicerFilterExpression();
+				slicer.setWhatToCompare(time);
+				slicer.setMemberNames(List.of(new ConstantExpression("[Time].[All Time].[" + year + "]", 3)));
+				FilterItem filter = ds.newFilterItem();
+				filter.setExpression(slicer);
+				ds.addBusinessItem(filter);
+				filters.add(filter);
+			}
+			ds.setFilters(filters);
 
 			Throwable refusal = assertThrows(DataServicesException.class,
 					() -> services.getMembers(geography, "City", BusinessQueryOLAPUtil.getMetadataInterface(ds), null));
@@ -169,6 +183,7 @@ class IQDataServicesTest
 				refusal = refusal.getCause();
 			String mdx = refusal.getMessage().replaceAll("\\s+", " ");
 			assertTrue(mdx.contains("GENERATE( {[Geography].[All Geography].[USA].PARENT}, {DESCENDANTS("), mdx);
+			assertTrue(mdx.endsWith("WHERE CROSSJOIN([Time].[All Time].[2023],[Time].[All Time].[2024])"), mdx);
 		}
 	}
 }
