@@ -905,7 +905,7 @@ public class IQDataServices {
 	private void addItemForVerifyingOLAPFilter(BusinessModel businessModel,
 			BusinessItem item, DataSelection selection) throws MetadataException, DataServicesException {
 		List resources = ((FilterItem)item).getDataItems(0);
-		DataItem baseItem = (DataItem) resources.get(0);
+		DataItem baseItem = resources.isEmpty() ? null : (DataItem) resources.get(0);
 		if (baseItem != null) {
 			DataItem dataItemReference = selection.newDataItemReference(baseItem);
 			selection.addBusinessItem(dataItemReference);
