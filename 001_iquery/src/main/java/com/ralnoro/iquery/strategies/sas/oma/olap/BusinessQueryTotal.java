@@ -881,12 +881,11 @@ public class BusinessQueryTotal {
                   for (int i = 0; i < paren1; i++)
                     closeParentheses1.append(")");
                   subTotalLineWithMoreTwo.append(closeParentheses1.toString());
+                  // Closes this &S member's INTERSECT and AGGREGATE.
+                  subTotalLineWithMoreTwo.append("))'");
                 }
 
-                // Closes every &S member's INTERSECT and AGGREGATE, but only once, after the whole
-                // loop. With more than one member the earlier ones are left open.
                 if (subTotalLineWithMoreTwo.length() > 0) {
-                  subTotalLineWithMoreTwo.append("))'");
                   rowSelect.append(subTotalLineWithMoreTwo);
                 }
                 // subTotalLabelsList was filled by the earlier member loop. Each SubTotalN set

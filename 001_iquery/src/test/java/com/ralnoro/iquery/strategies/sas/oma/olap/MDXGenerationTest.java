@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iom.SASMDX.CubeModel;
 import com.ralnoro.iquery.TestCube;
 import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
@@ -115,5 +116,26 @@ class MDXGenerationTest extends TestCube.PerTest
             cause = cause.getCause();
         assertTrue(cause != null && cause.getMessage().contains("[USA].[Chicago]") && cause.getMessage().contains("FROM [SALES]"),
                 String.valueOf(cause));
+    }
+
+    /** Three subtotals below the outer row hierarchy: each subtotal member is closed before the next starts. */
+    @Test
+    void subtotalsOfFourRowHierarchiesCloseEachMember() throws Exception
+    {
+        CubeModel cube = _cube.server().addCube(TestCube.SCHEMA, "STOCK");
+        cube.addMeasure("Units");
+        for (String name : new String[] { "Region", "Product", "Channel", "Year" })
+            cube.addDimension(name).addHierarchy(name, name + "s");
+        _cube.describe(cube);
+        InformationMap map = _cube.newMap("STOCK");
+        DataSelection ds = TestCube.select(map, "Region", "Units");
+        for (String name : new String[] { "Product", "Channel", "Year" }) {
+            DataItem item = ds.newDataItemReference(TestCube.item(map, name));
+            ds.addBusinessItem(item);
+            ds.addResultItem(item, Role.ROW);
+        }
+        ds.setTotalType("SUBTOTAL", Role.ROW);
+        String mdx = new QueryConnector().getPhysicalQuery(ds).replaceAll("\\s+", " ");
+        assertTrue(mdx.contains("CROSSJOIN([&1Channel],[&1Year])))))' MEMBER "), mdx);
     }
 }
