@@ -1458,9 +1458,9 @@ public class BusinessQueryTotal {
   }
 
   /**
-   * Emits a member named with defaultTotalLabel that aggregates labelForDataItemInSet. It stores a
-   * different name, ".[&&FRACTIONAL$<label>]", in totalingDefinition2. Callers read that back
-   * through getTotalingFractionalDefinition.
+   * Emits a member named ".[&&FRACTIONAL$<label>]" that aggregates labelForDataItemInSet, and
+   * stores that name in totalingDefinition2. Callers read it back through
+   * getTotalingFractionalDefinition.
    */
   public String generateWITHMDXFractionalMember() {
     if(totalingType == "TOTAL_NONE") return null;
@@ -1496,7 +1496,7 @@ public class BusinessQueryTotal {
     MDXExpression.append(" ");
     MDXExpression.append(hierarchyNameAllMembers);
     calculatedTotalMember.append(hierarchyNameAllMembers);
-    MDXExpression.append(".[");
+    MDXExpression.append(".[&&FRACTIONAL$");
 
     calculatedTotalMember.append(".[&&FRACTIONAL$");
     MDXExpression.append(defaultTotalLabel);
