@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ralnoro.iquery.TestCube;
 import com.ralnoro.iquery.TestRepository;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemNavigationFilter;
+import com.ralnoro.iquery.metadata.physical.Hierarchy;
+import com.ralnoro.iquery.metadata.physical.Level;
+import com.ralnoro.services.information.metadata.PathUrl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,5 +42,24 @@ class InformationMapCubeTest extends TestCube.PerTest
                 () -> map.newDataSourceCube(server, "Other", TestCube.CUBE)).getMessage());
         assertEquals("Server not found: Nowhere", assertThrows(MetadataException.class,
                 () -> map.newDataSourceCube("Nowhere", TestCube.SCHEMA, TestCube.CUBE)).getMessage());
+    }
+
+    @Test
+    void navigationStepKeepsItsLevelWhenSaved() throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        map.setLabel("Cube Map");
+        DataItem geography = TestCube.item(map, "Geography");
+        Level country = (Level) ((Hierarchy) geography.getExpression()).getLevels().get(1);
+        geography.addStep(
+                new DataItemNavigationFilter(DataItemNavigationFilter.DESCENDANTS_NAVIGATION_FILTER_TYPE, "Geography", country));
+        map.save(_cube.repository().folder(), "first version");
+
+        PathUrl path = PathUrl.newPathUrlFromAbsolutePath(_cube.repository().metadataServer(),
+                "/BIP Tree/Shared Data/Cube Map(InformationMap)");
+        InformationMap read = InformationMapFactory.getInstance().newInformationMap(_cube.repository().session(),
+                IntelligentQueryMetadataServiceFactory.newService(), path);
+        DataItemNavigationFilter step = (DataItemNavigationFilter) TestCube.item(read, "Geography").getStep(0);
+        assertEquals(country.getUniqueName(), step.getLevelName());
     }
 }

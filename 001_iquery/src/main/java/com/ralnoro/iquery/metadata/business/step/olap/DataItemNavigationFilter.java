@@ -408,15 +408,13 @@ public class DataItemNavigationFilter extends BaseFilter {
 		}
 		setAttr(thisElement, "navName", _navigationName);
 		if (_level == null){
-			// The level name is written only when no level object is set; with a level set, only
-			// the name attribute path is skipped.
+			// The level name is written only when no level object is set; with a level set, the
+			// level is written instead, under the name consumeRelatedObjects reads.
 			if (_levelName != null) {
 				setAttr(thisElement, "levelName", _levelName);
 			}
 		}else{
-			// Re-applies the current level through setLevel, which runs changeableCheck and the
-			// Level type check but writes no attribute.
-			setLevel(_level);
+			writeRelatedObject(_level, thisElement, writingContext, "Level");
 		}
 	}
 
