@@ -15,6 +15,8 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberPropertiesFilter;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.storage.olap.AxisInterface;
@@ -103,6 +105,17 @@ class MDXGenerationTest extends TestCube.PerTest
         MemberFilterExpression copy = (MemberFilterExpression) ((FilterItem) ds.getFilters().get(0)).getExpression().clone();
         ((ConstantExpression) copy.getMemberNames().get(0)).setValue("[Geography].[All Geography].[Canada]");
         assertEquals("Boston=30.0", grid(TestCube.run(ds)));
+    }
+
+    @Test
+    void memberPropertyStepIsApplied() throws Exception
+    {
+        InformationMap map = _cube.newMap();
+        DataSelection ds = TestCube.select(map, "Geography", "Sales");
+        DataItem row = (DataItem) ds.getResultItems(Role.ROW).get(0);
+        row.addStep(new DataItemMemberPropertiesFilter("CAPTION", ComparisonOperator.COMPARE_EQ, "USA"));
+        String mdx = new QueryConnector().getPhysicalQuery(ds).replaceAll("\\s+", " ");
+        assertTrue(mdx.contains("SET [&1Geography] AS ' FILTER({[Geography].[Country].MEMBERS}, "), mdx);
     }
 
     @Test

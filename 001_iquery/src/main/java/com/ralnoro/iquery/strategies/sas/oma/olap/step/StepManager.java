@@ -35,6 +35,7 @@ import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPConnectionInfoUtil;
 import com.ralnoro.iquery.strategies.sas.oma.olapv2.step.MemberFilter;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
+import com.ralnoro.iquery.util.impl.OLAPServerUtilities;
 import com.ralnoro.storage.olap.Filter;
 import com.ralnoro.storage.olap.HierarchyInterface;
 import com.ralnoro.storage.olap.LevelInterface;
@@ -650,8 +651,17 @@ public class StepManager {
 							paren = paren + 1;
 						}
 					}
-					// Note that _metaI is never assigned in this class. This method always returns
-					// here and never reaches the property lookup.
+					// The OLAP metadata is taken through the hierarchy's dimension on first use. If it
+					// cannot be had, _metaI stays null and the step is skipped just below.
+					if (_metaI == null) {
+						try {
+							OLAPServerUtilities olapServerUtil = OLAPServerUtilities.getInstance();
+							olapServerUtil.setOlapMetadata(_hierarchy.getOwningDimension());
+							_metaI = olapServerUtil.getOlapMetadata();
+						} catch (MetadataException e) {
+							// Left null, which is logged just below.
+						}
+					}
 					if (_metaI == null) {
 						if (_logger.isEnabledFor(ERROR_LEVEL)) {
 							String[] msgArgs2 = new String[] {
