@@ -546,9 +546,6 @@ public class OLAPServerUtilities
 	    if (!(_parentList.containsKey(parentName))) return 0;
 	    
 	    String countera = _parentList.get(parentName).toString();
-	    _parentList.remove(parentName);        
-	    // Reading a count also removes the entry, so a second call for the same name returns 0 and
-	    // the later descendant pass no longer sees that name.
 	    int counter = Integer.parseInt(countera);
 	    return counter;
 	}

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.olap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberPropertiesFi
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
+import com.ralnoro.iquery.metadata.expr.olap.MemberTuple;
 import com.ralnoro.storage.olap.AxisInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 import com.ralnoro.storage.olap.OLAPException;
@@ -96,6 +98,20 @@ class MDXGenerationTest extends TestCube.PerTest
     {
         DataSelection ds = filtered("[Geography].[All Geography].[USA].[Boston]", "[Geography].[All Geography].[Canada]");
         assertEquals("Boston=30.0, Canada=7.0", grid(TestCube.run(ds)));
+    }
+
+    @Test
+    void aMemberChosenTwiceAfterALowerOneIsTakenWithoutItsDescendantsTheSecondTime() throws Exception
+    {
+        DataItem geography = TestCube.item(_cube.newMap(), "Geography");
+        String usa = "[Geography].[All Geography].[USA]";
+        MemberFilterExpression expr = new MemberFilterExpression();
+        expr.setWhatToCompare(geography);
+        expr.setMemberNames(List.of(new ConstantExpression(usa + ".[Boston]", 3), new ConstantExpression(usa, 3),
+                new ConstantExpression(usa, 3)), geography);
+        MemberTuple second = (MemberTuple) expr.getFilterTupleList().get(2);
+        assertTrue(second.isFilterParent());
+        assertFalse(second.isIncludeAllDescendents());
     }
 
     @Test
