@@ -117,8 +117,7 @@ public class PreFilterDLLGeneration
 		//assume we do this each time we apply the filters
 		generateFullFilterMDX(cubeName);
 		
-		// The value comes from the generation just run. If the filter list was empty, it is left
-		// over from an earlier run.
+		// The value comes from the generation just run.
 		if(isFiltered()) //if no filter items were found, this may be empty
 		{
 			if(iSession == null)
@@ -507,17 +506,17 @@ public class PreFilterDLLGeneration
 	{
 		//for model filters
 		Iterator iterator = _olapValues.getFilterListForDDL().iterator();
-        //leave if empty
-		if(!iterator.hasNext())
-		{
-            return;
-		}
 		List dataItemFilter = new ArrayList(); //we don't want to keep filter on the same dataitem
 		_filterDDLMemberList.clear();
 		_filterRemoveList.clear();
 		_filterAddClause.delete(0, _filterAddClause.length());
 		_promptedDataItems.clear();
 		_isFiltered = false;
+        //leave if empty
+		if(!iterator.hasNext())
+		{
+            return;
+		}
 		while( iterator.hasNext())
 		{ 
 			FilterItem filter = (FilterItem)iterator.next();
