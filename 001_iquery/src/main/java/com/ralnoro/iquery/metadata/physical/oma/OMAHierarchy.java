@@ -372,8 +372,8 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 			{
 			    error(e);
 			}
-			// If no AllMemberCaption property exists, the text "null" is appended.
-			nameBuffer.append(".[").append(allMemberCaption).append("]");
+			// If no AllMemberCaption property exists, the caption is "All " and the hierarchy name.
+			nameBuffer.append(".[").append(allMemberCaption != null ? allMemberCaption : "All " + hierName).append("]");
 
 		}
 		return nameBuffer.toString();

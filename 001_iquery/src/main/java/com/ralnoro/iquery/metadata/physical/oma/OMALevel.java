@@ -279,8 +279,8 @@ public class OMALevel extends OMAResourceImpl implements Level {
 				com.ralnoro.metadata.remote.Hierarchy omrHier = (com.ralnoro.metadata.remote.Hierarchy) listHiers.get(0);
 				hierAllMember = omrHier.getAllMember(); // all member
 				// An all member that is null or empty is built from the hierarchy name and its
-				// AllMemberCaption property. For hierarchy "Time" with caption "All Time" the
-				// result is "[Time].[All Time]".
+				// AllMemberCaption property, or "All " and the hierarchy name without one. For
+				// hierarchy "Time" with caption "All Time" the result is "[Time].[All Time]".
 				if (hierAllMember == null || hierAllMember.equalsIgnoreCase("")) {
 					StringBuffer nameBuffer = new StringBuffer();
 					nameBuffer.append("[");
@@ -305,7 +305,7 @@ public class OMALevel extends OMAResourceImpl implements Level {
 					} catch (com.ralnoro.metadata.remote.MdException e) {
 						error( e );
 					}					
-					nameBuffer.append(AllMemberCaption);
+					nameBuffer.append(AllMemberCaption != null ? AllMemberCaption : "All " + omrHier.getName());
 					nameBuffer.append("]");
 					hierAllMember = nameBuffer.toString();
 				}

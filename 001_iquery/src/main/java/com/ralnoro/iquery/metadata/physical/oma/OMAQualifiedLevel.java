@@ -484,9 +484,9 @@ public class OMAQualifiedLevel
                         this.error(e);
                     }
 
-                    // If no AllMemberCaption property exists the caption stays null and the name
-                    // ends in [null].
-                    nameBuffer.append(allMemberCaption);
+                    // If no AllMemberCaption property exists the caption is "All " and the
+                    // hierarchy name.
+                    nameBuffer.append(allMemberCaption != null ? allMemberCaption : "All " + omrHier.getName());
                     nameBuffer.append("]");
 
                     hierAllMember = nameBuffer.toString();

@@ -14,6 +14,8 @@ import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemNavigationFilter;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
+import com.ralnoro.iquery.metadata.physical.oma.OMAHierarchy;
+import com.ralnoro.iquery.metadata.physical.oma.OMAQualifiedLevel;
 import com.ralnoro.services.information.metadata.PathUrl;
 
 import java.util.ArrayList;
@@ -61,5 +63,15 @@ class InformationMapCubeTest extends TestCube.PerTest
                 IntelligentQueryMetadataServiceFactory.newService(), path);
         DataItemNavigationFilter step = (DataItemNavigationFilter) TestCube.item(read, "Geography").getStep(0);
         assertEquals(country.getUniqueName(), step.getLevelName());
+    }
+
+    @Test
+    void hierarchyWithNoAllMemberOrCaptionInMetadataGetsTheDefaultAllMember() throws Exception
+    {
+        OMAHierarchy geography = (OMAHierarchy) TestCube.item(_cube.newMap(), "Geography").getExpression();
+        ((com.ralnoro.metadata.remote.Hierarchy) geography.getOMAObject()).setAllMember("");
+        assertEquals("[Geography].[All Geography]", geography.getAllMember());
+        assertEquals("[Geography].[All Geography]",
+                ((OMAQualifiedLevel) geography.getLevels(false).get(0)).getUniqueNameWithHierarchyAllMember());
     }
 }
