@@ -84,17 +84,17 @@ public class DataSourceRelationalQueryImpl extends DataSourceImpl implements Dat
      */	
 	DataSourceRelationalQueryImpl(AbstractBusinessModel businessModel, BusinessQuery businessQuery) throws MetadataException
 	{
-		// Order matters: the listener is added before validation, the access path comes before the
+		// Order matters: the listener is added after validation, the access path comes before the
 		// table, and the table build sets _columns as a side effect.
 		super(businessModel);
 		
 		_businessQuery = businessQuery;
 		
-		// If validation below throws, this listener stays registered on the query.
-		_businessQuery.addListener(this);
-		
 		// Validate the roles of the result items of the BusinessQuery
 		_validateBusinessQuery();
+		
+		// Added only once validation has passed, so a refused query is not left listened to.
+		_businessQuery.addListener(this);
 		
 		// Create the AccessPathToRelationalData object from the data source of the BusinessQuery
 		_accessPath = _createAccessPath();

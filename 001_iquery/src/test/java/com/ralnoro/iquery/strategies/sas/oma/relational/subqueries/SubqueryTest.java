@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.subqueries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.ralnoro.iquery.TestRepository.filter;
 import static com.ralnoro.iquery.TestRepository.item;
@@ -126,6 +127,18 @@ class SubqueryTest
 			filterSet.setFilterSetRuleItems((FilterSetMember) map.getObjects(false, DataSourceTable.class).get(0), males);
 			map.addBusinessRule(filterSet);
 			assertEquals(List.of("M,26.0"), sortedRows(new PrefilteredDataSelectionDecorator(select(map, 1, 2))));
+		}
+	}
+
+	@Test
+	void aQueryRefusedAsDataSourceIsNotLeftWithTheDataSourceListeningToIt() throws Exception
+	{
+		try (TestRepository repo = new TestRepository()) {
+			InformationMap map = repo.newClassMap(IntelligentQueryMetadataServiceFactory.newService());
+			DataSelection empty = DataSelectionFactory.newDataSelection(map);
+			List listeners = empty.getListeners();
+			assertThrows(IllegalArgumentException.class, () -> map.newDataSourceRelationalQuery(empty));
+			assertEquals(listeners, empty.getListeners());
 		}
 	}
 }
