@@ -794,7 +794,8 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
 
         try {
             // When the session ends this listener tears down the remote context, broker and key,
-            // and deregisters itself so it does not fire again.
+            // drops the session's cached table answers, and deregisters itself so it does not
+            // fire again.
             SessionContextDependentCache.SessionContextEndListener listener = new SessionContextDependentCache.SessionContextEndListener() {
                 public void sessionEnd(SessionContextInterface session) {
                     _logger.debug("In SessionContextEndListener sessionEnd ");
@@ -803,6 +804,14 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
                     _logger.debug("Removed the CachedSessionEndListener.");
                     _cachedSessionObjects.removeSessionContextEndListener(session, this, false);
                     cleanupSessionEntityKey();
+                    try {
+                        String contextKey = session.getEntityKey();
+                        _contextsToAuthorizedColumns.remove(contextKey);
+                        _contextsToTableFilters.remove(contextKey);
+                        _contextsToTableAuthorizations.remove(contextKey);
+                    } catch (RemoteException e) {
+                        // the entries cannot be found without the key
+                    }
                 }
             };
             _cachedSessionObjects.put(session, cacheKey, remoteSessionAndUserContext, listener);
