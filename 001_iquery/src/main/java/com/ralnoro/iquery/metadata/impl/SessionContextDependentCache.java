@@ -656,15 +656,16 @@ public final class SessionContextDependentCache implements RemoteSessionContextS
     }
 
     /**
-     * Caller holds both locks. Each listener is called in the order added; an exception thrown by
-     * one listener stops the loop, and the list is then neither cleared nor removed.
+     * Caller holds both locks. Each listener is called in the order added, from a copy of the list,
+     * so a listener may remove itself; an exception thrown by one listener stops the loop, and the
+     * list is then neither cleared nor removed.
      */
     private void _notifySessionEnd(String eventSessionKey,
                                    SessionContextInterface eventSession) {
         // notify listeners that the session we're watching is ending
         List sessionEndListeners = (List) _sessionEndListenerLists.get(eventSessionKey);
         if (sessionEndListeners != null) {
-            Iterator itListens = sessionEndListeners.iterator();
+            Iterator itListens = ListUtils.newList(sessionEndListeners).iterator();
             while (itListens.hasNext()) {
                 SessionContextEndListener listener = (SessionContextEndListener) itListens.next();
                 if (_logger.isDebugEnabled())

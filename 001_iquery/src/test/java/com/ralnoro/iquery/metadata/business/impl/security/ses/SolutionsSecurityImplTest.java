@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business.impl.security.ses;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -141,6 +142,13 @@ class SolutionsSecurityImplTest
 		assertNull(request.getPassword());
 
 		assertEquals(List.of("Name", "Age"), accessibleLabels());
+	}
+
+	@Test
+	void theSessionEndsCleanlyAfterTheSecurityServiceWasAsked() throws Exception
+	{
+		assertEquals("WHERE=(SEX = 'F')", source.getDataSetOptionsAsString());
+		assertDoesNotThrow(() -> repo.session().destroy());
 	}
 
 	/** Adds the source's data items to the map and gives the labels of those the broker lets the user see. */
